@@ -99,7 +99,7 @@ public class AuthInfoManager {
             return;
         }
         if(!TextUtils.isEmpty(authInfo)){
-            AuthTokenVerifier.AuthToken auth = AuthTokenVerifier.verifyToken(authInfo, "" +
+            RsaCipher.AuthInfo auth = RsaCipher.parseAuthInfoOrJson(authInfo, "" +
                     "" +
                     "" +
                     "");
@@ -107,26 +107,26 @@ public class AuthInfoManager {
                 if(TextUtils.isEmpty(auth.channel) || !auth.channel.equals("KSYMediaEditorKit")){
                     Log.w(TAG, "channel error, auth failed");
                     authResult = new AuthResult(AUTH_FAILED);
-                }else if(TextUtils.isEmpty(auth.packageName) || !(auth.packageName.equals(context.getPackageName()) || auth.packageName.equals(AuthTokenVerifier.WILDCARD))){
+                }else if(TextUtils.isEmpty(auth.pkg) || !(auth.pkg.equals(context.getPackageName()) || auth.pkg.equals(RsaCipher.DEFAULT_PLAT))){
                     Log.w(TAG, "package error, auth failed");
                     authResult = new AuthResult(AUTH_FAILED);
-                }else if(TextUtils.isEmpty(auth.platform) || !(auth.platform.equals("Android") || auth.platform.equals(AuthTokenVerifier.WILDCARD))){
+                }else if(TextUtils.isEmpty(auth.plat) || !(auth.plat.equals("Android") || auth.plat.equals(RsaCipher.DEFAULT_PLAT))){
                     Log.w(TAG, "plat error, auth failed");
                     authResult = new AuthResult(AUTH_FAILED);
-                }else if(TextUtils.isEmpty(auth.expiredDate)){
+                }else if(TextUtils.isEmpty(auth.exp)){
                     Log.w(TAG, "exp error, auth failed");
                     authResult = new AuthResult(AUTH_FAILED);
                 }else{
-                    if (!TextUtils.isEmpty(auth.expiredDate)) {
+                    if (!TextUtils.isEmpty(auth.exp)) {
                         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
                         try {
-                            if (df.parse(auth.expiredDate).compareTo(df
+                            if (df.parse(auth.exp).compareTo(df
                                     .parse(df.format(new Date()))) > 0) {
                                 Log.d(TAG, "auth success");
-                                authResult = new AuthResult(AUTH_SUCCESS, auth.expiredDate, auth.features);
+                                authResult = new AuthResult(AUTH_SUCCESS, auth.exp, auth.fea);
                             } else {
                                 Log.w(TAG, "expired, auth failed");
-                                authResult = new AuthResult(AUTH_EXPIRED, auth.expiredDate);
+                                authResult = new AuthResult(AUTH_EXPIRED, auth.exp);
                             }
                         } catch (ParseException e) {
                             e.printStackTrace();

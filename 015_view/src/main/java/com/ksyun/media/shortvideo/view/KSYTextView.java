@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.ksyun.media.shortvideo.utils.RectUtils;
+import com.ksyun.media.shortvideo.utils.RectGeometry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -496,7 +496,7 @@ public class KSYTextView extends View {
             if(tmp.height() <= 0){
                 tmp.set(0, 0, 0, (int)line_height);
             }
-            RectUtils.mergeRect(textRect, tmp, LINE_SPACING, 0);
+            RectGeometry.extendRect(textRect, tmp, LINE_SPACING, 0);
         }
         if(background != null){
             // originalBackgroundRect is only ever translated, never scaled, and the canvas is
@@ -514,13 +514,13 @@ public class KSYTextView extends View {
             // Without a background, the frame follows the text: text bounds plus CONTENT_PADDING,
             // scaled. The handles are then moved to its corners and rotated by the current angle.
             contentRect.set(textRect.left - CONTENT_PADDING, textRect.top - CONTENT_PADDING, textRect.right + CONTENT_PADDING, textRect.bottom + CONTENT_PADDING);
-            RectUtils.scaleRect(contentRect, scale);
+            RectGeometry.scaleRect(contentRect, scale);
             rotateHitRect.offsetTo(contentRect.right - HANDLE_OFFSET, contentRect.bottom - HANDLE_OFFSET);
             deleteHitRect.offsetTo(contentRect.left - HANDLE_OFFSET, contentRect.top - HANDLE_OFFSET);
             rotateIconRect.offsetTo(contentRect.right - HANDLE_OFFSET, contentRect.bottom - HANDLE_OFFSET);
             deleteIconRect.offsetTo(contentRect.left - HANDLE_OFFSET, contentRect.top - HANDLE_OFFSET);
-            RectUtils.rotateRect(deleteIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
-            RectUtils.rotateRect(rotateIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
+            RectGeometry.rotateRect(deleteIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
+            RectGeometry.rotateRect(rotateIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
             needsLayout = false;
         }
 
@@ -692,27 +692,27 @@ public class KSYTextView extends View {
             // The background matrix, its rect, the frame and the padding must all get the same
             // factor, or text and bitmap drift apart.
             matrix.postScale(factor, factor, backgroundRect.centerX(), backgroundRect.centerY());
-            RectUtils.scaleRect(backgroundRect, factor);
+            RectGeometry.scaleRect(backgroundRect, factor);
             contentRect.set(backgroundRect);
             expandBounds();
             rotateHitRect.offsetTo(contentRect.right - HANDLE_OFFSET, contentRect.bottom - HANDLE_OFFSET);
             deleteHitRect.offsetTo(contentRect.left - HANDLE_OFFSET, contentRect.top - HANDLE_OFFSET);
             rotateIconRect.offsetTo(contentRect.right - HANDLE_OFFSET, contentRect.bottom - HANDLE_OFFSET);
             deleteIconRect.offsetTo(contentRect.left - HANDLE_OFFSET, contentRect.top - HANDLE_OFFSET);
-            RectUtils.rotateRect(deleteIconRect, backgroundRect.centerX(), backgroundRect.centerY(), this.rotation);
-            RectUtils.rotateRect(rotateIconRect, backgroundRect.centerX(), backgroundRect.centerY(), this.rotation);
+            RectGeometry.rotateRect(deleteIconRect, backgroundRect.centerX(), backgroundRect.centerY(), this.rotation);
+            RectGeometry.rotateRect(rotateIconRect, backgroundRect.centerX(), backgroundRect.centerY(), this.rotation);
             leftPadding *= factor;
             topPadding *= factor;
             rightPadding *= factor;
             bottomPadding *= factor;
         }else {
-            RectUtils.scaleRect(contentRect, factor);
+            RectGeometry.scaleRect(contentRect, factor);
             rotateHitRect.offsetTo(contentRect.right - HANDLE_OFFSET, contentRect.bottom - HANDLE_OFFSET);
             deleteHitRect.offsetTo(contentRect.left - HANDLE_OFFSET, contentRect.top - HANDLE_OFFSET);
             rotateIconRect.offsetTo(contentRect.right - HANDLE_OFFSET, contentRect.bottom - HANDLE_OFFSET);
             deleteIconRect.offsetTo(contentRect.left - HANDLE_OFFSET, contentRect.top - HANDLE_OFFSET);
-            RectUtils.rotateRect(deleteIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
-            RectUtils.rotateRect(rotateIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
+            RectGeometry.rotateRect(deleteIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
+            RectGeometry.rotateRect(rotateIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
         }
     }
 
@@ -775,7 +775,7 @@ public class KSYTextView extends View {
         bottomPadding *= factor;
         if(background != null){
             matrix.postScale(factor, factor, backgroundRect.centerX(), backgroundRect.centerY());
-            RectUtils.scaleRect(backgroundRect, factor);
+            RectGeometry.scaleRect(backgroundRect, factor);
             contentRect.set(backgroundRect);
             expandBounds();
             // The handles are first put back on the unrotated corners and then rotated by the
@@ -799,10 +799,10 @@ public class KSYTextView extends View {
             angle *= direction;
             rotation += angle;
             matrix.postRotate(angle, backgroundRect.centerX(), backgroundRect.centerY());
-            RectUtils.rotateRect(deleteIconRect, backgroundRect.centerX(), backgroundRect.centerY(), this.rotation);
-            RectUtils.rotateRect(rotateIconRect, backgroundRect.centerX(), backgroundRect.centerY(), this.rotation);
+            RectGeometry.rotateRect(deleteIconRect, backgroundRect.centerX(), backgroundRect.centerY(), this.rotation);
+            RectGeometry.rotateRect(rotateIconRect, backgroundRect.centerX(), backgroundRect.centerY(), this.rotation);
         }else {
-            RectUtils.scaleRect(contentRect, factor);
+            RectGeometry.scaleRect(contentRect, factor);
             rotateHitRect.offsetTo(contentRect.right - HANDLE_OFFSET, contentRect.bottom - HANDLE_OFFSET);
             deleteHitRect.offsetTo(contentRect.left - HANDLE_OFFSET, contentRect.top - HANDLE_OFFSET);
             rotateIconRect.offsetTo(contentRect.right - HANDLE_OFFSET, contentRect.bottom - HANDLE_OFFSET);
@@ -816,8 +816,8 @@ public class KSYTextView extends View {
             int direction = vX * nvY - nvX * vY > 0 ? 1 : -1;
             angle *= direction;
             rotation += angle;
-            RectUtils.rotateRect(deleteIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
-            RectUtils.rotateRect(rotateIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
+            RectGeometry.rotateRect(deleteIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
+            RectGeometry.rotateRect(rotateIconRect, contentRect.centerX(), contentRect.centerY(), this.rotation);
         }
     }
 
