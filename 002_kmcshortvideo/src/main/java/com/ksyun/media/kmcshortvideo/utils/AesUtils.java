@@ -27,7 +27,9 @@ public class AesUtils {
         }
     }
 
-    public static String decrypt(String content, String password) {
+    public static String decrypt(String content, String password) throws UnsupportedEncodingException,
+            InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         try {
             byte[] data = decryptBytes(Base64.decode(content, Base64.DEFAULT), password.getBytes(CHARSET));
             return new String(data, CHARSET);

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the editing engine's class of the same name (com.meicam.sdk), which cannot be had.
+ * Written from the callers in KMCShortVideo: only the members they use, working on a plain model.
+ */
+package com.meicam.sdk;
+
+public class NvsSize {
+    public int width;
+    public int height;
+
+    public NvsSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

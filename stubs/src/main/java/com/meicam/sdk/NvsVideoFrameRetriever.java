@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the editing engine's class of the same name (com.meicam.sdk), which cannot be had.
+ * Written from the callers in KMCShortVideo: only the members they use, working on a plain model.
+ */
+package com.meicam.sdk;
+
+import android.graphics.Bitmap;
+
+/** Hands out a frame-sized bitmap for a time inside the file; no pixels are decoded. */
+public class NvsVideoFrameRetriever {
+    private final NvsAVFileInfo info;
+
+    NvsVideoFrameRetriever(String path) {
+        info = NvsAVFileInfo.read(path);
+    }
+
+    /** Null when the file has no video or the time lies outside it. */
+    public Bitmap getFrameAtTime(long time, int videoFrameHeightGrade) {
+        if (info == null || info.getVideoStreamCount() == 0 || time < 0 || time > info.getDuration()) {
+            return null;
+        }
+        NvsSize size = info.getVideoStreamDimension(0);
+        return Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the editing engine's class of the same name (com.meicam.sdk), which cannot be had.
+ * Written from the callers in KMCShortVideo: only the members they use, working on a plain model.
+ */
+package com.meicam.sdk;
+
+public class NvsVideoTrack extends NvsTrack<NvsVideoClip> {
+    private final NvsAssetPackageManager assets;
+
+    NvsVideoTrack(NvsAssetPackageManager assets) {
+        this.assets = assets;
+    }
+
+    /** Only files with a video stream make video clips. */
+    @Override
+    NvsVideoClip createClip(String filePath) {
+        NvsAVFileInfo info = NvsAVFileInfo.read(filePath);
+        if (info == null || info.getVideoStreamCount() == 0) {
+            return null;
+        }
+        return new NvsVideoClip(filePath, info.getDuration(), assets);
+    }
+}
