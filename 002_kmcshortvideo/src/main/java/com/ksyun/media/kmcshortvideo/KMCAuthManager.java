@@ -311,6 +311,7 @@ public class KMCAuthManager {
                             return;
                         }
                     }
+                    notifyAuthListener();
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(data);
