@@ -82,7 +82,7 @@ public class KMCShortVideo {
     // material type
     private static final int MATERIAL_TYPE_THEME = 0;
     private static final int MATERIAL_TYPE_MUSIC = 1;
-    private static final int MATERIAL_TYPE_FX = 3;
+    private static final int MATERIAL_TYPE_FX = 2;
 
     private PlaybackCallback playbackCallback;
     private CompileCallback compileCallback;
