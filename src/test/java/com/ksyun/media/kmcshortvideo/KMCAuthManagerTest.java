@@ -65,6 +65,21 @@ public class KMCAuthManagerTest {
     }
 
     @Test
+    public void refusingServer() throws Exception {
+        KmcTestSupport.LocalServer server = new KmcTestSupport.LocalServer("license-api.example");
+        try {
+            server.put("/", "{\"Error\":{\"Code\":\"InvalidToken\"}}");
+            server.status.put("/", 403);
+            KMCAuthManager.getInstance().authorize(context, "some-token", listener);
+            waitFor(() -> !heard.isEmpty());
+            assertEquals(Constants.AUTH_ERROR_TOKEN_NOT_VALID, (int) heard.get(0));
+            assertFalse(KMCAuthManager.getInstance().isAuthorized());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void unreachableServerWithStaleCacheEntry() throws Exception {
         // The stored entry keeps no validity span, so once its recheck interval has passed it
         // still counts when the server cannot be reached.
@@ -110,7 +125,7 @@ public class KMCAuthManagerTest {
 
     @Test
     public void freshCacheEntryDownloadsMissingLicence() throws Exception {
-        KmcTestSupport.LocalCdn cdn = new KmcTestSupport.LocalCdn();
+        KmcTestSupport.LocalServer cdn = new KmcTestSupport.LocalServer("cdn.example");
         try {
             cdn.put("/lic/kmc.lic", "licence-bytes");
             new PrivateDataStore(context).save(new PrivateDataEntry("https://cdn.example/lic/kmc.lic", 3600, 3600));

@@ -30,7 +30,7 @@ public class KMCMaterialManagerTest {
     private final KMCMaterialManager manager = KMCMaterialManager.getInstance();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private List<KMCMaterial> fetched;
-    private KmcTestSupport.LocalCdn cdn;
+    private KmcTestSupport.LocalServer cdn;
 
     private final KMCMaterialManager.FetchMaterialListener fetchListener = new KMCMaterialManager.FetchMaterialListener() {
         @Override
@@ -72,7 +72,7 @@ public class KMCMaterialManagerTest {
     @Before
     public void setUp() throws Exception {
         KmcTestSupport.reset();
-        cdn = new KmcTestSupport.LocalCdn();
+        cdn = new KmcTestSupport.LocalServer("cdn.example");
     }
 
     @After

@@ -60,7 +60,43 @@ public class KMCShortVideoTest {
     private void attach() throws Exception {
         KmcTestSupport.authorizeForTest();
         video.init(activity);
-        assertTrue(video.attachWindow(new NvsLiveWindow(activity), video.getVideoConfig(twoSeconds), video.getAudioConfig(twoSeconds)));
+        KMCVideoConfig vc = video.getVideoConfig(twoSeconds);
+        KMCAudioConfig ac = video.getAudioConfig(twoSeconds);
+        assertEquals(64, vc.width);
+        assertEquals(48, vc.height);
+        assertEquals(25, vc.fps.num / vc.fps.den);
+        assertEquals(vc.imagePAR.num, vc.imagePAR.den);
+        assertEquals(8000, ac.sampleRate);
+        assertEquals(1, ac.channelCount);
+        assertEquals(0, video.getCurrentPlaybackTime()); // no timeline yet
+        assertTrue(video.attachWindow(new NvsLiveWindow(activity), vc, ac));
+    }
+
+    /** Hears the playback and compile callbacks. */
+    private class Recorder implements KMCShortVideo.PlaybackCallback, KMCShortVideo.CompileCallback {
+        public void onPlaybackPreloadingCompletion() {
+            events.add("preloaded");
+        }
+
+        public void onPlaybackStopped() {
+            events.add("stopped");
+        }
+
+        public void onPlaybackEOF() {
+            events.add("eof");
+        }
+
+        public void onCompileProgress(int progress) {
+            events.add("" + progress);
+        }
+
+        public void onCompileFinished() {
+            events.add("finished");
+        }
+
+        public void onCompileFailed() {
+            events.add("failed");
+        }
     }
 
     @Test
@@ -72,20 +108,6 @@ public class KMCShortVideoTest {
         assertFalse(video.attachWindow(new NvsLiveWindow(activity), config, new KMCAudioConfig()));
         assertFalse(video.appendVideoClip(twoSeconds));
         assertEquals(0, video.getVideoConfig(twoSeconds).width);
-    }
-
-    @Test
-    public void readsFileConfigs() throws Exception {
-        KmcTestSupport.authorizeForTest();
-        video.init(activity);
-        KMCVideoConfig vc = video.getVideoConfig(twoSeconds);
-        assertEquals(64, vc.width);
-        assertEquals(48, vc.height);
-        assertEquals(25, vc.fps.num / vc.fps.den);
-        assertEquals(vc.imagePAR.num, vc.imagePAR.den);
-        KMCAudioConfig ac = video.getAudioConfig(twoSeconds);
-        assertEquals(8000, ac.sampleRate);
-        assertEquals(1, ac.channelCount);
     }
 
     @Test
@@ -144,22 +166,7 @@ public class KMCShortVideoTest {
     public void playsAndStops() throws Exception {
         attach();
         video.appendVideoClip(twoSeconds);
-        video.setPlaybackCallback(new KMCShortVideo.PlaybackCallback() {
-            @Override
-            public void onPlaybackPreloadingCompletion() {
-                events.add("preloaded");
-            }
-
-            @Override
-            public void onPlaybackStopped() {
-                events.add("stopped");
-            }
-
-            @Override
-            public void onPlaybackEOF() {
-                events.add("eof");
-            }
-        });
+        video.setPlaybackCallback(new Recorder());
         video.play();
         assertEquals(KMCShortVideo.STATE_PLAYBACK, video.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
@@ -185,22 +192,7 @@ public class KMCShortVideoTest {
         attach();
         video.appendVideoClip(twoSeconds);
         video.appendVideoClip(oneSecond);
-        video.setCompileCallback(new KMCShortVideo.CompileCallback() {
-            @Override
-            public void onCompileProgress(int progress) {
-                events.add("" + progress);
-            }
-
-            @Override
-            public void onCompileFinished() {
-                events.add("finished");
-            }
-
-            @Override
-            public void onCompileFailed() {
-                events.add("failed");
-            }
-        });
+        video.setCompileCallback(new Recorder());
         File out = new File(tmp.getRoot(), "out.mp4");
         assertFalse(video.compile(0, 4000000, out.getPath(), KMCShortVideo.COMPILE_VIDEO_RESOLUTION_GRADE_360,
                 KMCShortVideo.COMPILE_BITRATE_GRADE_HIGH, KMCShortVideo.COMPILE_FLAG_DISABLE_HARDWARE_ENCODER));
@@ -221,7 +213,7 @@ public class KMCShortVideoTest {
 
     @Test
     public void appliesAndRemovesMaterials() throws Exception {
-        KmcTestSupport.LocalCdn cdn = new KmcTestSupport.LocalCdn();
+        KmcTestSupport.LocalServer cdn = new KmcTestSupport.LocalServer("cdn.example");
         try {
             attach();
             video.appendVideoClip(twoSeconds);

@@ -37,7 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** Shared pieces of the part-002 tests: singletons, waiting, a local CDN and test media. */
+/** Shared pieces of the part-002 tests: singletons, waiting, local servers and test media. */
 class KmcTestSupport {
     static final String CDN = "https://cdn.example";
 
@@ -80,38 +80,36 @@ class KmcTestSupport {
         }
     }
 
-    /** Writes an MP4 of blank H.264 frames and, if sampleRate > 0, mono silent PCM of the same length. */
+    /** Writes an MP4 of blank H.264 frames and mono silent PCM of the same length. */
     static File mp4(File file, int width, int height, int fps, int frames, int sampleRate) throws Exception {
         try (SeekableByteChannel ch = NIOUtils.writableChannel(file)) {
-            SinkImpl sink = SinkImpl.createWithStream(ch, Format.MOV, frames > 0 ? Codec.H264 : null, Codec.PCM);
+            SinkImpl sink = SinkImpl.createWithStream(ch, Format.MOV, Codec.H264, Codec.PCM);
             sink.init();
             for (int i = 0; i < frames; i++) {
                 Packet p = Packet.createPacket(null, i, fps, 1, i, Packet.FrameType.KEY, null);
                 Picture pic = Picture.create(width, height, sink.getInputColor());
                 sink.outputVideoFrame(new VideoFrameWithPacket(p, new PixelStore.LoanerPicture(pic, 0)));
             }
-            if (sampleRate > 0) {
-                AudioFormat af = AudioFormat.MONO_S16_LE(sampleRate);
-                int samples = sampleRate * Math.max(frames, fps) / fps;
-                sink.outputAudioPacket(Packet.createPacket(ByteBuffer.allocate(af.framesToBytes(samples)), 0,
-                        sampleRate, samples, 0, Packet.FrameType.KEY, null), AudioCodecMeta.fromAudioFormat(af));
-            }
+            AudioFormat af = AudioFormat.MONO_S16_LE(sampleRate);
+            int samples = sampleRate * frames / fps;
+            sink.outputAudioPacket(Packet.createPacket(ByteBuffer.allocate(af.framesToBytes(samples)), 0,
+                    sampleRate, samples, 0, Packet.FrameType.KEY, null), AudioCodecMeta.fromAudioFormat(af));
             sink.finish();
         }
         return file;
     }
 
     /**
-     * Stand-in for the material CDN: an HTTPS server on cdn.example:443, which
-     * src/test/resources/hosts maps to this machine. It serves the bodies put in {@link #files}
-     * with the status in {@link #status} (200 if none), and 404 for other paths.
+     * Stand-in for a server the code names (the material CDN, or a licence server that refuses):
+     * HTTPS on host:443, which src/test/resources/hosts maps to this machine. It serves the bodies
+     * put in {@link #files} with the status in {@link #status} (200 if none), else 404.
      */
-    static class LocalCdn {
+    static class LocalServer {
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final Map<String, Integer> status = new ConcurrentHashMap<>();
         private final HttpsServer server;
 
-        LocalCdn() throws Exception {
+        LocalServer(String host) throws Exception {
             char[] pass = "testpass".toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream("src/test/resources/kmc-test-server.p12")) {
@@ -121,7 +119,7 @@ class KmcTestSupport {
             kmf.init(ks, pass);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("cdn.example"), 443), 0);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();

@@ -324,7 +324,7 @@ public class KMCShortVideo {
      * @return
      */
     public long getCurrentPlaybackTime() {
-        if (!attached && streamingContext == null) {
+        if (!attached || streamingContext == null) {
             return 0;
         }
         return streamingContext.getTimelineCurrentPosition(timeline);
