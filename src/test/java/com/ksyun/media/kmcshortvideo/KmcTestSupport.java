@@ -34,8 +34,11 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /** Shared pieces of the part-002 tests: singletons, waiting, local servers and test media. */
 class KmcTestSupport {
@@ -101,13 +104,14 @@ class KmcTestSupport {
 
     /**
      * Stand-in for a server the code names (the material CDN, or a licence server that refuses):
-     * HTTPS on host:443, which src/test/resources/hosts maps to this machine. It serves the bodies
+     * HTTPS on host:443, which src/test/hosts maps to this machine. It serves the bodies
      * put in {@link #files} with the status in {@link #status} (200 if none), else 404.
      */
     static class LocalServer {
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final Map<String, Integer> status = new ConcurrentHashMap<>();
         private final HttpsServer server;
+        private final SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
 
         LocalServer(String host) throws Exception {
             char[] pass = "testpass".toCharArray();
@@ -117,8 +121,12 @@ class KmcTestSupport {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pass);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
             SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
+            ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            // The code's HTTPS connections trust this server's certificate until stop().
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
             server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", exchange -> {
@@ -143,6 +151,7 @@ class KmcTestSupport {
 
         void stop() {
             server.stop(0);
+            HttpsURLConnection.setDefaultSSLSocketFactory(previous);
         }
     }
 }
