@@ -1,5 +1,5 @@
 /*
- * Stand-in for the editing engine's class of the same name (com.meicam.sdk), which cannot be had.
+ * Stand-in: part of a plain replacement for the com.meicam.sdk editing engine, which cannot be had.
  * Written from the callers in KMCShortVideo: only the members they use, working on a plain model.
  */
 package com.meicam.sdk;
