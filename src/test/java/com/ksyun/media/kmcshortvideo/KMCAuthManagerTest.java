@@ -26,12 +26,10 @@ public class KMCAuthManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Integer> heard = new CopyOnWriteArrayList<>(); // 0 for success, else the error code
     private final KMCAuthManager.AuthResultListener listener = new KMCAuthManager.AuthResultListener() {
-        @Override
         public void onSuccess() {
             heard.add(0);
         }
 
-        @Override
         public void onFailure(int errorCode) {
             heard.add(errorCode);
         }

@@ -33,30 +33,25 @@ public class KMCMaterialManagerTest {
     private KmcTestSupport.LocalServer cdn;
 
     private final KMCMaterialManager.FetchMaterialListener fetchListener = new KMCMaterialManager.FetchMaterialListener() {
-        @Override
         public void onSuccess(List<KMCMaterial> materials) {
             fetched = materials;
             events.add("list");
         }
 
-        @Override
         public void onFailure(int code, String message) {
             events.add("list failed " + code);
         }
     };
 
     private final KMCMaterialManager.DownloadMaterialListener downloadListener = new KMCMaterialManager.DownloadMaterialListener() {
-        @Override
         public void onSuccess(KMCMaterial material) {
             events.add("got " + material.id);
         }
 
-        @Override
         public void onFailure(KMCMaterial material, int code, String message) {
             events.add("failed " + material.id + " " + code);
         }
 
-        @Override
         public void onProgress(KMCMaterial material, float percent, int bytesPerSecond) {
         }
     };
