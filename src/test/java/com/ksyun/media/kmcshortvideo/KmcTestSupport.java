@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -127,7 +128,18 @@ class KmcTestSupport {
             ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             // The code's HTTPS connections trust this server's certificate until stop().
             HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 443), 0);
+            server = HttpsServer.create();
+            for (int tries = 0; ; tries++) { // a stopped server may hold the port for up to a second
+                try {
+                    server.bind(new InetSocketAddress(InetAddress.getByName(host), 443), 0);
+                    break;
+                } catch (BindException e) {
+                    if (tries == 50) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
