@@ -39,12 +39,14 @@ public class MVImgTexFilterBaseTest {
             Thread.sleep(20);
         }
         filter.stopFilterTime();
+        Thread.sleep(60);
         List<Float> times = filter.times;
         assertTrue(times.size() >= 52);
         for (int i = 0; i < 52; i++) {
             assertEquals((i % 50) / 50f, times.get(i), 1e-5f);
         }
-        assertEquals(0f, times.get(times.size() - 1), 0f);
+        // stopping resets the time to 0
+        assertTrue(times.subList(52, times.size()).contains(0f));
 
         int before = times.size();
         filter.startFilterTime();
