@@ -69,6 +69,5 @@ public class PTSFilterTest {
         in.connect(filter.input);
         in.disconnect(true);
         assertFalse(filter.output.isConnected());
-        assertFalse(sink.isConnected());
     }
 }

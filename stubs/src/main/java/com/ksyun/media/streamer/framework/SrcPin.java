@@ -17,7 +17,6 @@ public class SrcPin<T> {
             return;
         }
         mSinkPins.add(sinkPin);
-        sinkPin.onConnected();
         Object format = mFormat;
         if (format != null) {
             sinkPin.onFormatChanged(format);
