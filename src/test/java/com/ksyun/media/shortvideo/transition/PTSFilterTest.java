@@ -69,5 +69,6 @@ public class PTSFilterTest {
         in.connect(filter.input);
         in.disconnect(true);
         assertFalse(filter.output.isConnected());
+        assertFalse(sink.isConnected());
     }
 }

@@ -17,6 +17,7 @@ public class SrcPin<T> {
             return;
         }
         mSinkPins.add(sinkPin);
+        sinkPin.onConnected();
         Object format = mFormat;
         if (format != null) {
             sinkPin.onFormatChanged(format);
