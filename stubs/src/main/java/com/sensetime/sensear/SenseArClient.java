@@ -1,0 +1,13 @@
+// Stand-in: replaces the SenseAR SDK's client profile (SenseArClient), which can't be had.
+package com.sensetime.sensear;
+
+/**
+ * A client profile handed to {@link SenseArMaterialService#configureClientWithType}.
+ */
+public class SenseArClient {
+    public enum Type {
+        Broadcaster
+    }
+
+    public String id;
+}
