@@ -1,0 +1,36 @@
+// Stand-in: replaces the SenseAR SDK's AR render engine (SenseArMaterialRender), which can't be had.
+// The real engine tracks faces with the action model and draws a material's stickers; this one
+// keeps the model and material it is given and draws nothing.
+package com.sensetime.sensear;
+
+import java.io.File;
+
+public class SenseArMaterialRender {
+    private final String modelPath;
+    private String materialPath;
+
+    public SenseArMaterialRender(String modelPath) {
+        this.modelPath = modelPath;
+    }
+
+    /** Sets the material package to draw, none with null; false when the package is missing. */
+    public boolean setMaterial(String materialPath) {
+        if (materialPath != null && !new File(materialPath).isFile()) {
+            return false;
+        }
+        this.materialPath = materialPath;
+        return true;
+    }
+
+    /**
+     * Draws the material over textureIn into textureOut; returns the texture holding the result,
+     * textureIn itself while no material is set.
+     */
+    public int renderMaterial(int textureIn, int width, int height, int textureOut) {
+        return materialPath == null ? textureIn : textureOut;
+    }
+
+    public void release() {
+        materialPath = null;
+    }
+}
