@@ -22,12 +22,8 @@ public class SenseArMaterialRender {
         return true;
     }
 
-    /**
-     * Draws the material over textureIn into textureOut; returns the texture holding the result,
-     * textureIn itself while no material is set.
-     */
-    public int renderMaterial(int textureIn, int width, int height, int textureOut) {
-        return materialPath == null ? textureIn : textureOut;
+    /** Draws the material's stickers for the frame in textureIn over the bound frame buffer. */
+    public void renderMaterial(int textureIn, int width, int height) {
     }
 
     public void release() {
