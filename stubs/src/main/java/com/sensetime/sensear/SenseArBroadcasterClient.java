@@ -1,4 +1,4 @@
-// Stand-in: replaces the SenseAR SDK's broadcaster profile (SenseArBroadcasterClient), which can't be had.
+// Stand-in: replaces the AR engine SDK's broadcaster profile (SenseArBroadcasterClient), which can't be had.
 package com.sensetime.sensear;
 
 /**

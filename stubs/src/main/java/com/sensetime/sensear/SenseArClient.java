@@ -1,4 +1,4 @@
-// Stand-in: replaces the SenseAR SDK's client profile (SenseArClient), which can't be had.
+// Stand-in: replaces the AR engine SDK's client profile (SenseArClient), which can't be had.
 package com.sensetime.sensear;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in: replaces the SenseAR SDK's AR render engine (SenseArMaterialRender), which can't be had.
+// Stand-in: replaces the AR engine SDK's render engine (SenseArMaterialRender), which can't be had.
 // The real engine tracks faces with the action model and draws a material's stickers; this one
 // keeps the model and material it is given and draws nothing.
 package com.sensetime.sensear;

@@ -1,4 +1,4 @@
-// Stand-in: replaces the SenseAR SDK's material service (SenseArMaterialService), which can't be had.
+// Stand-in: replaces the AR engine SDK's material service (SenseArMaterialService), which can't be had.
 // Its authorization and activation codes are a licence: they always refuse. Its materials come
 // from a local catalog and are downloaded into a local cache instead of the vendor's servers.
 package com.sensetime.sensear;
