@@ -168,7 +168,7 @@ public class AVDecoderCapture {
         videoDecoder.setDecoderInfoListener(videoDecoderInfoListener);
         videoDecoder.setDecoderErrorListener(videoDecoderErrorListener);
 
-        avSync = new AVSync(glRender);
+        avSync = new AVSync();
 
         // Audio chain: demuxer, then AVCodec decoder, then avSync, then audioPinAdapter. The cast
         // is valid because audioDecodeMethod starts at 1.

@@ -214,7 +214,7 @@ public class KSYRemuxKit {
     public void start(){
         // An empty or null URL is skipped silently. With no source, nothing starts and no error is
         // reported.
-        if(!TextUtils.isEmpty(desUrl))
+        if(!TextUtils.isEmpty(desUrl) && !dualOutput)
             streamPublisher.setUrl(desUrl);
         if(!TextUtils.isEmpty(srcUrl))
             demuxer.setDataSource(srcUrl);
@@ -229,7 +229,7 @@ public class KSYRemuxKit {
         desUrl = des;
         // The output URL is set before the data source because setting the source starts demuxing
         // at once.
-        if(!TextUtils.isEmpty(desUrl))
+        if(!TextUtils.isEmpty(desUrl) && !dualOutput)
             streamPublisher.setUrl(desUrl);
         // Demuxer listeners are attached here, so demuxer start, stop and failure events are only
         // forwarded after this overload has run.
@@ -302,7 +302,7 @@ public class KSYRemuxKit {
             else if(what == 1){
                 KSYRemuxKit.this.dispatchInfo(INFO_DEMUXER_STOPPED, msg);
             }
-            else if( what == 2 ){
+            else if( what == 2 && !dualOutput ){
                 // Copies the source's bitrates and frame rate into the single-file publisher so
                 // the remuxed file carries the source's parameters.
                 streamPublisher.setAudioBitrate(avDemuxerCapture.getMediaInfo().audioBitrate);

@@ -31,7 +31,7 @@ public class AVCodecVideoDecoder extends Decoder implements AVDecoderWrapper.Dec
     }
 
     @Override
-    protected void release() {
+    public void release() {
         wrapper.stop();
         wrapper.release();
         wrapper = null;

@@ -6,7 +6,7 @@ package com.ksyun.media.streamer.util;
  * stream is missing.
  */
 public class MediaInfo {
-    public long duration;
+    public int duration;
     public long startTimeStamp;
     public boolean isOnlyAudio;
     public boolean isOnlyVideo;
