@@ -1,0 +1,156 @@
+package com.ksyun.media.shortvideo.kit;
+
+import com.ksyun.media.shortvideo.capture.AVDecoderCapture;
+import com.ksyun.media.shortvideo.utils.AuthInfoManager;
+import com.ksyun.media.streamer.demuxer.AVDemuxerCapture;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class KSYTranscodeKitTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<Integer> infos = Collections.synchronizedList(new ArrayList<Integer>());
+    private final List<Integer> errors = Collections.synchronizedList(new ArrayList<Integer>());
+
+    /** The test, not the library, sets the authorized state behind the licence check. */
+    private static void setAuthorized(boolean authorized) throws Exception {
+        AuthInfoManager manager = AuthInfoManager.getInstance();
+        Field field = AuthInfoManager.class.getDeclaredField("authResult");
+        field.setAccessible(true);
+        field.set(manager, authorized ? manager.new AuthResult(AuthInfoManager.AUTH_SUCCESS, "",
+                String.valueOf(AuthInfoManager.FEA_BASE)) : null);
+    }
+
+    @After
+    public void clearAuth() throws Exception {
+        setAuthorized(false);
+    }
+
+    private KSYTranscodeKit kit() {
+        KSYTranscodeKit kit = new KSYTranscodeKit();
+        kit.setOnInfoListener(new KSYTranscodeKit.OnInfoListener() {
+            @Override
+            public void onInfo(KSYTranscodeKit k, int what, String extra) {
+                infos.add(what);
+            }
+        });
+        kit.setOnErrorListener(new KSYTranscodeKit.OnErrorListener() {
+            @Override
+            public void onError(KSYTranscodeKit k, int what, long extra) {
+                errors.add(what);
+            }
+        });
+        return kit;
+    }
+
+    private Callable<Boolean> got(final int what) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return infos.contains(what);
+            }
+        };
+    }
+
+    @Test
+    public void withoutLicenceNothingIsWritten() throws Exception {
+        File out = new File(tmp.getRoot(), "out.mp4");
+        KSYTranscodeKit kit = kit();
+        kit.start(MediaFiles.path("av.mp4"), out.getPath());
+        MediaFiles.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !errors.isEmpty();
+            }
+        });
+        kit.release();
+        assertEquals(Collections.singletonList(-1), errors);
+        assertTrue(infos.isEmpty());
+        assertFalse(out.exists());
+    }
+
+    @Test
+    public void transcodesToTheTargetFormatWithSoftAndHardDecoding() throws Exception {
+        setAuthorized(true);
+        for (int decodeMethod : new int[]{2, 1}) {
+            infos.clear();
+            File out = new File(tmp.getRoot(), "out" + decodeMethod + ".mp4");
+            KSYTranscodeKit kit = kit();
+            kit.setVideoDecodeMethod(decodeMethod);
+            kit.setTargetResolution(128, 96);
+            kit.setVideoFps(10);
+            kit.setAudioSampleRate(22050);
+            kit.setAudioChannels(1);
+            kit.start(MediaFiles.path("av.mp4"), out.getPath());
+            MediaFiles.await(got(KSYTranscodeKit.INFO_PUBLISHER_COMPLETED));
+            assertEquals(100f, kit.getProgress(), 0.01f);
+            kit.release();
+
+            List<long[]> tracks = MediaFiles.tracks(out);
+            assertEquals(2, tracks.size());
+            long[] video = tracks.get(0);
+            long[] audio = tracks.get(1);
+            assertEquals(128, video[4]);
+            assertEquals(96, video[5]);
+            assertEquals(1533, video[1], 150);
+            assertEquals(10.0, video[0] * 1000.0 / video[1], 1.0);
+            assertEquals(22050, audio[2]);
+            assertEquals(1, audio[3]);
+            assertEquals(1500, audio[1], 150);
+            assertTrue(errors.isEmpty());
+        }
+    }
+
+    @Test
+    public void refusesAnUnsupportedInput() throws Exception {
+        try {
+            kit().start(MediaFiles.path("av.mp4").replace(".mp4", ".avi"), tmp.getRoot() + "/o.mp4");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void stopAbortsAndDeletesTheOutput() throws Exception {
+        setAuthorized(true);
+        File out = new File(tmp.getRoot(), "stopped.mp4");
+        final KSYTranscodeKit kit = kit();
+        // stop while the file is being read: once the third video packet is out
+        Field decoder = KSYTranscodeKit.class.getDeclaredField("decoder");
+        decoder.setAccessible(true);
+        ((AVDecoderCapture) decoder.get(kit)).getAVDemuxerCapture().setOnVideoPtsChangedListener(
+                new AVDemuxerCapture.OnVideoPtsChangedListener() {
+                    @Override
+                    public void onVideoPtsChanged(long pts) {
+                        if (pts > 100 && pts < 200) {
+                            kit.stop();
+                        }
+                    }
+                });
+        kit.start(MediaFiles.path("av.mp4"), out.getPath());
+        MediaFiles.await(got(KSYTranscodeKit.INFO_PUBLISHER_ABORTED));
+        kit.release();
+        assertTrue(infos.contains(KSYTranscodeKit.INFO_PUBLISHER_STARTED));
+        assertFalse(infos.contains(KSYTranscodeKit.INFO_PUBLISHER_COMPLETED));
+        assertFalse(out.exists());
+    }
+}
