@@ -730,7 +730,7 @@ public class AVDecoderCapture {
         if (mediaInfo != null) {
             if (speed != 1.0f) {
                 // Duration scaled by 1 / speed. With speed 2, 10000 becomes 5000.
-                mediaInfo.duration = (int) (mediaInfo.duration * (1.0f / speed));
+                return (int) (mediaInfo.duration * (1.0f / speed));
             }
             return mediaInfo.duration;
         } else {

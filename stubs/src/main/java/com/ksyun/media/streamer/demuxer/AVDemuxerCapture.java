@@ -533,8 +533,15 @@ public class AVDemuxerCapture {
                     t.gotoFrame(0);
                 } else if (!t.seekPts(ms * t.getTimescale() / 1000)) {
                     track.done = true;
-                } else if (track.video) {
-                    t.gotoSyncFrame(t.getCurFrame());
+                } else if (track.video && t.getMeta().getSeekFrames() != null) {
+                    // back to the key frame at or before the position
+                    long sync = 0;
+                    for (int frame : t.getMeta().getSeekFrames()) {
+                        if (frame <= t.getCurFrame()) {
+                            sync = Math.max(sync, frame);
+                        }
+                    }
+                    t.gotoFrame(sync);
                 }
             }
         } catch (Exception e) {
