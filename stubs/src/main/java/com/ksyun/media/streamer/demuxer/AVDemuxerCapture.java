@@ -65,6 +65,10 @@ public class AVDemuxerCapture {
         void onVideoPtsChanged(long pts);
     }
 
+    public interface OnAudioPtsChangedListener {
+        void onAudioPtsChanged(long pts);
+    }
+
     public class TimeRanges {
         public long startTime;
         public long endTime;
@@ -107,6 +111,7 @@ public class AVDemuxerCapture {
     private OnInfoListener mInfoListener;
     private OnErrorListener mErrorListener;
     private OnVideoPtsChangedListener mVideoPtsListener;
+    private OnAudioPtsChangedListener mAudioPtsListener;
 
     private final Object mLock = new Object();
     private final ArrayDeque<Runnable> mCommands = new ArrayDeque<>();
@@ -152,6 +157,10 @@ public class AVDemuxerCapture {
 
     public void setOnVideoPtsChangedListener(OnVideoPtsChangedListener l) {
         mVideoPtsListener = l;
+    }
+
+    public void setOnAudioPtsChangedListener(OnAudioPtsChangedListener l) {
+        mAudioPtsListener = l;
     }
 
     /** When on (the default), reading starts as soon as the file is prepared. */
@@ -280,6 +289,10 @@ public class AVDemuxerCapture {
 
     public void pause() {
         mPaused = true;
+    }
+
+    public boolean isPause() {
+        return mPaused;
     }
 
     public void resume() {
@@ -634,6 +647,10 @@ public class AVDemuxerCapture {
                 mLastPts = pts;
             }
             mAudioSrcPin.onFrameAvailable(frame);
+            OnAudioPtsChangedListener l = mAudioPtsListener;
+            if (l != null) {
+                l.onAudioPtsChanged(pts);
+            }
         }
     }
 
@@ -648,6 +665,10 @@ public class AVDemuxerCapture {
             AudioPacket frame = new AudioPacket(mAudioPacketFormat, null, pts);
             frame.flags = flags;
             mAudioSrcPin.onFrameAvailable(frame);
+            OnAudioPtsChangedListener l = mAudioPtsListener;
+            if (l != null) {
+                l.onAudioPtsChanged(pts);
+            }
         }
     }
 
