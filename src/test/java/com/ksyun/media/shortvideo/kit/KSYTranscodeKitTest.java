@@ -4,6 +4,9 @@ import com.ksyun.media.shortvideo.capture.AVDecoderCapture;
 import com.ksyun.media.shortvideo.utils.AuthInfoManager;
 import com.ksyun.media.streamer.demuxer.AVDemuxerCapture;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.containers.mp4.MP4Util;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -100,11 +103,20 @@ public class KSYTranscodeKitTest {
             kit.setVideoFps(10);
             kit.setAudioSampleRate(22050);
             kit.setAudioChannels(1);
+            kit.setEnableMp4FastStart(decodeMethod == 1);
             kit.start(MediaFiles.path("av.mp4"), out.getPath());
             MediaFiles.await(got(KSYTranscodeKit.INFO_PUBLISHER_COMPLETED));
             assertEquals(100f, kit.getProgress(), 0.01f);
             kit.release();
 
+            // with fast start, the index comes before the media data
+            SeekableByteChannel ch = NIOUtils.readableChannel(out);
+            List<String> atoms = new ArrayList<>();
+            for (MP4Util.Atom atom : MP4Util.getRootAtoms(ch)) {
+                atoms.add(atom.getHeader().getFourcc());
+            }
+            assertEquals(decodeMethod == 1, atoms.indexOf("moov") < atoms.indexOf("mdat"));
+            ch.close();
             List<long[]> tracks = MediaFiles.tracks(out);
             assertEquals(2, tracks.size());
             long[] video = tracks.get(0);

@@ -19,16 +19,19 @@ import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.MP4Util;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
+import org.jcodec.movtool.Flatten;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
  * Writes H.264 video (Annex B packets, pts in ms) and AAC audio (codec id 256, ADTS packets) or
  * 16-bit PCM audio (any other audio format) to an MP4 file. The file is finished once every
  * expected stream (audio unless video only, video unless audio only) has sent an end-of-stream
- * frame (flag 4). Errors: -4001 the file can't be opened, -4002 a write failed, -4003 finishing
+ * frame (flag 4); with fast start on, it is then rewritten with the index first. Errors: -4001 the file can't be opened, -4002 a write failed, -4003 finishing
  * failed.
  */
 public class FilePublisher extends Publisher {
@@ -58,7 +61,7 @@ public class FilePublisher extends Publisher {
         mOpenFailed = false;
     }
 
-    /** The muxer puts the index at the end of the file; the wish is kept only. */
+    /** When on, a finished file is rewritten with its index (moov) before the media data. */
     public void setEnableMp4FastStart(boolean enable) {
         mFastStart = enable;
     }
@@ -193,6 +196,10 @@ public class FilePublisher extends Publisher {
                     writePendingVideo(mPendingVideo.getPts());
                 }
                 mMuxer.finish();
+                mChannel.close();
+                if (mFastStart) {
+                    moveIndexToFront();
+                }
             } catch (Exception e) {
                 postError(-4003, 0);
             } finally {
@@ -202,6 +209,20 @@ public class FilePublisher extends Publisher {
             }
         }
         postInfo(4, 0);
+    }
+
+    private void moveIndexToFront() throws IOException {
+        File file = new File(mUrl);
+        File flat = new File(mUrl + ".tmp");
+        SeekableByteChannel in = NIOUtils.readableChannel(file);
+        try {
+            new Flatten().flatten(MP4Util.createRefFullMovie(in, "file://" + file.getAbsolutePath()), flat);
+        } finally {
+            in.close();
+        }
+        if (!flat.renameTo(file)) {
+            throw new IOException("can't replace " + mUrl);
+        }
     }
 
     @Override
