@@ -665,10 +665,6 @@ public class AVDemuxerCapture {
             AudioPacket frame = new AudioPacket(mAudioPacketFormat, null, pts);
             frame.flags = flags;
             mAudioSrcPin.onFrameAvailable(frame);
-            OnAudioPtsChangedListener l = mAudioPtsListener;
-            if (l != null) {
-                l.onAudioPtsChanged(pts);
-            }
         }
     }
 
