@@ -28,10 +28,10 @@ public class AVDecoderCaptureTest {
     private final List<Long> infos = Collections.synchronizedList(new ArrayList<Long>());
     private final List<AVFrameBase> video = Collections.synchronizedList(new ArrayList<AVFrameBase>());
     private final List<AVFrameBase> audio = Collections.synchronizedList(new ArrayList<AVFrameBase>());
-    private long audioBytes;
+    private volatile long audioBytes;
 
     /** Decodes a file, collecting what leaves both pins, until INFO_MEDIA_STOPPED. */
-    private void decode(String name) throws Exception {
+    private void decode(String name, final boolean audioEos) throws Exception {
         glRender.init(16, 16);
         capture.getVideoSrcPin().connect(new SinkPin<ImgTexFrame>() {
             @Override
@@ -50,10 +50,10 @@ public class AVDecoderCaptureTest {
 
             @Override
             public void onFrameAvailable(AudioBufFrame frame) {
-                audio.add(frame);
                 if (frame.buf != null) {
                     audioBytes += frame.buf.remaining();
                 }
+                audio.add(frame);
             }
         });
         capture.setAVDecoderListener(new AVDecoderCapture.AVDecoderListener() {
@@ -72,7 +72,8 @@ public class AVDecoderCaptureTest {
             @Override
             public Boolean call() {
                 return infos.contains((long) AVDecoderCapture.INFO_MEDIA_STOPPED)
-                        && infos.contains((long) AVDecoderCapture.INFO_DEMUXER_STOPPED);
+                        && infos.contains((long) AVDecoderCapture.INFO_DEMUXER_STOPPED)
+                        && (!audioEos || eosCount(audio) > 0);
             }
         });
     }
@@ -85,7 +86,7 @@ public class AVDecoderCaptureTest {
 
     private static long eosCount(List<AVFrameBase> frames) {
         long n = 0;
-        for (AVFrameBase f : frames) {
+        for (AVFrameBase f : new ArrayList<>(frames)) {
             n += (f.flags & 4) != 0 ? 1 : 0;
         }
         return n;
@@ -93,7 +94,7 @@ public class AVDecoderCaptureTest {
 
     @Test
     public void decodesAFileToTexturesAndPcm() throws Exception {
-        decode("av.mp4");
+        decode("av.mp4", true);
         assertEquals(160, capture.getMediaInfo().width);
         assertEquals(44100, capture.getMediaInfo().sampleRate);
         assertEquals(1533, capture.getDuration());
@@ -119,7 +120,7 @@ public class AVDecoderCaptureTest {
         capture.setAvDemuxerCaptureRanges(1100, 1300);
         capture.setSpeed(2.0f);
         capture.setNeedSendEos(false);
-        decode("av.mp4");
+        decode("av.mp4", false);
         // reading starts at the key frame before the range start; pts are retimed from there
         assertEquals(1000, video.get(0).pts);
         assertEquals(1000 + (1267 - 1000) / 2, video.get(video.size() - 1).pts, 1);
@@ -133,7 +134,7 @@ public class AVDecoderCaptureTest {
     @Test
     public void aFileWithoutAudioGetsSilenceThatFollowsTheVideo() throws Exception {
         capture.createDummyCapture();
-        decode("video.mp4");
+        decode("video.mp4", true);
         assertTrue(capture.getMediaInfo().isOnlyVideo);
         assertEquals(16, video.size());
         AVFrameBase last = audio.get(audio.size() - 2);

@@ -112,12 +112,17 @@ public class AVExtratorTest {
         assertTrue(video.isEmpty() && audio.isEmpty());
 
         extrator.readVideoFrame(1100, 1300);
-        MediaFiles.await(ended(video, 0x20));
+        MediaFiles.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return infos.contains((long) AVExtrator.INFO_DEMUXER_GOP_FINISHED);
+            }
+        });
+        assertEquals(0x20, video.get(video.size() - 1).flags);
         assertEquals(6, video.size());
         assertEquals(1000, video.get(0).pts);
         assertEquals(1266, video.get(4).pts);
         assertEquals(1000, extrator.getCurrentTimeRange().startTime);
-        assertTrue(infos.contains((long) AVExtrator.INFO_DEMUXER_GOP_FINISHED));
         assertEquals(0f, extrator.getProgress(), 0f);
         assertTrue(audio.isEmpty());
 

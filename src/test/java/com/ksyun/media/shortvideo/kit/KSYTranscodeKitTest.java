@@ -160,9 +160,15 @@ public class KSYTranscodeKitTest {
                 });
         kit.start(MediaFiles.path("av.mp4"), out.getPath());
         MediaFiles.await(got(KSYTranscodeKit.INFO_PUBLISHER_ABORTED));
+        final File output = out;
+        MediaFiles.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !output.exists();
+            }
+        });
         kit.release();
         assertTrue(infos.contains(KSYTranscodeKit.INFO_PUBLISHER_STARTED));
         assertFalse(infos.contains(KSYTranscodeKit.INFO_PUBLISHER_COMPLETED));
-        assertFalse(out.exists());
     }
 }
