@@ -24,7 +24,6 @@ public class MediaCodecVideoDecoder extends Decoder {
     private static final int QUEUE_SIZE = 4;
     private static final float[] IDENTITY = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
 
-    private final GLRender mGLRender;
     private final int mTexture = GlUtil.createOESTextureObject();
     private ImgTexFormat mOutFormat;
     private volatile boolean mPullMode;
@@ -32,7 +31,6 @@ public class MediaCodecVideoDecoder extends Decoder {
     private final LinkedBlockingDeque<ImgTexFrame> mQueue = new LinkedBlockingDeque<>(QUEUE_SIZE);
 
     public MediaCodecVideoDecoder(GLRender glRender) {
-        mGLRender = glRender;
     }
 
     /** Off: pictures are held until drain; on: they are sent as soon as they are decoded. */
