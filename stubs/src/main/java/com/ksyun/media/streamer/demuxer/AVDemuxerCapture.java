@@ -77,6 +77,7 @@ public class AVDemuxerCapture {
     // codec parameter "pointers": handles of the formats of the open streams
     private static final AtomicLong sNextHandle = new AtomicLong(1);
     private static final Map<Long, Object> sCodecPars = new ConcurrentHashMap<>();
+    private static final Object PREPARED_LOCK = new Object();
 
     /** The stream format (VideoCodecFormat or AudioCodecFormat) behind a codec parameter handle. */
     public static Object getCodecPar(long ptr) {
@@ -478,7 +479,11 @@ public class AVDemuxerCapture {
             return;
         }
         mState = STATE_PREPARED;
-        postInfo(2);
+        // one prepared report at a time across demuxers, so that callers pairing two demuxers
+        // (one for audio, one for video) see each other's report
+        synchronized (PREPARED_LOCK) {
+            postInfo(2);
+        }
         if (mAutoStart && mState == STATE_PREPARED) {
             doStart();
         }
