@@ -85,7 +85,7 @@ public class TransitionKit extends MultiComposeBase {
         this.activeDecoderIndex = 0;
         startOutput(outputPath, AuthInfoManager.FEA_TRANSITION);
         initPipeline();
-        inputSources.get(activeDecoderIndex).decoderCapture.setDataSource(inputPaths.get(currentIndex));
+        inputSources.get(activeDecoderIndex).decoder.setDataSource(inputPaths.get(currentIndex));
     }
 
     public void setTransitionInfo(Map<Integer, TransitionInfoControl> infos) {
@@ -114,7 +114,7 @@ public class TransitionKit extends MultiComposeBase {
 
     public float getProgress() {
         if (inputSources.get(activeDecoderIndex) != null) {
-            return inputSources.get(activeDecoderIndex).decoderCapture.getProgress();
+            return inputSources.get(activeDecoderIndex).decoder.getProgress();
         }
         return 0.0f;
     }
@@ -130,7 +130,7 @@ public class TransitionKit extends MultiComposeBase {
     private void initPipeline() {
 
         if (inputSources == null) {
-            inputSources = new LinkedList<AudioVideoSource>();
+            inputSources = new LinkedList<InputSource>();
             for (int i = 0; i < DECODER_COUNT; i++) {
                 if (i == activeDecoderIndex) {
                     addSource(true);
@@ -139,25 +139,25 @@ public class TransitionKit extends MultiComposeBase {
                 }
                 // EOS starts off on both decoders, and startNextVideo or getAVCodecAudioEncoder
                 // turn it on for the last clip only.
-                inputSources.get(i).decoderCapture.setNeedSendEos(false);
+                inputSources.get(i).decoder.setNeedSendEos(false);
             }
         } else {
 
             for (int i = 0; i < DECODER_COUNT; i++) {
-                inputSources.get(i).decoderCapture.setNeedSendEos(false);
-                inputSources.get(activeDecoderIndex).decoderCapture.setVideoDecodeMethod(videoDecodeMethod);
-                inputSources.get(activeDecoderIndex).decoderCapture.setAudioDecodeMethod(audioDecodeMethod);
+                inputSources.get(i).decoder.setNeedSendEos(false);
+                inputSources.get(i).decoder.setVideoDecodeMethod(videoDecodeMethod);
+                inputSources.get(i).decoder.setAudioDecodeMethod(audioDecodeMethod);
             }
 
         }
 
-        AudioVideoSource source = inputSources.get(activeDecoderIndex);
-        source.decoderCapture.setAVDecoderListener(decoderListener);
-        source.decoderCapture.setOnVideoPtsChangedListener(videoPtsListener);
-        source.decoderCapture.setOnAudioPtsChangedListener(audioPtsListener);
+        InputSource source = inputSources.get(activeDecoderIndex);
+        source.decoder.setAVDecoderListener(decoderListener);
+        source.decoder.setOnVideoPtsChangedListener(videoPtsListener);
+        source.decoder.setOnAudioPtsChangedListener(audioPtsListener);
         // Resumes a demuxer the pts sync may have left paused.
-        if(source.decoderCapture.getAVDemuxerCapture().isPause()) {
-            source.decoderCapture.getAVDemuxerCapture().resume();
+        if(source.decoder.getAVDemuxerCapture().isPause()) {
+            source.decoder.getAVDemuxerCapture().resume();
         }
 
         source.getVideoSrcPin().connect(imgTexFilterMgt.getSinkPin());
@@ -196,15 +196,15 @@ public class TransitionKit extends MultiComposeBase {
         // inputPaths.
         String path = transitionInfos.get(currentIndex).paths[1];
 
-        AudioVideoSource source = inputSources.get(activeDecoderIndex);
+        InputSource source = inputSources.get(activeDecoderIndex);
 
         source.getVideoSrcPin().connect(imgTexFilterMgt.getSinkPin());
         source.getAudioSrcPin().connect(audioMixer.getSinkPin(0));
-        source.decoderCapture.setAVDecoderListener(decoderListener);
-        source.decoderCapture.setOnVideoPtsChangedListener(videoPtsListener);
-        source.decoderCapture.setOnAudioPtsChangedListener(audioPtsListener);
-        if(source.decoderCapture.getAVDemuxerCapture().isPause()) {
-            source.decoderCapture.getAVDemuxerCapture().resume();
+        source.decoder.setAVDecoderListener(decoderListener);
+        source.decoder.setOnVideoPtsChangedListener(videoPtsListener);
+        source.decoder.setOnAudioPtsChangedListener(audioPtsListener);
+        if(source.decoder.getAVDemuxerCapture().isPause()) {
+            source.decoder.getAVDemuxerCapture().resume();
         }
         // Offsets accumulate. With an offset of 0 and first_media_duration 5000, the next clip is
         // stamped from 5000 on. Video and audio get the same value so they stay aligned.
@@ -215,9 +215,9 @@ public class TransitionKit extends MultiComposeBase {
         // Only the last clip sends EOS. Every earlier decoder has it off so finishing a clip does
         // not end the output.
         if (currentIndex >= inputPaths.size() - 1) {
-            source.decoderCapture.setNeedSendEos(true);
+            source.decoder.setNeedSendEos(true);
         }
-        source.decoderCapture.setDataSource(path);
+        source.decoder.setDataSource(path);
         return true;
     }
 
@@ -226,11 +226,11 @@ public class TransitionKit extends MultiComposeBase {
      * overwrite the shared pts fields.
      */
     private void advanceDecoderReset() {
-        AudioVideoSource source = inputSources.get(activeDecoderIndex);
-        source.decoderCapture.setAVDecoderListener(null);
-        source.decoderCapture.getAVDemuxerCapture().setOnVideoPtsChangedListener(null);
-        source.decoderCapture.getAVDemuxerCapture().setOnAudioPtsChangedListener(null);
-        source.decoderCapture.reset();
+        InputSource source = inputSources.get(activeDecoderIndex);
+        source.decoder.setAVDecoderListener(null);
+        source.decoder.getAVDemuxerCapture().setOnVideoPtsChangedListener(null);
+        source.decoder.getAVDemuxerCapture().setOnAudioPtsChangedListener(null);
+        source.decoder.reset();
     }
 
     private int getAVCodecAudioEncoder() {
@@ -247,27 +247,27 @@ public class TransitionKit extends MultiComposeBase {
         // The second decoder is always the inactive one. The return value is its index, or -1 once
         // stopped.
         int index = 1 - activeDecoderIndex;
-        final AudioVideoSource secondSource = inputSources.get(index);
+        final InputSource secondSource = inputSources.get(index);
 
         if (currentIndex >= inputPaths.size() - 1) {
-            secondSource.decoderCapture.setNeedSendEos(true);
+            secondSource.decoder.setNeedSendEos(true);
         }
-        if(secondSource.decoderCapture.getAVDemuxerCapture().isPause()) {
-            secondSource.decoderCapture.getAVDemuxerCapture().resume();
+        if(secondSource.decoder.getAVDemuxerCapture().isPause()) {
+            secondSource.decoder.getAVDemuxerCapture().resume();
         }
 
         // The second source's video goes into the transition filter's input 0 rather than the
         // normal filter chain, so both clips can be blended.
         secondSource.getVideoSrcPin().disconnect(false);
         secondSource.getVideoSrcPin().connect(info.filter.getVSinkPin(0));
-        secondSource.decoderCapture.setOnAudioPtsChangedListener(new AVDecoderCapture.OnAudioPtsChangedListener() {
+        secondSource.decoder.setOnAudioPtsChangedListener(new AVDecoderCapture.OnAudioPtsChangedListener() {
             @Override
             public void onAudioPtsChanged(long pts) {
                 secondAudioPts = pts;
             }
         });
 
-        secondSource.decoderCapture.setOnVideoPtsChangedListener(new AVDecoderCapture.OnVideoPtsChangedListener() {
+        secondSource.decoder.setOnVideoPtsChangedListener(new AVDecoderCapture.OnVideoPtsChangedListener() {
             @Override
             public void onVideoPtsChanged(long pts) {
                 secondVideoPts = pts;
@@ -282,14 +282,14 @@ public class TransitionKit extends MultiComposeBase {
                         if (delta > SYNC_THRESHOLD_MS) {
                             if (DEBUG) Log.d(TAG, "second video consumes too fast, wait for first video, diff=" + delta);
                             int firstIndex = 1 - activeDecoderIndex;
-                            inputSources.get(firstIndex).decoderCapture.getAVDemuxerCapture().pause();
+                            inputSources.get(firstIndex).decoder.getAVDemuxerCapture().pause();
                         }
                     }
                     // Once the second position reaches the first, the active source is resumed if
                     // the check above, or its twin in videoPtsListener, had paused it.
                     if (firstVideoPts - secondVideoPts <= 0) {
-                        if (inputSources.get(activeDecoderIndex).decoderCapture.getAVDemuxerCapture().isPause()) {
-                            inputSources.get(activeDecoderIndex).decoderCapture.getAVDemuxerCapture().resume();
+                        if (inputSources.get(activeDecoderIndex).decoder.getAVDemuxerCapture().isPause()) {
+                            inputSources.get(activeDecoderIndex).decoder.getAVDemuxerCapture().resume();
                             long delta = (secondVideoPts - firstVideoPts);
                             if (DEBUG) Log.d(TAG, "first unlocked, diff=" + delta);
                         }
@@ -297,7 +297,7 @@ public class TransitionKit extends MultiComposeBase {
                 }
             }
         });
-        secondSource.decoderCapture.setAVDecoderListener(new AVDecoderCapture.AVDecoderListener() {
+        secondSource.decoder.setAVDecoderListener(new AVDecoderCapture.AVDecoderListener() {
             @Override
             public void onInfo(int what, long arg) {
                 switch (what) {
@@ -307,10 +307,10 @@ public class TransitionKit extends MultiComposeBase {
                         // frames hit a half-connected pin. It is resumed only if this code paused
                         // it.
                         boolean resume = false;
-                        if (!inputSources.get(activeDecoderIndex).decoderCapture.getAVDemuxerCapture().isPause()) {
+                        if (!inputSources.get(activeDecoderIndex).decoder.getAVDemuxerCapture().isPause()) {
                             if (DEBUG) Log.d(TAG, "pause first for switch audio");
                             resume = true;
-                            inputSources.get(activeDecoderIndex).decoderCapture.getAVDemuxerCapture().pause();
+                            inputSources.get(activeDecoderIndex).decoder.getAVDemuxerCapture().pause();
                         }
                         int secondIndex = 1 - activeDecoderIndex;
                         inputSources.get(activeDecoderIndex).getAudioSrcPin().disconnect(audioMixer.getSinkPin(0), false);
@@ -323,7 +323,7 @@ public class TransitionKit extends MultiComposeBase {
                         audioPtsFilter.setPtsOffSet(ptsOffset);
                         if (resume) {
                             if (DEBUG) Log.d(TAG, "resume first for switch audio");
-                            inputSources.get(activeDecoderIndex).decoderCapture.getAVDemuxerCapture().resume();
+                            inputSources.get(activeDecoderIndex).decoder.getAVDemuxerCapture().resume();
                         }
                         break;
                 }
@@ -340,7 +340,7 @@ public class TransitionKit extends MultiComposeBase {
                 notifyError(-6, what);
             }
         });
-        secondSource.decoderCapture.setDataSource(path);
+        secondSource.decoder.setDataSource(path);
 
         return index;
     }
@@ -367,7 +367,7 @@ public class TransitionKit extends MultiComposeBase {
                 int otherIndex = 1 - activeDecoderIndex;
                 // The second decoder never started because the window was not reached, so fall
                 // back to a plain switch.
-                if (!inputSources.get(otherIndex).decoderCapture.isStarted()) {
+                if (!inputSources.get(otherIndex).decoder.isStarted()) {
                     if (startNextVideo()) {
                         advanceIndex();
                         resetPtsState();
@@ -375,11 +375,11 @@ public class TransitionKit extends MultiComposeBase {
                 } else {
                     // Overlap case with the second decoder already playing: pause it, detach the
                     // finished decoder, swap roles, and rewire the second one to the normal chain.
-                    AudioVideoSource oldSource = inputSources.get(otherIndex);
-                    oldSource.decoderCapture.getAVDemuxerCapture().pause();
-                    oldSource.decoderCapture.setOnVideoPtsChangedListener(null);
-                    oldSource.decoderCapture.setOnAudioPtsChangedListener(null);
-                    oldSource.decoderCapture.setAVDecoderListener(null);
+                    InputSource oldSource = inputSources.get(otherIndex);
+                    oldSource.decoder.getAVDemuxerCapture().pause();
+                    oldSource.decoder.setOnVideoPtsChangedListener(null);
+                    oldSource.decoder.setOnAudioPtsChangedListener(null);
+                    oldSource.decoder.setAVDecoderListener(null);
                     advanceDecoderReset();
                     oldSource.getVideoSrcPin().disconnect(false);
                     activeDecoderIndex = 1 - activeDecoderIndex;
@@ -394,18 +394,18 @@ public class TransitionKit extends MultiComposeBase {
 
                     resetPtsState();
 
-                    AudioVideoSource newSource = inputSources.get(activeDecoderIndex);
+                    InputSource newSource = inputSources.get(activeDecoderIndex);
                     newSource.getVideoSrcPin().connect(imgTexFilterMgt.getSinkPin());
                     // Input 0 may have been faded during the transition, so it is restored to full
                     // volume for the new clip.
                     audioMixer.setInputVolume(0, 1.0f);
-                    newSource.decoderCapture.setAVDecoderListener(decoderListener);
-                    newSource.decoderCapture.setOnVideoPtsChangedListener(videoPtsListener);
-                    newSource.decoderCapture.setOnAudioPtsChangedListener(audioPtsListener);
+                    newSource.decoder.setAVDecoderListener(decoderListener);
+                    newSource.decoder.setOnVideoPtsChangedListener(videoPtsListener);
+                    newSource.decoder.setOnAudioPtsChangedListener(audioPtsListener);
                     // Runs before the resume so the index has moved on and the new clip's filter
                     // time is set before its frames arrive.
                     removeTransitionFilter(info);
-                    newSource.decoderCapture.getAVDemuxerCapture().resume();
+                    newSource.decoder.getAVDemuxerCapture().resume();
                 }
             }
         }
@@ -426,7 +426,7 @@ public class TransitionKit extends MultiComposeBase {
     }
 
     private void configCurrentFilterTime() {
-        AVDecoderCapture currentDecoder = inputSources.get(activeDecoderIndex).decoderCapture;
+        AVDecoderCapture currentDecoder = inputSources.get(activeDecoderIndex).decoder;
         transitionInfos.get(currentIndex).configFilterTime(currentDecoder.getDecoderUrl(),
                 currentDecoder.getMediaInfo().duration);
     }
@@ -578,13 +578,13 @@ public class TransitionKit extends MultiComposeBase {
                                 long delta = (firstVideoPts - secondVideoPts);
                                 if (delta > SYNC_THRESHOLD_MS) {
                                     if (DEBUG) Log.d(TAG, "first video consumes too fast, wait for second, diff=" + delta);
-                                    inputSources.get(activeDecoderIndex).decoderCapture.getAVDemuxerCapture().pause();
+                                    inputSources.get(activeDecoderIndex).decoder.getAVDemuxerCapture().pause();
                                 }
                             }
                             if (secondVideoPts - firstVideoPts <= 0) {
                                 int secondIndex = 1 - activeDecoderIndex;
-                                if (inputSources.get(secondIndex).decoderCapture.getAVDemuxerCapture().isPause()) {
-                                    inputSources.get(secondIndex).decoderCapture.getAVDemuxerCapture().resume();
+                                if (inputSources.get(secondIndex).decoder.getAVDemuxerCapture().isPause()) {
+                                    inputSources.get(secondIndex).decoder.getAVDemuxerCapture().resume();
                                     long delta = (firstVideoPts - secondVideoPts);
                                     if (DEBUG) Log.d(TAG, "second video unlocked, diff=" + delta);
                                 }
@@ -615,6 +615,8 @@ public class TransitionKit extends MultiComposeBase {
             info.configFilter(glRender);
             transitionInfos.put(i, info);
         }
+        // The last clip reads the entry after its own: no transition there.
+        transitionInfos.put(infos.size(), new TransitionInfoControl());
     }
 
     private void notifyInfo(final int what, final String info) {
