@@ -490,6 +490,7 @@ public class TransitionKit extends MultiComposeBase {
         if (imgTexFilterMgt.getFilter().contains(info.filter)) {
             imgTexFilterMgt.replaceFilter(info.filter, null, false);
             info.is_trans_switching = false;
+            audioMixer.setInputVolume(0, 1.0f);
             advanceIndex();
             configCurrentFilterTime();
         }
