@@ -149,7 +149,10 @@ public class TransitionKitTest {
         kit.release();
         assertEquals(Arrays.asList("2:null", "3:" + out.getPath()), infos);
         List<long[]> tracks = MediaFiles.tracks(out);
-        assertEquals(3 * clip - 2 * 400, tracks.get(0)[1], 250);
+        // each cut takes off the overlap, plus what the clip after it may run ahead by: the
+        // kit's sync threshold (100 ms) and a frame or two in flight
+        long cut = (3 * clip - tracks.get(0)[1]) / 2;
+        assertTrue("cut " + cut, cut >= 400 - 70 && cut <= 400 + 250);
         assertEquals(2, tracks.size());
         assertTrue(errors.isEmpty());
     }
