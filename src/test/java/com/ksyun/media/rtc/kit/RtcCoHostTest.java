@@ -11,9 +11,9 @@ import android.graphics.RectF;
 import android.os.Looper;
 
 
+import com.ksyun.media.streamer.filter.imgtex.ImgTexMixer;
 import com.ksyun.media.streamer.framework.AudioBufFormat;
 import com.ksyun.media.streamer.framework.AudioBufFrame;
-import com.ksyun.media.streamer.framework.ImgTexFrame;
 import com.ksyun.media.streamer.framework.SinkPin;
 import com.ksyun.media.streamer.util.gles.GLRender;
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -35,9 +36,13 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -51,6 +56,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class RtcCoHostTest {
     private static final String UNIQUE = "_t";
     private static HttpServer authServer;
@@ -176,5 +182,139 @@ public class RtcCoHostTest {
             authBroken = false;
             client.release();
         }
+    }
+
+    /** Opens the streamer's mixers and GL thread to the test. */
+    private static class Streamer extends KSYRtcStreamer {
+        Streamer(Context context) {
+            super(context);
+        }
+
+        ImgTexMixer mixer(boolean preview) {
+            return preview ? mImgTexPreviewMixer : mImgTexMixer;
+        }
+
+        /** Waits until the GL thread has run everything queued so far. */
+        void drainGL() throws InterruptedException {
+            CountDownLatch done = new CountDownLatch(1);
+            mGLRender.queueEvent(done::countDown);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
+
+        List<Short> mixAudio(short value, int frames) {
+            List<Short> first = new ArrayList<>();
+            SinkPin<AudioBufFrame> probe = new SinkPin<AudioBufFrame>() {
+                @Override
+                public void onFormatChanged(Object format) {
+                }
+
+                @Override
+                public void onFrameAvailable(AudioBufFrame frame) {
+                    first.add(frame.buf.order(ByteOrder.nativeOrder()).getShort(0));
+                }
+            };
+            mAudioMixer.getSrcPin().connect(probe);
+            for (int i = 0; i < frames; i++) {
+                ByteBuffer pcm = ByteBuffer.allocateDirect(640).order(ByteOrder.nativeOrder());
+                while (pcm.hasRemaining()) {
+                    pcm.putShort(value);
+                }
+                pcm.flip();
+                getAudioCapture().putFrame(new AudioBufFrame(MIC, pcm, i * 20));
+            }
+            mAudioMixer.getSrcPin().disconnect(probe, false);
+            return first;
+        }
+    }
+
+    private static final AudioBufFormat MIC = new AudioBufFormat(1, 16000, 1);
+
+    private static void assertRect(RectF expected, RectF actual) {
+        assertEquals(expected.toString(), actual.toString());
+    }
+
+    @Test
+    public void callMixesRemoteIntoStreamAndPreview() throws Exception {
+        Streamer streamer = new Streamer(RuntimeEnvironment.getApplication());
+        streamer.setPreviewResolution(360, 640);
+        streamer.startCameraPreview();
+        RTCClient client = streamer.getRtcClient();
+        Events events = setUp(client, "host");
+        client.registerRTC();
+        awaitEvent(events, "E1");
+        client.startCall("echo");
+        awaitEvent(events, "E" + RTCClient.RTC_EVENT_STARTED);
+        assertTrue(client.getRTCChating());
+
+        streamer.getCameraCapture().updateFrame(ByteBuffer.allocateDirect(360 * 640 * 4), 360 * 4, 360, 640);
+        streamer.drainGL();
+        // the local video went out at the RTC size (half of the preview, sides rounded up to 8)
+        // and came back from the peer
+        assertEquals(184, client.getRemoteImgFormat().width);
+        assertEquals(320, client.getRemoteImgFormat().height);
+        for (boolean preview : new boolean[]{false, true}) {
+            ImgTexMixer mixer = streamer.mixer(preview);
+            assertTrue(mixer.getSinkPin(3).isConnected());
+            assertRect(new RectF(0, 0, 1, 1), mixer.getRenderRect(0));
+            assertRect(new RectF(0.65f, 0, 1.0f, 0.3f), mixer.getRenderRect(3));
+        }
+
+        streamer.setRTCSubScreenRect(0.1f, 0.1f, 0.4f, 0.4f, RTCConstants.SCALING_MODE_CENTER_CROP);
+        streamer.switchRTCMainScreen();
+        assertEquals(RTCConstants.RTC_MAIN_SCREEN_REMOTE, streamer.getRTCMainScreen());
+        assertRect(new RectF(0.1f, 0.1f, 0.5f, 0.5f), streamer.getRTCSubScreenRect());
+        assertRect(new RectF(0, 0, 1, 1), streamer.mixer(false).getRenderRect(0));
+
+        // the peer's audio is mixed after the microphone's, at the remote volume
+        assertEquals(Arrays.asList((short) 1000, (short) 2000), streamer.mixAudio((short) 1000, 2));
+        streamer.setRTCRemoteVoiceVolume(0.5f);
+        assertEquals((short) 1500, (short) streamer.mixAudio((short) 1000, 2).get(1));
+        streamer.setMuteAudio(true);
+        assertEquals((short) 0, (short) streamer.mixAudio((short) 1000, 2).get(1));
+        streamer.setMuteAudio(false);
+
+        streamer.setNoVideoMode(true);
+        assertFalse(streamer.mixer(false).getSinkPin(0).isConnected());
+        assertEquals((short) 1500, (short) streamer.mixAudio((short) 1000, 2).get(1));
+
+        client.stopCall();
+        awaitEvent(events, "E" + RTCClient.RTC_EVENT_STOPPED + ":200");
+        assertFalse(client.getRTCChating());
+        assertFalse(streamer.mixer(true).getSinkPin(3).isConnected());
+        assertTrue(streamer.mixer(true).getSinkPin(0).isConnected());
+        streamer.release();
+    }
+
+    @Test
+    public void answersAndRejectsIncomingCalls() throws Exception {
+        RTCClient alice = new RTCClient(RuntimeEnvironment.getApplication(), new GLRender());
+        RTCClient bob = new RTCClient(RuntimeEnvironment.getApplication(), new GLRender());
+        Events a = setUp(alice, "alice");
+        Events b = setUp(bob, "bob");
+        alice.registerRTC();
+        bob.registerRTC();
+        awaitEvent(a, "E1");
+        awaitEvent(b, "E1");
+
+        bob.startCall("alice");
+        awaitEvent(a, "E" + RTCClient.RTC_EVENT_CALL_COMMING + ":bob" + UNIQUE);
+        alice.answerCall();
+        awaitEvent(a, "E3");
+        awaitEvent(b, "E3");
+        assertTrue(alice.getRTCChating() && bob.getRTCChating());
+        alice.stopCall();
+        awaitEvent(a, "E4:200");
+        awaitEvent(b, "E4:200");
+
+        a.log.clear();
+        b.log.clear();
+        bob.startCall("alice");
+        awaitEvent(a, "E5:bob" + UNIQUE);
+        alice.rejectCall();
+        awaitEvent(b, "X" + RTCClient.RTC_ERROR_STARTED_FAILED + ":603");
+        awaitEvent(a, "E4:200");
+        assertFalse(alice.getRTCChating() || bob.getRTCChating());
+        alice.release();
+        bob.release();
     }
 }
