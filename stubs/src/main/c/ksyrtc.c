@@ -2,7 +2,8 @@
  * Stand-in: replaces the RTC engine library libksyrtc behind RtcWrapper's native methods.
  * No SIP server or media network: every instance in the process registers in a table under its
  * user id. A call to a registered user rings that instance (answer or reject); a call to any other
- * name is answered by an echo peer that plays the sent audio and video back. Events reach
+ * name is answered by an echo peer that plays the sent audio and video back (video comes in as
+ * I420 and goes out as RGBA). Events reach
  * RtcWrapper.onEvent from a thread of each instance, a little after the request, as a network
  * answer would; media is handed to the receiving side's onVideoFrame/onAudioFrame at once.
  */
@@ -402,7 +403,29 @@ JNIEXPORT jint JNICALL FN(sendAudio)(JNIEnv *env, jobject thiz, jlong h, jshortA
     return 0;
 }
 
-/* RtcWrapper passes: frame, width, height, 0, width, height, mirror. The frame is RGBA. */
+static unsigned char clamp255(int v) {
+    return (unsigned char) (v < 0 ? 0 : (v > 255 ? 255 : v));
+}
+
+/* I420 in (the kit sends what ImgTexToBuf reads back), RGBA out (what RTCClient uploads). */
+static void i420_to_rgba(const unsigned char *src, int w, int h, unsigned char *dst) {
+    int cw = (w + 1) / 2, ch = (h + 1) / 2;
+    const unsigned char *u = src + w * h, *v = u + cw * ch;
+    for (int y = 0; y < h; y++) {
+        for (int x = 0; x < w; x++) {
+            int c = 298 * (src[y * w + x] - 16);
+            int d = u[(y / 2) * cw + x / 2] - 128;
+            int e = v[(y / 2) * cw + x / 2] - 128;
+            unsigned char *p = dst + 4 * (y * w + x);
+            p[0] = clamp255((c + 409 * e + 128) >> 8);
+            p[1] = clamp255((c - 100 * d - 208 * e + 128) >> 8);
+            p[2] = clamp255((c + 516 * d + 128) >> 8);
+            p[3] = 255;
+        }
+    }
+}
+
+/* RtcWrapper passes: frame, width, height, 0, width, height, mirror. */
 JNIEXPORT jint JNICALL FN(sendVideo1)(JNIEnv *env, jobject thiz, jlong h, jobject frame,
         jint width, jint height, jint x, jint outWidth, jint outHeight, jboolean mirror) {
     Rtc *r = RTC(h);
@@ -419,22 +442,26 @@ JNIEXPORT jint JNICALL FN(sendVideo1)(JNIEnv *env, jobject thiz, jlong h, jobjec
         src = (const unsigned char *) elems + off;
         cap = (*env)->GetArrayLength(env, array) - off;
     }
-    jlong len = (jlong) width * height * 4;
-    if (cap < len) len = cap;
-    int ret = ERR_INVALID_STATE;
-    Rtc *t = acquire_target(r);
+    int ret = ERR_INVALID_PARAM;
+    jint in = width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2), out = width * height * 4;
+    Rtc *t = cap >= in ? acquire_target(r) : NULL;
     if (t) {
         pthread_mutex_lock(&lock);
-        r->stats[1] += len;
-        t->stats[3] += len;
+        r->stats[1] += in;
+        t->stats[3] += in;
         pthread_mutex_unlock(&lock);
-        jobject buf = new_buffer(env, src, (jint) len);
+        unsigned char *rgba = malloc(out);
+        i420_to_rgba(src, width, height, rgba);
+        jobject buf = new_buffer(env, rgba, out);
+        free(rgba);
         if (buf) {
-            (*env)->CallVoidMethod(env, t->self, onVideoId, buf, (jint) len, width, height);
+            (*env)->CallVoidMethod(env, t->self, onVideoId, buf, out, width, height);
             (*env)->DeleteLocalRef(env, buf);
         }
         release_target(t);
         ret = 0;
+    } else if (cap >= in) {
+        ret = ERR_INVALID_STATE;
     }
     if (elems) (*env)->ReleaseByteArrayElements(env, array, elems, JNI_ABORT);
     return ret;

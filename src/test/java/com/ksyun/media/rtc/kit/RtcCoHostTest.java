@@ -32,6 +32,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -47,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -63,6 +65,7 @@ public class RtcCoHostTest {
     private static HttpsServer queryServer;
     private static volatile int authStatus = 200;
     private static volatile boolean authBroken;
+    private static SSLSocketFactory defaultTls;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -85,8 +88,9 @@ public class RtcCoHostTest {
         tmf.init(keys);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        queryServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 6001), 0);
+        queryServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("rtc.example"), 6001), 0);
         queryServer.setHttpsConfigurator(new HttpsConfigurator(tls));
         queryServer.createContext("/querydomain", ex -> reply(ex, 200, "{\"domain\":\"rtc.local\"}"));
         queryServer.start();
@@ -96,6 +100,7 @@ public class RtcCoHostTest {
     public static void stopServers() {
         authServer.stop(0);
         queryServer.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
     }
 
     private static void reply(HttpExchange ex, int status, String body) throws java.io.IOException {
@@ -149,7 +154,9 @@ public class RtcCoHostTest {
         client.setRTCErrorListener(events);
         client.setRTCAuthInfo("http://127.0.0.1:" + authServer.getAddress().getPort(), "uid=" + uid, uid);
         client.setRTCUniqueName(UNIQUE);
-        client.setPreviewResolution(640, 360);
+        if (client.getRTCTargetWidth() == 0) {
+            client.setPreviewResolution(640, 360);
+        }
         return events;
     }
 
@@ -258,6 +265,12 @@ public class RtcCoHostTest {
             assertRect(new RectF(0, 0, 1, 1), mixer.getRenderRect(0));
             assertRect(new RectF(0.65f, 0, 1.0f, 0.3f), mixer.getRenderRect(3));
         }
+
+        streamer.updateRTCResolutionScale(0.25f);
+        streamer.getCameraCapture().updateFrame(ByteBuffer.allocateDirect(360 * 640 * 4), 360 * 4, 360, 640);
+        streamer.drainGL();
+        assertEquals(96, client.getRemoteImgFormat().width);
+        assertEquals(160, client.getRemoteImgFormat().height);
 
         streamer.setRTCSubScreenRect(0.1f, 0.1f, 0.4f, 0.4f, RTCConstants.SCALING_MODE_CENTER_CROP);
         streamer.switchRTCMainScreen();
