@@ -65,6 +65,8 @@ public class RtcCoHostTest {
     private static HttpsServer queryServer;
     private static volatile int authStatus = 200;
     private static volatile boolean authBroken;
+    private static volatile int queryStatus = 200;
+    private static volatile boolean queryBroken;
     private static SSLSocketFactory defaultTls;
 
     @BeforeClass
@@ -92,7 +94,8 @@ public class RtcCoHostTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         queryServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("rtc.example"), 6001), 0);
         queryServer.setHttpsConfigurator(new HttpsConfigurator(tls));
-        queryServer.createContext("/querydomain", ex -> reply(ex, 200, "{\"domain\":\"rtc.local\"}"));
+        queryServer.createContext("/querydomain", ex -> reply(ex, queryStatus,
+                queryBroken ? "[]" : "{\"domain\":\"rtc.local\"}"));
         queryServer.start();
     }
 
@@ -173,7 +176,7 @@ public class RtcCoHostTest {
     }
 
     @Test
-    public void reportsAuthAndParseFailures() throws Exception {
+    public void reportsServerFailures() throws Exception {
         RTCClient client = new RTCClient(context(), new GLRender());
         Events events = setUp(client, "bad");
         try {
@@ -184,9 +187,22 @@ public class RtcCoHostTest {
             authBroken = true;
             client.registerRTC();
             awaitEvent(events, "X-1:" + RTCClient.RTC_RESPOSE_ERROR_REGISTER_AUTH_PARSE_FAILED);
+            authBroken = false;
+            client.registerRTC();
+            awaitEvent(events, "E1");
+            queryStatus = 404;
+            client.startCall("nobody");
+            awaitEvent(events, "X" + RTCClient.RTC_ERROR_STARTED_FAILED + ":404");
+            queryStatus = 200;
+            queryBroken = true;
+            client.startCall("nobody");
+            awaitEvent(events, "X-3:" + RTCClient.RTC_RESPOSE_ERROR_STARTED_FAILED_PARSE_FAILED);
+            assertFalse(client.getRTCChating());
         } finally {
             authStatus = 200;
             authBroken = false;
+            queryStatus = 200;
+            queryBroken = false;
             client.release();
         }
     }
@@ -289,6 +305,12 @@ public class RtcCoHostTest {
         streamer.setNoVideoMode(true);
         assertFalse(streamer.mixer(false).getSinkPin(0).isConnected());
         assertEquals((short) 1500, (short) streamer.mixAudio((short) 1000, 2).get(1));
+
+        // a pause stops the microphone and drops the peer's audio until the resume
+        streamer.onPause();
+        assertTrue(streamer.mixAudio((short) 1000, 1).isEmpty());
+        streamer.onResume();
+        assertEquals(Arrays.asList((short) 1000, (short) 1500), streamer.mixAudio((short) 1000, 2));
 
         client.stopCall();
         awaitEvent(events, "E" + RTCClient.RTC_EVENT_STOPPED + ":200");
