@@ -25,7 +25,7 @@
 #define SIP_OK 200
 #define SIP_BUSY 486
 #define SIP_DECLINE 603
-#define EVENT_DELAY_MS 50
+#define EVENT_DELAY_MS 100
 #define MAX_EVENTS 64
 
 typedef struct {

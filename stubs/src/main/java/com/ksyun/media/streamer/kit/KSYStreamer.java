@@ -38,7 +38,6 @@ public class KSYStreamer {
     protected int mPreviewHeight = 720;
     protected int mTargetWidth = 1280;
     protected int mTargetHeight = 720;
-    protected int mAudioSampleRate = 44100;
     protected int mAudioChannels = 1;
     protected int mCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     protected boolean mFrontCameraMirror = false;
@@ -107,8 +106,8 @@ public class KSYStreamer {
     protected void updateFrontMirror() {
     }
 
+    /** Would configure the audio encoder; the stand-in has none. */
     protected void setAudioParams() {
-        mAudioCapture.setSampleRate(mAudioSampleRate);
     }
 
     public void startAudioCapture() {
@@ -128,9 +127,11 @@ public class KSYStreamer {
         return mAudioMuted;
     }
 
+    /** No camera or preview surface to resume. */
     public void onResume() {
     }
 
+    /** No camera or preview surface to pause. */
     public void onPause() {
     }
 
