@@ -3,16 +3,20 @@ package com.ksyun.media.rtc.stats;
 import android.content.Context;
 import android.util.Log;
 
+import com.ksy.statlibrary.log.LogClient;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reports the RTC client's register, call and media statistics as JSON records. No log server is
- * set up, so the records stay local: they are written to the log.
+ * Reports the RTC client's register, call and media statistics as JSON records to the
+ * log-service client, from the time RtcSdkManager has started it with a context.
  */
 public class StatsReporter {
     private static final String TAG = "RtcStatsReporter";
+    private static final String LOG_ID = "ksyrtc";
     private static final StatsReporter INSTANCE = new StatsReporter();
+    private Context context;
     private String packageName;
 
     public static StatsReporter getInstance() {
@@ -20,6 +24,7 @@ public class StatsReporter {
     }
 
     public void init(Context context) {
+        this.context = context;
         packageName = context.getPackageName();
     }
 
@@ -76,6 +81,8 @@ public class StatsReporter {
             Log.e(TAG, "bad record " + type, e);
             return;
         }
-        Log.d(TAG, record.toString());
+        if (context != null) {
+            LogClient.getInstance(context).put(record.toString(), LOG_ID, false);
+        }
     }
 }
