@@ -293,6 +293,13 @@ public class RtcCoHostTest {
         assertEquals(RTCConstants.RTC_MAIN_SCREEN_REMOTE, streamer.getRTCMainScreen());
         assertRect(new RectF(0.1f, 0.1f, 0.5f, 0.5f), streamer.getRTCSubScreenRect());
         assertRect(new RectF(0, 0, 1, 1), streamer.mixer(false).getRenderRect(0));
+        // turned to landscape, the portrait remote is fitted to the full height and centred
+        streamer.setRotateDegrees(90);
+        RectF main = streamer.mixer(false).getRenderRect(0);
+        assertEquals(0.33125f, main.left, 1e-4f);
+        assertEquals(0.3375f, main.width(), 1e-4f);
+        assertEquals(1f, main.height(), 1e-4f);
+        streamer.setRotateDegrees(0);
 
         // the peer's audio is mixed after the microphone's, at the remote volume
         assertEquals(Arrays.asList((short) 1000, (short) 2000), streamer.mixAudio((short) 1000, 2));

@@ -34,15 +34,16 @@ public class KSYStreamer {
     protected AudioPreview mAudioPreview;
 
     protected int mRotateDegrees = 0;
-    protected int mPreviewWidth = 1280;
-    protected int mPreviewHeight = 720;
-    protected int mTargetWidth = 1280;
-    protected int mTargetHeight = 720;
+    protected int mPreviewWidth = 720;
+    protected int mPreviewHeight = 1280;
+    protected int mTargetWidth = 720;
+    protected int mTargetHeight = 1280;
     protected int mAudioChannels = 1;
     protected int mCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     protected boolean mFrontCameraMirror = false;
     protected boolean mIsAudioPreviewing = false;
     private boolean mAudioMuted = false;
+    private boolean mPreviewStarted = false;
 
     public KSYStreamer(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -78,27 +79,39 @@ public class KSYStreamer {
         return mAudioCapture;
     }
 
+    /** The preview size as shown at the current rotation. */
     public void setPreviewResolution(int width, int height) {
         mPreviewWidth = width;
         mPreviewHeight = height;
     }
 
+    /** A turn between portrait and landscape swaps the preview and stream sizes. */
     public void setRotateDegrees(int degrees) {
+        boolean swap = (mRotateDegrees % 180 != 0) != (degrees % 180 != 0);
         mRotateDegrees = degrees;
+        if (swap) {
+            int width = mPreviewWidth;
+            mPreviewWidth = mPreviewHeight;
+            mPreviewHeight = width;
+            width = mTargetWidth;
+            mTargetWidth = mTargetHeight;
+            mTargetHeight = width;
+            if (mPreviewStarted) {
+                setPreviewParams();
+            }
+        }
     }
 
     public void startCameraPreview() {
+        mPreviewStarted = true;
         mGLRender.init(mPreviewWidth, mPreviewHeight);
         setPreviewParams();
     }
 
-    /** Sizes the mixers for the preview and the stream, swapped when the output is rotated. */
+    /** Sizes the preview mixer and the stream mixer. */
     protected void setPreviewParams() {
-        boolean swap = mRotateDegrees % 180 != 0;
-        mImgTexPreviewMixer.setTargetSize(swap ? mPreviewHeight : mPreviewWidth,
-                swap ? mPreviewWidth : mPreviewHeight);
-        mImgTexMixer.setTargetSize(swap ? mTargetHeight : mTargetWidth,
-                swap ? mTargetWidth : mTargetHeight);
+        mImgTexPreviewMixer.setTargetSize(mPreviewWidth, mPreviewHeight);
+        mImgTexMixer.setTargetSize(mTargetWidth, mTargetHeight);
         updateFrontMirror();
     }
 
