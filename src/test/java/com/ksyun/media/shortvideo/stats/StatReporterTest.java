@@ -26,6 +26,10 @@ public class StatReporterTest {
     public void reportsCarryTheValuesGiven() throws Exception {
         final List<String> out = new ArrayList<>();
         StatReporter reporter = StatReporter.getInstance();
+        // the log client is set up on a thread of its own, which shares the listener's buffer
+        java.lang.reflect.Field init = StatReporter.class.getDeclaredField("reportThread");
+        init.setAccessible(true);
+        ((Thread) init.get(reporter)).join();
         reporter.setListener(new StatReporter.OutputListener() {
             @Override
             public synchronized void onOutput(StringBuilder sb) {
