@@ -1,10 +1,13 @@
 package com.ksyun.media.shortvideo.mv;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.ksyun.media.streamer.filter.imgtex.ImgFilterBase;
 import com.ksyun.media.streamer.filter.imgtex.ImgTexFilterBase;
 import com.ksyun.media.streamer.util.gles.GLRender;
+
+import java.lang.reflect.Constructor;
 
 /**
  *  Use for configuring filter info.
@@ -92,6 +95,37 @@ public class KSYMVFilterInfo {
         }
 
         return filter;
+    }
+
+    /*
+     * Configure filter info; a filter class may also be built through a (Context, GLRender) or a
+     * (GLRender) constructor
+     * @param glRender GLRender
+     * @param context Context
+     */
+    public ImgFilterBase configFilter(GLRender glRender, Context context) {
+        if (TextUtils.isEmpty(fragment)) {
+            try {
+                for (Constructor<?> c : Class.forName(name).getConstructors()) {
+                    Class<?>[] types = c.getParameterTypes();
+                    Object obj = null;
+                    if (types.length == 2 && types[0] == Context.class && types[1] == GLRender.class) {
+                        obj = c.newInstance(context, glRender);
+                    } else if (types.length == 1 && types[0] == GLRender.class) {
+                        obj = c.newInstance(glRender);
+                    }
+                    if (obj instanceof ImgFilterBase) {
+                        if (obj instanceof ImgTexFilterBase) {
+                            ((ImgTexFilterBase) obj).setReuseFbo(false);
+                        }
+                        return (ImgFilterBase) obj;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return configFilter(glRender);
     }
 
 }

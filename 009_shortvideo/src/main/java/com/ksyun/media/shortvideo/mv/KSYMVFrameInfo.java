@@ -17,6 +17,8 @@ public class KSYMVFrameInfo {
     public String vtrack;
     // Add or remove a filter
     public boolean fs;
+    // The length of one round of the filter's time effect in ms, 0 for the filter's default
+    public int fdur;
     // The current filter for configuring the frame
     public ImgFilterBase filter;
 

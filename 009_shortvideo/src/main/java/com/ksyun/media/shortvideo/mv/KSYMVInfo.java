@@ -70,10 +70,13 @@ public class KSYMVInfo {
     public KSYMVAVInfo musicInfo;
     // The key frames information
     public ArrayList<KSYMVFrameInfo> frames;
+    // The MV length in milliseconds, 0 when the template gives none
+    public long duration;
 
     // Key list
     public static String VER_KEY = "ver";
     public static String LOOP_KEY = "loop";
+    public static String DURATION_KEY = "duration";
     public static String PLAT_KEY = "plat";
     public static String MUSIC_KEY = "music";
     public static String MOVIE_KEY = "movie";
@@ -84,6 +87,7 @@ public class KSYMVInfo {
     public static String FRAMES_VTRACK_KEY = "vtrack";
     public static String FRAMES_FID_KEY = "fid";
     public static String FRAMES_FS_KEY = "fs";
+    public static String FRAMES_FDUR_KEY = "fdur";
     public static String FILTERS_KEY = "filters";
     public static String FILTERS_VERTEX_KEY = "vertex";
     public static String FILTERS_FRAGMENT_KEY = "fragment";
@@ -123,6 +127,7 @@ public class KSYMVInfo {
                 ver = configObject.getString(VER_KEY);
                 loop = configObject.getBoolean(LOOP_KEY);
                 plat = configObject.getString(PLAT_KEY);
+                duration = configObject.optLong(DURATION_KEY, 0);
 
                 // Movie and music names are relative to the MV directory. Both players take the
                 // MV-wide loop flag.
@@ -162,6 +167,7 @@ public class KSYMVInfo {
                             // t is read with getInt, so key-frame times must fit an int; in
                             // milliseconds, 2147483647 is about 24 days.
                             KSYMVFrameInfo frame = new KSYMVFrameInfo(object.getInt(FRAMES_EID_KEY), object.getInt(FRAMES_FID_KEY), object.getInt(FRAMES_T_KEY), object.getString(FRAMES_VTRACK_KEY), object.getBoolean(FRAMES_FS_KEY));
+                            frame.fdur = object.optInt(FRAMES_FDUR_KEY, 0);
                             frames.add(frame);
                         }
                     }

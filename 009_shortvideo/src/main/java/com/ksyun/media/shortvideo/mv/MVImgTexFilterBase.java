@@ -33,7 +33,7 @@ public class MVImgTexFilterBase extends ImgTexFilter{
     private String fragmentShader;
 
     /**
-     * Ticks every 20 ms, so timeInfo steps 0, 0.02 … 0.98 and wraps once per second.
+     * Ticks every 20 ms, so by default timeInfo steps 0, 0.02 … 0.98 and wraps once per second.
      */
     private static int TIMER_PERIOD = 20;           // The interval between uploading time
     private static int TIME_RANGE = 1000;           // The range of uploading time.
@@ -46,6 +46,7 @@ public class MVImgTexFilterBase extends ImgTexFilter{
     private float timeInfo = 0.f;
 
     private int frameIndex;
+    private int effectDuration = TIME_RANGE;
     private Timer timer;
     private TimerTask timerTask;
 
@@ -77,10 +78,16 @@ public class MVImgTexFilterBase extends ImgTexFilter{
         return (timeInfoLocation > 0);
     }
 
+    // Set the length in ms of one round of time information, from 0 up to 1.
+    public void setTimeInfoEffectDuration(int duration) {
+        effectDuration = duration;
+    }
+
     // Start to send current time to shader which can be assist with rendering the frame image.
     public void startFilterTime() {
-        // Each tick sets timeInfo = frameIndex / 50; for example, index 25 gives 0.5.
-        final float time = 1.0f / FRAME_COUNT;
+        // Each tick sets timeInfo = frameIndex / frameCount; with the default 50, index 25 gives 0.5.
+        final int frameCount = Math.max(effectDuration / TIMER_PERIOD, 1);
+        final float time = 1.0f / frameCount;
         frameIndex = 0;
         timerTask = new TimerTask() {
 
@@ -88,7 +95,7 @@ public class MVImgTexFilterBase extends ImgTexFilter{
             public void run() {
                 setTimeInfo(time * frameIndex);
                 frameIndex++;
-                if (frameIndex >= FRAME_COUNT) {
+                if (frameIndex >= frameCount) {
                     frameIndex = 0;
                 }
             }

@@ -275,7 +275,7 @@ public class MVMgt {
             };
 
             durationTimer = new Timer();
-            durationTimer.schedule(durationTask, 0, this.info.duration);
+            durationTimer.schedule(durationTask, this.info.duration, this.info.duration);
         }
     }
 
