@@ -61,8 +61,8 @@ public class MediaPlayerCaptureTest {
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         path = new File(getClass().getResource("/av.mp4").toURI()).getPath();
-        glRender.init(640, 480);
         capture = new MediaPlayerCapture(RuntimeEnvironment.getApplication(), glRender);
+        glRender.init(640, 480);
         capture.setSpeed(2);
         capture.audioPin.connect((SinkPin) audio);
         capture.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
