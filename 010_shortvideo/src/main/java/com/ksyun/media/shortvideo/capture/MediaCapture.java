@@ -231,7 +231,7 @@ public class MediaCapture {
     }
 
     public void setWorkMode(int mode) {
-        if (workMode != FORWARD_PLAY_MODE && workMode != REVERSE_PLAY_MODE) {
+        if (mode != FORWARD_PLAY_MODE && mode != REVERSE_PLAY_MODE) {
             throw new IllegalArgumentException("Invalid work mode");
         }
 
@@ -785,8 +785,8 @@ public class MediaCapture {
     }
 
     public void setSpeed(float speed) {
-        // This tests the current speed, not the requested one, before rejecting in reverse mode.
-        if (workMode == REVERSE_PLAY_MODE && this.speed != 1.0f) {
+        // Reverse mode plays at speed 1 only.
+        if (workMode == REVERSE_PLAY_MODE && speed != 1.0f) {
             postError(ERROR_FEATURE_NOT_SUPPORT, 0);
             return;
         }
