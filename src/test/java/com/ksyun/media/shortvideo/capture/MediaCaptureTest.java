@@ -125,6 +125,19 @@ public class MediaCaptureTest {
     }
 
     @Test
+    public void reversePlayMirrorsPtsAgainstTheDuration() throws Exception {
+        capture.setWorkMode(MediaCapture.REVERSE_PLAY_MODE);
+        capture.setDataSource(path);
+        waitForVideoEnd();
+        // the cache hands out each GOP newest first; 1533 ms - 1466 = 67 ... 1533 - 0 = 1533
+        assertEquals(23, video.pts.size());
+        assertEquals(67, (long) video.pts.get(0));
+        assertEquals(1533, (long) video.pts.get(22));
+        assertTrue(video.rising());
+        assertEquals(100.0f, capture.getProgress(), 0.01f);
+    }
+
+    @Test
     public void reverseModeRefusesSpeedAndRanges() {
         capture.setWorkMode(MediaCapture.REVERSE_PLAY_MODE);
         capture.setSpeed(2.0f);
