@@ -78,7 +78,7 @@ public class KSYVideoSurfaceTest {
     }
 
     @Test
-    public void textureIsKeptAcrossDetachAndReattach() {
+    public void textureIsKeptAcrossDetachAndReattachUntilRelease() {
         final List<String> calls = new ArrayList<>();
         view.getSurfaceHolder().addCallback(new SurfaceHolder.Callback() {
             public void surfaceCreated(SurfaceHolder holder) {
@@ -101,6 +101,9 @@ public class KSYVideoSurfaceTest {
         assertSame(first, view.getSurfaceTexture());
         assertSame(surface, view.getSurfaceHolder().getSurface());
         assertEquals("[created, destroyed, created]", calls.toString());
+        assertSame(view, view.getSurfaceHolder().getView());
+        view.release();
+        assertEquals(null, view.getSurfaceHolder().getView());
     }
 
     @Test
