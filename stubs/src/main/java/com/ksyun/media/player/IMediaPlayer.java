@@ -1,3 +1,4 @@
+// Stand-in for the player SDK's IMediaPlayer, which cannot be had (see the class comment below).
 package com.ksyun.media.player;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the player SDK's KSYMediaMeta, which cannot be had (see the class comment below).
 package com.ksyun.media.player;
 
 import android.os.Bundle;

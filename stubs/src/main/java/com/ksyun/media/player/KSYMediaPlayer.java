@@ -1,3 +1,4 @@
+// Stand-in for the player SDK's KSYMediaPlayer, which cannot be had (see the class comment below).
 package com.ksyun.media.player;
 
 import android.content.Context;
