@@ -29,6 +29,7 @@ public class AVDecoderCaptureTest {
     private final List<AVFrameBase> video = Collections.synchronizedList(new ArrayList<AVFrameBase>());
     private final List<AVFrameBase> audio = Collections.synchronizedList(new ArrayList<AVFrameBase>());
     private volatile long audioBytes;
+    private volatile long loudFrames;
 
     /** Decodes a file, collecting what leaves both pins, until INFO_MEDIA_STOPPED. */
     private void decode(String name, final boolean audioEos) throws Exception {
@@ -52,6 +53,12 @@ public class AVDecoderCaptureTest {
             public void onFrameAvailable(AudioBufFrame frame) {
                 if (frame.buf != null) {
                     audioBytes += frame.buf.remaining();
+                    for (int i = frame.buf.position(); i < frame.buf.limit(); i++) {
+                        if (frame.buf.get(i) != 0) {
+                            loudFrames++;
+                            break;
+                        }
+                    }
                 }
                 audio.add(frame);
             }
@@ -108,6 +115,7 @@ public class AVDecoderCaptureTest {
         assertEquals(4, video.get(23).flags & 4);
         // 66 AAC frames of 1024 stereo 16-bit samples
         assertEquals(66 * 1024 * 4, audioBytes);
+        assertEquals(66, loudFrames);
         assertEquals(1, eosCount(audio));
         assertTrue(infos.indexOf((long) AVDecoderCapture.INFO_DEMUXER_PREPARED)
                 < infos.indexOf((long) AVDecoderCapture.INFO_DEMUXER_STARTED));
