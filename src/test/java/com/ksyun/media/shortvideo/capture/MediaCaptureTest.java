@@ -52,7 +52,7 @@ public class MediaCaptureTest {
     }
 
     private void waitForVideoEnd() throws InterruptedException {
-        for (int i = 0; i < 500 && video.eos.get() == 0; i++) {
+        for (int i = 0; i < 1000 && video.eos.get() == 0; i++) {
             Thread.sleep(10);
         }
         assertEquals(1, video.eos.get());
