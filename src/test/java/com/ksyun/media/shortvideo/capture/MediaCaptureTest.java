@@ -135,6 +135,7 @@ public class MediaCaptureTest {
         assertEquals(1533, (long) video.pts.get(22));
         assertTrue(video.rising());
         assertEquals(100.0f, capture.getProgress(), 0.01f);
+        capture.stop();
     }
 
     @Test

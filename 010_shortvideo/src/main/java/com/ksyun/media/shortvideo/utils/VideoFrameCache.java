@@ -134,9 +134,15 @@ public class VideoFrameCache {
                 // A frame without bit 1 continues the current block. A frame with bit 1, or any
                 // frame while no block exists, starts a new block.
                 if ((frame.flags & 1) == 0 && mCurrentBlock != null) {
-                    // A bit-4 frame goes to the tail of the block without being rendered. Its
-                    // block is queued here only if the queue is empty.
+                    // A bit-4 frame with no cached frame ahead of it (all played out, or the
+                    // cache reset on stop) goes straight downstream. Otherwise it goes to the tail
+                    // of the block without being rendered, to follow the frames ahead of it.
                     if ((frame.flags & 4) != 0) {
+                        FrameBlock head = mCacheQueue.peek();
+                        if (head == null || head.mFrameBuffer.isEmpty()) {
+                            mSrcPin.onFrameAvailable(frame);
+                            return;
+                        }
                         mCurrentBlock.mIsComplete = true;
                         mCurrentBlock.mFrameBuffer.offerLast(frame);
                         if (mCacheQueue.size() == 0) {

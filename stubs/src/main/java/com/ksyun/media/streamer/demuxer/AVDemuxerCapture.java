@@ -303,14 +303,17 @@ public class AVDemuxerCapture {
         }
     }
 
-    /** Stops reading; sends end-of-stream frames when needed and posts info 1. */
+    /**
+     * Stops reading and posts info 1. Unless the stream has ended, it sends end-of-stream frames,
+     * also with the end-of-file EOS off, but not while preview looping.
+     */
     public void stop() {
         post(new Runnable() {
             @Override
             public void run() {
                 if (mState == STATE_STARTED) {
                     mReading = false;
-                    if (!mEnded && mNeedSendEos) {
+                    if (!mEnded && (mNeedSendEos || !mPreviewLoop)) {
                         sendFlagFrames(FLAG_EOS, mLastPts);
                     }
                     mState = STATE_STOPPED;
