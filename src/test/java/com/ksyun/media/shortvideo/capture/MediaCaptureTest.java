@@ -109,13 +109,22 @@ public class MediaCaptureTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void loopingStartsOverAtTheEnd() throws Exception {
+        // looping ends from the frame callback, on the capture's own thread, as a restart is never
+        // under way there
+        capture.getVideoSrcPin().disconnect(false);
+        capture.getVideoSrcPin().connect((com.ksyun.media.streamer.framework.SinkPin) new MediaPlayerCaptureTest.PtsSink() {
+            @Override
+            public void onFrameAvailable(com.ksyun.media.streamer.framework.AVFrameBase frame) {
+                video.onFrameAvailable(frame);
+                if (video.pts.size() == 30) {
+                    capture.setLooping(false);
+                }
+            }
+        });
         capture.setLooping(true);
         capture.setDataSource(path);
-        for (int i = 0; i < 500 && video.pts.size() < 30; i++) {
-            Thread.sleep(10);
-        }
-        capture.setLooping(false);
         waitForVideoEnd();
         assertTrue(events.contains("info " + MediaCapture.INFO_MEDIA_STOPPED));
         // each pass gives the file's 23 frames again from pts 0
