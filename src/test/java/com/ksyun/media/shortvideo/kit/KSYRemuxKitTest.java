@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,23 +39,14 @@ public class KSYRemuxKitTest {
         });
     }
 
-    private Callable<Boolean> got(final int what) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return infos.contains(what);
-            }
-        };
-    }
-
     @Test
     public void remuxCopiesEveryTrack() throws Exception {
         File out = tmp.newFile("remux.mp4");
         KSYRemuxKit kit = new KSYRemuxKit();
         listen(kit);
         kit.start(MediaFiles.path("av.mp4"), out.getPath());
-        MediaFiles.await(got(KSYRemuxKit.INFO_DEMUXER_STOPPED));
-        MediaFiles.await(got(KSYRemuxKit.INFO_PUBLISHER_STOPPED));
+        MediaFiles.awaitContains(infos, KSYRemuxKit.INFO_DEMUXER_STOPPED);
+        MediaFiles.awaitContains(infos, KSYRemuxKit.INFO_PUBLISHER_STOPPED);
         assertEquals(100f, kit.getProgress(), 0.01f);
         kit.release();
 
@@ -79,7 +69,7 @@ public class KSYRemuxKitTest {
         KSYRemuxKit kit = new KSYRemuxKit(video.getPath(), audio.getPath());
         listen(kit);
         kit.start(MediaFiles.path("av.mp4"), null);
-        MediaFiles.await(got(KSYRemuxKit.INFO_PUBLISHER_STOPPED));
+        MediaFiles.awaitContains(infos, KSYRemuxKit.INFO_PUBLISHER_STOPPED);
         kit.release();
 
         List<long[]> in = MediaFiles.tracks(new File(MediaFiles.path("av.mp4")));
@@ -101,12 +91,7 @@ public class KSYRemuxKitTest {
         KSYRemuxKit kit = new KSYRemuxKit();
         listen(kit);
         kit.start(new File(tmp.getRoot(), "missing.mp4").getPath(), out.getPath());
-        MediaFiles.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !errors.isEmpty();
-            }
-        });
+        MediaFiles.awaitNotEmpty(errors);
         kit.release();
         assertEquals(KSYRemuxKit.ERROR_DEMUXER_FAILED, (long) errors.get(0));
         assertFalse(out.exists());

@@ -65,26 +65,12 @@ public class KSYTranscodeKitTest {
         return kit;
     }
 
-    private Callable<Boolean> got(final int what) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return infos.contains(what);
-            }
-        };
-    }
-
     @Test
     public void withoutLicenceNothingIsWritten() throws Exception {
         File out = new File(tmp.getRoot(), "out.mp4");
         KSYTranscodeKit kit = kit();
         kit.start(MediaFiles.path("av.mp4"), out.getPath());
-        MediaFiles.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !errors.isEmpty();
-            }
-        });
+        MediaFiles.awaitNotEmpty(errors);
         kit.release();
         assertEquals(Collections.singletonList(-1), errors);
         assertTrue(infos.isEmpty());
@@ -105,7 +91,7 @@ public class KSYTranscodeKitTest {
             kit.setAudioChannels(1);
             kit.setEnableMp4FastStart(decodeMethod == 1);
             kit.start(MediaFiles.path("av.mp4"), out.getPath());
-            MediaFiles.await(got(KSYTranscodeKit.INFO_PUBLISHER_COMPLETED));
+            MediaFiles.awaitContains(infos, KSYTranscodeKit.INFO_PUBLISHER_COMPLETED);
             assertEquals(100f, kit.getProgress(), 0.01f);
             kit.release();
 
@@ -159,7 +145,7 @@ public class KSYTranscodeKitTest {
                     }
                 });
         kit.start(MediaFiles.path("av.mp4"), out.getPath());
-        MediaFiles.await(got(KSYTranscodeKit.INFO_PUBLISHER_ABORTED));
+        MediaFiles.awaitContains(infos, KSYTranscodeKit.INFO_PUBLISHER_ABORTED);
         final File output = out;
         MediaFiles.await(new Callable<Boolean>() {
             @Override

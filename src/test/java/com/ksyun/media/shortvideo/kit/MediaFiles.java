@@ -32,6 +32,26 @@ public class MediaFiles {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the list, filled from other threads, holds the item. */
+    public static void awaitContains(final List<?> list, final Object item) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.contains(item);
+            }
+        });
+    }
+
+    /** Waits until the list, filled from other threads, holds anything. */
+    public static void awaitNotEmpty(final List<?> list) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !list.isEmpty();
+            }
+        });
+    }
+
     /** One track of a file as read back: [frame count, duration in ms, sample rate, channels, width, height]. */
     public static List<long[]> tracks(File file) throws Exception {
         List<long[]> out = new ArrayList<>();

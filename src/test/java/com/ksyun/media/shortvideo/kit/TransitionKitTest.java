@@ -111,12 +111,7 @@ public class TransitionKitTest {
         TransitionKit kit = kit();
         kit.setTransitionInfo(cuts(TransitionInfoControl.TYPE_FADE, 400, 0));
         kit.start(clips, out.getPath());
-        MediaFiles.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !errors.isEmpty();
-            }
-        });
+        MediaFiles.awaitNotEmpty(errors);
         kit.release();
         assertEquals(Collections.singletonList(-1), errors);
         assertTrue(infos.isEmpty());
