@@ -45,7 +45,8 @@ public class KMCMaterialManagerTest {
 
     private final KMCMaterialManager.DownloadMaterialListener downloadListener = new KMCMaterialManager.DownloadMaterialListener() {
         public void onSuccess(KMCMaterial material) {
-            events.add("got " + material.id);
+            // the file must be at its path, complete, when success is reported
+            events.add("got " + material.id + " " + new File(manager.getMaterialPath(material)).length());
         }
 
         public void onFailure(KMCMaterial material, int code, String message) {
@@ -104,7 +105,7 @@ public class KMCMaterialManagerTest {
             manager.downloadMaterial(context, m, downloadListener);
             final boolean licensed = type != 1;
             waitFor(() -> !events.isEmpty() && (!licensed || manager.getLicensePath(m) != null));
-            assertEquals("[got id" + type + "]", events.toString());
+            assertEquals("[got id" + type + " " + ("material " + type).length() + "]", events.toString());
             assertTrue(manager.isMaterialDownloaded(m));
             File file = new File(manager.getMaterialPath(m));
             assertEquals(new File(context.getExternalCacheDir(), names[type]).getCanonicalPath(), file.getPath());

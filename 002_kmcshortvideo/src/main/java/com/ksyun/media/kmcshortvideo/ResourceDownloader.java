@@ -153,8 +153,8 @@ public class ResourceDownloader {
                 }
             } else {
                 if (listener != null) {
-                    listener.onSuccess(getFilePath());
                     renameTempFile();
+                    listener.onSuccess(getFilePath());
                 }
             }
         }
