@@ -61,6 +61,9 @@ public class ImgBufToTexTest {
 
         // orientation 270 is drawn turned by 450, that is 90 degrees
         assertPoint(send(270, 120), 1f, 0.5f, 0.5f, 1f);
+
+        // orientation 180 is drawn turned by 180 degrees
+        assertPoint(send(180, 160), 1f, 0.5f, 0f, 0.5f);
     }
 
     @Test

@@ -56,11 +56,11 @@ public class ImgBufToTex {
                 texFrame.flags |= 4;
                 mSrcPin.onFrameAvailable(texFrame);
             } else {
-                // Worked values: orientation 0 or 180 becomes 360, 90 becomes 270, and 270 becomes
-                // 450. A negative orientation keeps its sign under %.
+                // Worked values: orientation 0 becomes 360, 90 becomes 270, 180 stays 180, and 270
+                // becomes 450. A negative orientation keeps its sign under %.
                 int degree = frame.format.orientation % 360;
-                if (degree == 0) {
-                    degree = 180;
+                if (degree % 180 == 0) {
+                    degree = 180 - degree;
                 }
                 degree += 180;
                 mSrcPin.updateYUVFrame(frame.buf, null, frame.format.width, frame.format.height,
