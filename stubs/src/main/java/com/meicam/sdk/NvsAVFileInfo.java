@@ -4,12 +4,15 @@
  */
 package com.meicam.sdk;
 
+import org.jcodec.codecs.aac.AACUtils;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Rational;
 import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.boxes.SampleEntry;
+import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 
 import java.io.File;
@@ -46,7 +49,11 @@ public class NvsAVFileInfo {
             if (!audio.isEmpty()) {
                 DemuxerTrackMeta meta = audio.get(0).getMeta();
                 info.sampleRate = meta.getAudioCodecMeta().getSampleRate();
-                info.channelCount = meta.getAudioCodecMeta().getChannelCount();
+                // the AAC configuration holds the real count; the sample entry often says 2
+                SampleEntry entry = ((AbstractMP4DemuxerTrack) audio.get(0)).getSampleEntries()[0];
+                AACUtils.AACMetadata aac = "mp4a".equals(entry.getFourcc()) ? AACUtils.getMetadata(entry) : null;
+                info.channelCount = aac != null ? aac.getFormat().getChannels()
+                        : meta.getAudioCodecMeta().getChannelCount();
                 info.duration = Math.max(info.duration, (long) (meta.getTotalDuration() * 1000000));
             }
             return video.isEmpty() && audio.isEmpty() ? null : info;

@@ -99,6 +99,15 @@ public class AVExtratorTest {
     }
 
     @Test
+    public void monoAudioReadsAsOneChannel() throws Exception {
+        // the file's sample entry says 2 channels, its AAC configuration 1
+        extrator.setDataSource(MediaFiles.path("mono.mp4"));
+        MediaFiles.awaitContains(infos, (long) AVExtrator.INFO_DEMUXER_ON_PREPARED);
+        assertEquals(1, extrator.getAVMediaInfo().channels);
+        assertEquals(22050, extrator.getAVMediaInfo().sampleRate);
+    }
+
+    @Test
     public void reverseModeReadsRangesOnRequest() throws Exception {
         extrator.enableReverse(true);
         extrator.setDataSource(MediaFiles.path("av.mp4"));

@@ -11,6 +11,7 @@ import com.ksyun.media.streamer.framework.SrcPin;
 import com.ksyun.media.streamer.framework.VideoCodecFormat;
 import com.ksyun.media.streamer.util.MediaInfo;
 
+import org.jcodec.codecs.aac.AACUtils;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.TrackType;
 import org.jcodec.common.io.NIOUtils;
@@ -18,6 +19,7 @@ import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Packet;
 import org.jcodec.containers.mp4.boxes.Box;
 import org.jcodec.containers.mp4.boxes.NodeBox;
+import org.jcodec.containers.mp4.boxes.SampleEntry;
 import org.jcodec.containers.mp4.boxes.SampleSizesBox;
 import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
@@ -454,7 +456,11 @@ public class AVDemuxerCapture {
                     info.auidoCodecId = 256;
                     info.sampleFormat = 1;
                     info.sampleRate = meta.getAudioCodecMeta().getSampleRate();
-                    info.channels = meta.getAudioCodecMeta().getChannelCount();
+                    // the AAC configuration holds the real count; the sample entry often says 2
+                    SampleEntry entry = t.getSampleEntries()[0];
+                    AACUtils.AACMetadata aac = "mp4a".equals(entry.getFourcc()) ? AACUtils.getMetadata(entry) : null;
+                    info.channels = aac != null ? aac.getFormat().getChannels()
+                            : meta.getAudioCodecMeta().getChannelCount();
                     info.audioBitrate = bitrate;
                     info.audioCodecParPtr = track.codecPar;
                     track.format = new AudioCodecFormat(256, 1, info.sampleRate, info.channels, bitrate);
