@@ -34,18 +34,9 @@ public class KSYTranscodeKitTest {
     private final List<Integer> infos = Collections.synchronizedList(new ArrayList<Integer>());
     private final List<Integer> errors = Collections.synchronizedList(new ArrayList<Integer>());
 
-    /** The test, not the library, sets the authorized state behind the licence check. */
-    private static void setAuthorized(boolean authorized) throws Exception {
-        AuthInfoManager manager = AuthInfoManager.getInstance();
-        Field field = AuthInfoManager.class.getDeclaredField("authResult");
-        field.setAccessible(true);
-        field.set(manager, authorized ? manager.new AuthResult(AuthInfoManager.AUTH_SUCCESS, "",
-                String.valueOf(AuthInfoManager.FEA_BASE)) : null);
-    }
-
     @After
     public void clearAuth() throws Exception {
-        setAuthorized(false);
+        MediaFiles.setAuthorized(null);
     }
 
     private KSYTranscodeKit kit() {
@@ -79,7 +70,7 @@ public class KSYTranscodeKitTest {
 
     @Test
     public void transcodesToTheTargetFormatWithSoftAndHardDecoding() throws Exception {
-        setAuthorized(true);
+        MediaFiles.setAuthorized(AuthInfoManager.FEA_BASE);
         for (int decodeMethod : new int[]{2, 1}) {
             infos.clear();
             File out = new File(tmp.getRoot(), "out" + decodeMethod + ".mp4");
@@ -129,7 +120,7 @@ public class KSYTranscodeKitTest {
 
     @Test
     public void stopAbortsAndDeletesTheOutput() throws Exception {
-        setAuthorized(true);
+        MediaFiles.setAuthorized(AuthInfoManager.FEA_BASE);
         File out = new File(tmp.getRoot(), "stopped.mp4");
         final KSYTranscodeKit kit = kit();
         // stop while the file is being read: once the third video packet is out

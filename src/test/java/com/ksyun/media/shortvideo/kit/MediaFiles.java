@@ -2,12 +2,15 @@ package com.ksyun.media.shortvideo.kit;
 
 import android.os.Looper;
 
+import com.ksyun.media.shortvideo.utils.AuthInfoManager;
+
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -19,6 +22,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class MediaFiles {
     public static String path(String name) {
         return new File(MediaFiles.class.getResource("/" + name).getPath()).getAbsolutePath();
+    }
+
+    /** The test, not the library, sets the authorized state behind the licence check (null: none). */
+    public static void setAuthorized(Integer feature) throws Exception {
+        AuthInfoManager manager = AuthInfoManager.getInstance();
+        Field field = AuthInfoManager.class.getDeclaredField("authResult");
+        field.setAccessible(true);
+        field.set(manager, feature != null ? manager.new AuthResult(AuthInfoManager.AUTH_SUCCESS, "",
+                String.valueOf(feature)) : null);
     }
 
     /** Runs the main looper until the condition holds (at most 20 s). */

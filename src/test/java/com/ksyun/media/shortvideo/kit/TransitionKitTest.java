@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,18 +38,9 @@ public class TransitionKitTest {
     private final List<String> clips = Arrays.asList(MediaFiles.path("av.mp4"),
             MediaFiles.path("av.mp4"), MediaFiles.path("av.mp4"));
 
-    /** The test, not the library, sets the authorized state behind the licence check. */
-    private static void setAuthorized(boolean authorized) throws Exception {
-        AuthInfoManager manager = AuthInfoManager.getInstance();
-        Field field = AuthInfoManager.class.getDeclaredField("authResult");
-        field.setAccessible(true);
-        field.set(manager, authorized ? manager.new AuthResult(AuthInfoManager.AUTH_SUCCESS, "",
-                String.valueOf(AuthInfoManager.FEA_TRANSITION)) : null);
-    }
-
     @After
     public void clearAuth() throws Exception {
-        setAuthorized(false);
+        MediaFiles.setAuthorized(null);
     }
 
     /** A kit whose audio mixer, wired in the same place, records the volumes it is given. */
@@ -120,7 +110,7 @@ public class TransitionKitTest {
 
     @Test
     public void joinsClipsWithoutThenWithOverlap() throws Exception {
-        setAuthorized(true);
+        MediaFiles.setAuthorized(AuthInfoManager.FEA_TRANSITION);
         long clip = MediaFiles.tracks(new File(clips.get(0))).get(0)[1];
         TransitionKit kit = kit();
 
@@ -154,7 +144,7 @@ public class TransitionKitTest {
 
     @Test
     public void stopAbortsAndDeletesTheOutput() throws Exception {
-        setAuthorized(true);
+        MediaFiles.setAuthorized(AuthInfoManager.FEA_TRANSITION);
         File out = new File(tmp.getRoot(), "stopped.mp4");
         final TransitionKit kit = kit();
         kit.setTransitionInfo(cuts(TransitionInfoControl.TYPE_FADE, 400, 0));
