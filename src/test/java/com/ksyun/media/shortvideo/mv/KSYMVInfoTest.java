@@ -56,6 +56,10 @@ public class KSYMVInfoTest {
         File dir = folder.newFolder("empty");
         assertNull(new KSYMVInfo().getMVConfigString(
                 dir.getPath() + File.separator + KSYMVInfo.CONFIG_FILE_NAME));
+        // loading such a folder leaves the fields unset instead of throwing
+        KSYMVInfo info = new KSYMVInfo(dir.getPath());
+        assertNull(info.ver);
+        assertNull(info.frames);
     }
 
     @Test

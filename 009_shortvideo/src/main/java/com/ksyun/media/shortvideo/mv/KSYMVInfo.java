@@ -117,6 +117,10 @@ public class KSYMVInfo {
         }
         // Get json file and change to string
         String configString = getMVConfigString(configPath + File.separator + CONFIG_FILE_NAME);
+        // A folder without a config file leaves all fields unset too.
+        if (configString == null) {
+            return;
+        }
         // Change string to json object
         // Extract info form json object
         try {
