@@ -135,8 +135,10 @@ public class KSYMultiCanvasComposeKit extends MultiCanvasComposeBase {
 
     public void stop(){
         stopCompose();
-        for(PictureCapture imageCapture:imageSources){
-            imageCapture.stop();
+        if(imageSources!=null) {
+            for (PictureCapture imageCapture : imageSources) {
+                imageCapture.stop();
+            }
         }
     }
 
@@ -152,9 +154,12 @@ public class KSYMultiCanvasComposeKit extends MultiCanvasComposeBase {
 
     /**
      * Progress follows the longest video, whose decoder is set as the main one. Values above 100
-     * are capped.
+     * are capped. It is 0 until a video decoder has prepared.
      */
     public float getProgress() {
+        if (longestIndex < 0) {
+            return 0;
+        }
         AVDecoderCapture aVdeCapture = decoderSources.get(longestIndex).avDecoder;
         float progress = aVdeCapture.getProgress();
         if(progress>100) {
