@@ -523,6 +523,7 @@ public class MediaCapture {
                         //前向播放时丢弃seek目标之前的帧
                         if (workMode == MediaCapture.FORWARD_PLAY_MODE &&
                                 frame.pts < seekPts) {
+                            glRender.getFboManager().unlock(frame.textureId);
                             return;
                         }
 
@@ -580,6 +581,7 @@ public class MediaCapture {
                     //stc超前视频pts过多时丢弃该帧
                     if (stcMgt != null && stcMgt.getCurrentStc() - frame.pts > DROP_THRESHOLD) {
                         Log.d(TAG, "drop video:" + stcMgt.getCurrentStc() + "~" + frame.pts);
+                        glRender.getFboManager().unlock(frame.textureId);
                         return;
                     }
                 }
