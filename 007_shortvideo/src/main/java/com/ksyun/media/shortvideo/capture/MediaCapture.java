@@ -175,6 +175,7 @@ public class MediaCapture {
         // Closed before parsing starts, so the prepared callback blocks until parseKeyListFinished
         // delivers the key list.
         keyListReady.close();
+        keyList = null;
         AVDemuxParser.parseAV(dataSource, new AVDemuxParser.AVDemuxerParserListener() {
             @Override
             public void parseKeyListFinished(ArrayList<Long> ptsList) {
