@@ -939,6 +939,10 @@ public class MediaCapture {
 
     public void setSpeed(float speed){
 
+        if(workMode == REVERSE_PLAY_MODE && speed != 1.0f){
+            postError(ERROR_FEATURE_NOT_SUPPORT, 0);
+            return;
+        }
         if(speed == this.speed){
             return;
         }
