@@ -253,8 +253,8 @@ public class MediaCapture {
     }
 
     public void setWorkMode(int workMode) {
-        if (this.workMode != MediaCapture.FORWARD_PLAY_MODE
-                && this.workMode != MediaCapture.REVERSE_PLAY_MODE) {
+        if (workMode != MediaCapture.FORWARD_PLAY_MODE
+                && workMode != MediaCapture.REVERSE_PLAY_MODE) {
             throw new IllegalArgumentException("Invalid work mode");
         }
 
