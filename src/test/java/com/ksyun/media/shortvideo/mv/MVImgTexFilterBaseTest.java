@@ -58,6 +58,18 @@ public class MVImgTexFilterBaseTest {
     }
 
     @Test
+    public void startingAgainLeavesNoTimerRunningAfterStop() throws Exception {
+        Recording filter = new Recording();
+        filter.startFilterTime();
+        filter.startFilterTime();
+        filter.stopFilterTime();
+        Thread.sleep(60);
+        int stopped = filter.times.size();
+        Thread.sleep(100);
+        assertEquals(stopped, filter.times.size());
+    }
+
+    @Test
     public void timeInfoTakesEffectOnlyWhenTheShaderHasIt() {
         assertTrue(drawOnce("uniform float timeInfo;\nvoid main() {}\n").effectTimeInfo());
         assertFalse(drawOnce("void main() {}\n").effectTimeInfo());

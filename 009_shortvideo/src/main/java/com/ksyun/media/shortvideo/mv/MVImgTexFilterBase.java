@@ -85,6 +85,8 @@ public class MVImgTexFilterBase extends ImgTexFilter{
 
     // Start to send current time to shader which can be assist with rendering the frame image.
     public void startFilterTime() {
+        // A timer still running is stopped first, so starting again restarts the cycle.
+        stopFilterTime();
         // Each tick sets timeInfo = frameIndex / frameCount; with the default 50, index 25 gives 0.5.
         final int frameCount = Math.max(effectDuration / TIMER_PERIOD, 1);
         final float time = 1.0f / frameCount;
