@@ -145,6 +145,7 @@ public class KSYTextView extends View {
 
     private void clearStickers() {
         stickers.clear();
+        selectedSticker = null;
         invalidate();
         stickerCount = 0;
     }
@@ -216,7 +217,10 @@ public class KSYTextView extends View {
                 }
                 //删除贴图
                 if (index > 0 && currentState == stateDelete) {
-                    stickers.remove(index);
+                    // Deleting the selected sticker also clears the selection.
+                    if (stickers.remove(index) == selectedSticker) {
+                        selectedSticker = null;
+                    }
                     currentState = stateNone;
                     invalidate();
                 }
