@@ -230,10 +230,10 @@ public class KSYStickerView extends View {
                 pointerCount--;
                 if (pointerCount < 2 && currentState == stateScale) {
                     currentState = stateMove;
-                    // Re-anchors on the current primary pointer so the next move step starts from
-                    // here.
-                    lastX = curX;
-                    lastY = curY;
+                    // Re-anchors on the pointer that stays down (of the two, the one not lifting)
+                    // so the next move step starts from here.
+                    lastX = event.getX(1 - event.getActionIndex());
+                    lastY = event.getY(1 - event.getActionIndex());
                     lastSpan = 0.0f;
                 }
                 break;

@@ -308,8 +308,9 @@ public class KSYTextView extends View {
                 pointerCount--;
                 if (pointerCount < 2 && currentState == stateScale) {
                     currentState = stateMove;
-                    lastX = curX;
-                    lastY = curY;
+                    // Re-anchors on the pointer that stays down, not the one lifting.
+                    lastX = event.getX(1 - event.getActionIndex());
+                    lastY = event.getY(1 - event.getActionIndex());
                     lastSpan = 0.0f;
                 }
                 break;
