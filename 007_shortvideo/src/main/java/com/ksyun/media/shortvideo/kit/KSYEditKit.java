@@ -439,7 +439,7 @@ public class KSYEditKit extends EditBase {
             if(segmentIndex != -1) {
                 TimeEffectSegment segment = timeEffectSegments.get(segmentIndex);
                 RepeatEffect quickParam = (RepeatEffect) segment.effect;
-                if(segment.startTime >= pts){//到达时间点了
+                if(segment.startTime <= pts){//到达时间点了
                     getMediaCapture().setRepeateRange(true , segment.startTime , quickParam.duration , quickParam.repeatCount);
                     segmentIndex++;
                     if(segmentIndex >= timeEffectSegments.size()){//结束
