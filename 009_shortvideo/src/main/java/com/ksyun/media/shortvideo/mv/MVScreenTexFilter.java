@@ -27,8 +27,7 @@ public class MVScreenTexFilter extends ImgTexFilter {
     // vTexture
     private int vTextureLocation;
     /**
-     * Kept in an array so glDeleteTextures can take it; -1 means no second frame has been
-     * received.
+     * -1 means no second frame has been received.
      */
     private int[] screenTextureId = new int[]{-1};
     private SinkPin<ImgTexFrame> vSinkPin;
@@ -72,8 +71,7 @@ public class MVScreenTexFilter extends ImgTexFilter {
     public void onRelease() {
         super.onRelease();
 
-        // Releasing deletes the last texture id received on the V pin, then marks it as none.
-        GLES20.glDeleteTextures(1, screenTextureId, 0);
+        // The texture belongs to the producer on the V pin, so releasing only forgets its id.
         screenTextureId[0] = -1;
     }
 
