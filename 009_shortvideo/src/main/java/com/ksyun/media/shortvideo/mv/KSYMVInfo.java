@@ -214,6 +214,12 @@ public class KSYMVInfo {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            try {
+                // Closing the reader closes the file too.
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             result = tempStringbuilder.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
