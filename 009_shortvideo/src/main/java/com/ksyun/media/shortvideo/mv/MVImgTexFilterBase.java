@@ -75,7 +75,7 @@ public class MVImgTexFilterBase extends ImgTexFilter{
     }
     // Whether or not to supporting time information for shader
     public boolean effectTimeInfo() {
-        return (timeInfoLocation > 0);
+        return (timeInfoLocation >= 0);
     }
 
     // Set the length in ms of one round of time information, from 0 up to 1.
