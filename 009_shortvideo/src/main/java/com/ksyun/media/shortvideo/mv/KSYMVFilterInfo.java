@@ -48,8 +48,7 @@ public class KSYMVFilterInfo {
     public KSYMVFilterInfo(String className, int fid, ImgFilterBase filter) {
         this.name = className;
         this.fid = fid;
-        // This constructor leaves fragment null, so configFilter always takes the class-name path
-        // for it.
+        // configFilter hands back this filter as it is given.
         this.mFilter = filter;
     }
 
@@ -58,6 +57,9 @@ public class KSYMVFilterInfo {
 	 * @param glRender GLRender
      */
     public ImgFilterBase configFilter(GLRender glRender) {
+        if (mFilter != null) {
+            return mFilter;
+        }
         // If fragment is empty, instantiate the filter class by name;
         // else build a gl filter from the shaders
         ImgFilterBase filter = null;
@@ -104,7 +106,7 @@ public class KSYMVFilterInfo {
      * @param context Context
      */
     public ImgFilterBase configFilter(GLRender glRender, Context context) {
-        if (TextUtils.isEmpty(fragment)) {
+        if (mFilter == null && TextUtils.isEmpty(fragment)) {
             try {
                 for (Constructor<?> c : Class.forName(name).getConstructors()) {
                     Class<?>[] types = c.getParameterTypes();
