@@ -99,8 +99,6 @@ public class MVManager {
 
         scaleFilter.getSrcPin().connect(movieFilterMgt.getSinkPin());
 
-        musicCapture = new AudioPlayerCapture(this.context);
-
         // Add a listener for MediaPlayer
         mediaPlayer.setOnInfoListener(onInfoListener);
         mediaPlayer.setOnPreparedListener(onPreparedListener);
