@@ -370,9 +370,10 @@ public class MVManager {
                     movieFilterMgt.replaceFilter(frameInfo.filter, null);
                 }
             }
-            // Every frame filter is cast to MVImgTexFilterBase, so a class-name filter of another
-            // type throws here.
-            MVImgTexFilterBase texFilter = (MVImgTexFilterBase) frameInfo.filter;
+            // Only an MVImgTexFilterBase has a time timer; a class-name filter of another type has
+            // none to stop.
+            MVImgTexFilterBase texFilter = frameInfo.filter instanceof MVImgTexFilterBase
+                    ? (MVImgTexFilterBase) frameInfo.filter : null;
             if (texFilter != null) {
                 texFilter.stopFilterTime();
             }
@@ -411,7 +412,8 @@ public class MVManager {
                 movieFilterMgt.addFilter(frameInfo.filter);
             }
         }
-        MVImgTexFilterBase texFilter = (MVImgTexFilterBase) frameInfo.filter;
+        MVImgTexFilterBase texFilter = frameInfo.filter instanceof MVImgTexFilterBase
+                ? (MVImgTexFilterBase) frameInfo.filter : null;
         if (texFilter != null) {
             // Each add restarts the shader time cycle from 0.
             texFilter.startFilterTime();
