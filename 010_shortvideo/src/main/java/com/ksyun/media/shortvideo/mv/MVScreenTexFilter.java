@@ -36,8 +36,7 @@ public class MVScreenTexFilter extends ImgTexFilter {
             "}";
 
     /**
-     * Kept as an array so it can be passed straight to glDeleteTextures. -1 means no screen frame
-     * has arrived yet.
+     * -1 means no screen frame has arrived yet.
      */
     private int[] screenTextureId = {-1};
 
@@ -88,9 +87,8 @@ public class MVScreenTexFilter extends ImgTexFilter {
     @Override
     public void onRelease() {
         super.onRelease();
-        // The stored id is deleted and reset, so a later draw binds -1 until pin 1 delivers a new
-        // frame.
-        GLES20.glDeleteTextures(1, screenTextureId, 0);
+        // The texture belongs to the producer on pin 1, so the id is only reset: a later draw
+        // binds -1 until pin 1 delivers a new frame.
         screenTextureId[0] = -1;
     }
 }
