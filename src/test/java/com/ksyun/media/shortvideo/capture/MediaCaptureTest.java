@@ -3,6 +3,11 @@ package com.ksyun.media.shortvideo.capture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ksyun.media.shortvideo.utils.VideoFrameCache;
+import com.ksyun.media.streamer.framework.ImgTexFormat;
+import com.ksyun.media.streamer.framework.ImgTexFrame;
+import com.ksyun.media.streamer.framework.SinkPin;
+import com.ksyun.media.streamer.util.gles.FboManager;
 import com.ksyun.media.streamer.util.gles.GLRender;
 
 import org.junit.After;
@@ -160,5 +165,33 @@ public class MediaCaptureTest {
             throw new AssertionError("mode 3 taken");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void frameCacheSeeksBeforeAnyOutputAndLetsGoOnStop() {
+        // the cache as reverse play runs it: a seek before any cached frame went out, then stop
+        VideoFrameCache cache = new VideoFrameCache(glRender);
+        final List<ImgTexFrame> out = new CopyOnWriteArrayList<>();
+        cache.mSrcPin.connect(new SinkPin<ImgTexFrame>() {
+            public void onFormatChanged(Object format) {
+            }
+
+            public void onFrameAvailable(ImgTexFrame frame) {
+                out.add(frame);
+            }
+        });
+        cache.setCacheMode(true);
+        cache.mSinkPin.onFormatChanged(new ImgTexFormat(3, 16, 16));
+        cache.setSeekStatus(500);
+        ImgTexFrame key = new ImgTexFrame(new ImgTexFormat(3, 16, 16), 7, null, 500);
+        key.flags = 1;
+        cache.mSinkPin.onFrameAvailable(key);
+        assertEquals(1, out.size());
+        // the cached copy is a 2D texture, not the decoder's external one
+        assertEquals(1, out.get(0).format.colorFormat);
+        FboManager fbo = glRender.getFboManager();
+        fbo.unlock(out.get(0).textureId);
+        cache.stop();
+        assertEquals(1, fbo.lock(out.get(0).textureId));
     }
 }

@@ -93,8 +93,8 @@ public class VideoFrameCache {
     private long mSeekPts;
     private long mLastRequestedStartPts = 0;
     /**
-     * Set from the first frame output in cache mode. setSeekStatus never lets a cache-mode seek go
-     * later than it.
+     * Set from the first frame output in cache mode since the last reset. setSeekStatus never lets
+     * a cache-mode seek go later than it.
      */
     private long mFirstFramePts = Long.MIN_VALUE;
 
@@ -119,10 +119,10 @@ public class VideoFrameCache {
         @Override
         public void onFormatChanged(Object obj) {
             mFormat = (ImgTexFormat) obj;
-            // In cache mode the output format always uses the external OES target at the incoming
-            // size, matching the frames renderToTexture builds.
+            // In cache mode the output format is a 2D texture (1) at the incoming size, matching
+            // the FBO frames renderToTexture builds.
             if (mCacheMode) {
-                mFormat = new ImgTexFormat(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mFormat.width,
+                mFormat = new ImgTexFormat(1, mFormat.width,
                         mFormat.height);
             }
             mSrcPin.onFormatChanged(mFormat);
@@ -516,6 +516,7 @@ public class VideoFrameCache {
         mLastRequestedStartPts = 0;
         mPrepared = false;
         mSeekPts = INVALID_PTS;
+        mFirstFramePts = INVALID_PTS;
         if (mCurrentBlock != null) {
             ImgTexFrame frame;
             while ((frame = mCurrentBlock.mFrameBuffer.pollFirst()) != null) {
@@ -531,9 +532,9 @@ public class VideoFrameCache {
     }
 
     public void setSeekStatus(long pts) {
-        // Cache-mode seeks are clamped to no later than the first output pts. With a first pts of
-        // 5000, seeking to 8000 seeks to 5000.
-        if (mCacheMode && pts > mFirstFramePts) {
+        // Cache-mode seeks are clamped to no later than the first output pts, once there is one.
+        // With a first pts of 5000, seeking to 8000 seeks to 5000.
+        if (mCacheMode && mFirstFramePts != INVALID_PTS && pts > mFirstFramePts) {
             pts = mFirstFramePts;
         }
         mSeeking = true;
@@ -542,7 +543,7 @@ public class VideoFrameCache {
 
     /**
      * Clearing mProgramCreated makes the next render build the program again. In cache mode every
-     * queued block is polled out of the queue.
+     * queued block is polled out of the queue and its frame textures are unlocked.
      */
     public void stop() {
         mPrepared = false;
@@ -553,8 +554,8 @@ public class VideoFrameCache {
             FrameBlock block;
             while ((block = mCacheQueue.poll()) != null) {
                 // release end ref
-                ImgTexFrame frame = block.mFrameBuffer.pollFirst();
-                if (frame != null && (frame.flags & 4) != 0) {
+                ImgTexFrame frame;
+                while ((frame = block.mFrameBuffer.pollFirst()) != null) {
                     mGLRender.getFboManager().unlock(frame.textureId);
                 }
             }
