@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.ksyun.media.player.IMediaPlayer;
 import com.ksyun.media.streamer.framework.AVFrameBase;
+import com.ksyun.media.streamer.framework.ImgTexFrame;
 import com.ksyun.media.streamer.framework.SinkPin;
 import com.ksyun.media.streamer.util.gles.GLRender;
 
@@ -120,5 +121,27 @@ public class MediaPlayerCaptureTest {
         Thread.sleep(200);
         assertEquals(frames, video.pts.size());
         assertTrue(frames >= 46);
+    }
+
+    @Test
+    public void rawVideoTakesEachFilesSize() throws Exception {
+        final List<Integer> widths = new CopyOnWriteArrayList<>();
+        capture.setUseTexture(false);
+        capture.videoTexPin.connect(new SinkPin<ImgTexFrame>() {
+            public void onFormatChanged(Object format) {
+            }
+
+            public void onFrameAvailable(ImgTexFrame frame) {
+                if ((frame.flags & 4) == 0) {
+                    widths.add(frame.format.width);
+                }
+            }
+        });
+        // an audio-only file first (no picture, size 0 x 0), then the 160 x 120 one
+        capture.play(path.replace("av.mp4", "mono.mp4"));
+        waitForCompletions(1);
+        capture.play(path);
+        waitForCompletions(2);
+        assertEquals(160, (int) widths.get(0));
     }
 }

@@ -366,6 +366,7 @@ public class MediaPlayerCapture implements SurfaceTexture.OnFrameAvailableListen
         Log.d(TAG, "start " + path);
         dataSource = path;
         audioFormat = null;
+        bufferFormat = null;
         ptsBase = Long.MIN_VALUE;
         ensurePlayer();
         player.reset();
@@ -613,8 +614,8 @@ public class MediaPlayerCapture implements SurfaceTexture.OnFrameAvailableListen
                         surfaceTexture.setDefaultBufferSize(width, height);
                         surfaceTexture.setOnFrameAvailableListener(MediaPlayerCapture.this);
                     }
-                    // Built once and kept across restart() and play(); only changeDataSource()
-                    // clears it.
+                    // Built once and kept across restart(); play() and changeDataSource() clear
+                    // it for the new source.
                     if (bufferFormat == null) {
                         int strides[] = {4 * width};
                         bufferFormat = new ImgBufFormat(
