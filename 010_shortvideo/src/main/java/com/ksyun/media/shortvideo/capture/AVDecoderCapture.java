@@ -472,6 +472,7 @@ public class AVDecoderCapture {
                     // Posted only when the video decoder has already finished. Otherwise the video
                     // listener posts it.
                     postInfo(INFO_DECODER_STOPPED, 0);
+                    started = false;
                 }
             }
         }
@@ -691,7 +692,7 @@ public class AVDecoderCapture {
         if (audioDecodeMethod == method) {
             return;
         }
-        if (videoDecoder.isDecoding()) {
+        if (audioDecoder.isDecoding()) {
             throw new IllegalStateException("Cannot set decode method while composing!");
         }
         //连接音频流的软硬解
