@@ -85,7 +85,7 @@ public class MediaCapture {
     //媒体起始时间戳
     private long startPts = Long.MIN_VALUE;
     //裁剪开始时间
-    private long cropStart = Long.MIN_VALUE;
+    private long cropStart = 0;
     //裁剪结束时间
     private long cropEnd = 0;
     //最后一帧视频帧的时间戳，审视视频帧状态时用到
