@@ -710,7 +710,7 @@ public class MediaPlayerCapture implements SurfaceTexture.OnFrameAvailableListen
             directBuffer.flip();
             // currentPts is set only here, so getCurrentPts() changes only in raw-data mode
             // (setUseTexture(false)).
-            currentPts = pts + ptsBase;
+            currentPts = pts - ptsBase;
 
             // Dimensions come from bufferFormat set at prepare time, not from this callback's
             // width and height. Rotation is passed as 360 - rotation % 360: 90 becomes 270, 0
