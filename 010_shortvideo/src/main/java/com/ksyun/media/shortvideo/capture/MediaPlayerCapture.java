@@ -11,6 +11,7 @@ import android.view.Surface;
 import com.ksyun.media.player.IMediaPlayer;
 import com.ksyun.media.player.KSYMediaMeta;
 import com.ksyun.media.player.KSYMediaPlayer;
+import com.ksyun.media.player.PlayerErrorConstants;
 import com.ksyun.media.streamer.capture.ImgTexSrcPin;
 import com.ksyun.media.streamer.framework.AVConst;
 import com.ksyun.media.streamer.framework.AudioBufFormat;
@@ -23,6 +24,7 @@ import com.ksyun.media.streamer.framework.SrcPin;
 import com.ksyun.media.streamer.util.gles.GLRender;
 import com.ksyun.media.streamer.util.gles.GlUtil;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -96,6 +98,11 @@ public class MediaPlayerCapture implements SurfaceTexture.OnFrameAvailableListen
     private long playableEnd = 0;
     private PlayableRange playableRange;
     private String dataSource;
+    /**
+     * The open asset behind the current source. The player reads it while it plays, so it is
+     * closed only at the next prepare, after the player was reset, and at release.
+     */
+    private AssetFileDescriptor assetFd;
     private float playbackSpeed = 1.0f;
     private long currentPts = 0;
     private boolean finishOnComplete = true;
@@ -513,6 +520,7 @@ public class MediaPlayerCapture implements SurfaceTexture.OnFrameAvailableListen
             player.release();
             player = null;
         }
+        closeAssetFd();
         if (glRender != null) {
             glRender.removeListener(glRenderListener);
         }
@@ -999,11 +1007,23 @@ public class MediaPlayerCapture implements SurfaceTexture.OnFrameAvailableListen
         });
     }
 
+    private void closeAssetFd() {
+        if (assetFd != null) {
+            try {
+                assetFd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            assetFd = null;
+        }
+    }
+
     private void prepareSource(String path) {
         try {
+            closeAssetFd();
             if (path.startsWith(ASSETS_PREFIX) && context != null) {
                 String fileName = path.substring(ASSETS_PREFIX.length());
-                AssetFileDescriptor fd = context.getAssets().openFd(fileName);
+                AssetFileDescriptor fd = assetFd = context.getAssets().openFd(fileName);
                 player.setDataSource(fd.getFileDescriptor(),
                         fd.getStartOffset(),
                         fd.getLength());
@@ -1013,6 +1033,10 @@ public class MediaPlayerCapture implements SurfaceTexture.OnFrameAvailableListen
             player.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            // The source did not open, so the player will never prepare: report it as the player
+            // reports a failed prepare.
+            internalErrorListener.onError(player, PlayerErrorConstants.MEDIA_ERROR_UNKNOWN,
+                    PlayerErrorConstants.MEDIA_ERROR_IO);
         }
     }
 }
