@@ -485,6 +485,7 @@ public class MediaCapture {
                     if (seekTargetPts != Long.MIN_VALUE) {
                         if (workMode == FORWARD_PLAY_MODE &&
                                 frame.pts < seekTargetPts) {
+                            glRender.getFboManager().unlock(frame.textureId);
                             return;
                         } else {
                             videoEos = false;
@@ -535,6 +536,7 @@ public class MediaCapture {
                     lastVideoPts = frame.pts;
                     //视频帧要与STC同步
                     if (stcMgt != null && stcMgt.getCurrentStc() - frame.pts > STC_DRIFT_LIMIT) {
+                        glRender.getFboManager().unlock(frame.textureId);
                         return;
                     }
                 }
