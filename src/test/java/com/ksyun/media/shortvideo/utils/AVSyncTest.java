@@ -102,6 +102,15 @@ public class AVSyncTest {
         assertSame(eos, audioOut.get(2));
     }
 
+    @Test
+    public void audioAfterVideoDisconnectIsDropped() throws Exception {
+        Thread thread = sync.syncThread;
+        videoIn.disconnect(true);
+        thread.join(5000); // the release has run
+        sendAudio(0, 1);
+        assertTrue(audioOut.isEmpty());
+    }
+
     private void sendAudio(long pts, int sample) {
         ByteBuffer buf = ByteBuffer.allocate(8);
         buf.put(0, (byte) sample);

@@ -32,7 +32,8 @@ public class AVSync {
                 }
                 return;
             }
-            if (audioBufFrame.buf != null) {
+            // Once the sync thread is stopped the buffer cache is gone; the frame is dropped below
+            if (audioBufFrame.buf != null && syncThread != null) {
                 ByteBuffer bufferCopy = bufferCache.poll(audioBufFrame.buf.limit());
                 if (bufferCopy == null) {
                     // No available buffer, drop this frame
