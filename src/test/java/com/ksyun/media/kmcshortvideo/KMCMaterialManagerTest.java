@@ -130,6 +130,14 @@ public class KMCMaterialManagerTest {
     }
 
     @Test
+    public void releasedRequestCallsNoOne() {
+        KMCHttpRequest request = new KMCHttpRequest((code, data) -> events.add("response " + code));
+        request.release();
+        request.doInBackground("http://127.0.0.1:1/"); // refused
+        assertEquals("[]", events.toString());
+    }
+
+    @Test
     public void unknownTypeAndServerErrors() throws Exception {
         KmcTestSupport.authorizeForTest();
         cdn.put(LISTS[0], "{\"SE_LIST\":[" + item("odd", "odd.pkg", 7, null) + "," + item("gone", "gone.theme", 0, null) + "]}");

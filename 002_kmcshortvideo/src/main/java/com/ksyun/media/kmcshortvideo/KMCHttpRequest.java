@@ -83,16 +83,22 @@ public class KMCHttpRequest extends AsyncTask<String, Void, Void> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 final String str = getStringFromInputStream(connection.getInputStream());
 
-                mOnHttpResponse.onHttpResponse(responseCode, str);
+                if (mOnHttpResponse != null) {
+                    mOnHttpResponse.onHttpResponse(responseCode, str);
+                }
             } else {
                 StringBuilder sb = new StringBuilder();
                 final String str = getStringFromInputStream(connection.getErrorStream());
                 sb.append(str);
 
-                mOnHttpResponse.onHttpResponse(responseCode, sb.toString());
+                if (mOnHttpResponse != null) {
+                    mOnHttpResponse.onHttpResponse(responseCode, sb.toString());
+                }
             }
         } catch (Exception e) {
-            mOnHttpResponse.onHttpResponse(RESPONSE_PARSE_ERROR, null);
+            if (mOnHttpResponse != null) {
+                mOnHttpResponse.onHttpResponse(RESPONSE_PARSE_ERROR, null);
+            }
             e.printStackTrace();
         } finally {
             if (connection != null) {
@@ -121,16 +127,22 @@ public class KMCHttpRequest extends AsyncTask<String, Void, Void> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 final String str = getStringFromInputStream(connection.getInputStream());
 
-                mOnHttpResponse.onHttpResponse(responseCode, str);
+                if (mOnHttpResponse != null) {
+                    mOnHttpResponse.onHttpResponse(responseCode, str);
+                }
             } else {
                 StringBuilder sb = new StringBuilder();
                 final String str = getStringFromInputStream(connection.getErrorStream());
                 sb.append(str);
 
-                mOnHttpResponse.onHttpResponse(responseCode, sb.toString());
+                if (mOnHttpResponse != null) {
+                    mOnHttpResponse.onHttpResponse(responseCode, sb.toString());
+                }
             }
         } catch (Exception e) {
-            mOnHttpResponse.onHttpResponse(RESPONSE_PARSE_ERROR, null);
+            if (mOnHttpResponse != null) {
+                mOnHttpResponse.onHttpResponse(RESPONSE_PARSE_ERROR, null);
+            }
             e.printStackTrace();
         } finally {
             if (connection != null) {
