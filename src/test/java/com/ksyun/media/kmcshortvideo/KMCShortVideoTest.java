@@ -182,6 +182,13 @@ public class KMCShortVideoTest {
         assertEquals(KMCShortVideo.STATE_STOPPED, video.getState());
         video.seekTo(1200000);
         assertEquals(1200000, video.getCurrentPlaybackTime());
+
+        // Another instance's release closes the shared engine; this one then stops quietly.
+        KMCShortVideo other = new KMCShortVideo();
+        assertTrue(other.attachWindow(new NvsLiveWindow(activity), video.getVideoConfig(twoSeconds),
+                video.getAudioConfig(twoSeconds)));
+        other.release();
+        video.stop();
     }
 
     @Test

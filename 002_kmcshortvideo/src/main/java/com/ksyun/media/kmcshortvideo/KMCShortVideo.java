@@ -379,7 +379,7 @@ public class KMCShortVideo {
      * 停止时间线播放
      */
     public void stop() {
-        if (!attached && streamingContext == null && timeline == null) {
+        if (!attached || streamingContext == null || timeline == null) {
             return;
         }
         streamingContext.stop();
