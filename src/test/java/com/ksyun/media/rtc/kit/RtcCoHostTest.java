@@ -152,11 +152,16 @@ public class RtcCoHostTest {
     }
 
     private static Events setUp(RTCClient client, String uid) {
+        client.setRTCUniqueName(UNIQUE);
+        return listen(client, uid);
+    }
+
+    /** Listens to the client and gives it its auth details, but no unique name. */
+    private static Events listen(RTCClient client, String uid) {
         Events events = new Events();
         client.setRTCEventListener(events);
         client.setRTCErrorListener(events);
         client.setRTCAuthInfo("http://127.0.0.1:" + authServer.getAddress().getPort(), "uid=" + uid, uid);
-        client.setRTCUniqueName(UNIQUE);
         if (client.getRTCTargetWidth() == 0) {
             client.setPreviewResolution(640, 360);
         }
@@ -331,7 +336,7 @@ public class RtcCoHostTest {
     public void answersAndRejectsIncomingCalls() throws Exception {
         RTCClient alice = new RTCClient(RuntimeEnvironment.getApplication(), new GLRender());
         RTCClient bob = new RTCClient(RuntimeEnvironment.getApplication(), new GLRender());
-        Events a = setUp(alice, "alice");
+        Events a = listen(alice, "alice"); // the server still names her alice_t
         Events b = setUp(bob, "bob");
         alice.registerRTC();
         bob.registerRTC();

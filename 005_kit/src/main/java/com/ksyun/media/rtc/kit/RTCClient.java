@@ -892,7 +892,7 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
     private String authString;
     private String uid;
     private String callName;
-    private String uniqueName;
+    private String uniqueName = "";
     /**
      * This is static, so each new client overwrites it.
      */
@@ -1008,7 +1008,7 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
         if (start >= 0 && end < name.length() && start < end) {
             String fullName = name.substring(start, end);
             if (fullName != null) {
-                if (fullName.contains(uniqueName)) {
+                if (!uniqueName.isEmpty() && fullName.contains(uniqueName)) {
                     callName = fullName.substring(0, fullName.indexOf(uniqueName));
                 } else {
                     callName = fullName;
