@@ -2,6 +2,7 @@ package com.ksyun.media.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.TextureView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +95,22 @@ public class KSYVideoSurfaceTest {
                 calls.add("destroyed");
             }
         });
+        view.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            public void onSurfaceTextureAvailable(SurfaceTexture texture, int w, int h) {
+                calls.add("app available");
+            }
+
+            public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int w, int h) {
+            }
+
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+                calls.add("app destroyed");
+                return true;
+            }
+
+            public void onSurfaceTextureUpdated(SurfaceTexture texture) {
+            }
+        });
         SurfaceTexture first = new SurfaceTexture(1);
         view.onSurfaceTextureAvailable(first, 1080, 1920);
         Surface surface = view.getSurfaceHolder().getSurface();
@@ -100,10 +118,15 @@ public class KSYVideoSurfaceTest {
         view.onSurfaceTextureAvailable(new SurfaceTexture(2), 1080, 1920);
         assertSame(first, view.getSurfaceTexture());
         assertSame(surface, view.getSurfaceHolder().getSurface());
-        assertEquals("[created, destroyed, created]", calls.toString());
+        assertEquals("[created, app available, destroyed, app destroyed, created, app available]", calls.toString());
         assertSame(view, view.getSurfaceHolder().getView());
         view.release();
         assertEquals(null, view.getSurfaceHolder().getView());
+        // a texture given after the release is kept, with a new surface
+        SurfaceTexture third = new SurfaceTexture(3);
+        view.onSurfaceTextureAvailable(third, 1080, 1920);
+        assertSame(third, view.surfaceTexture);
+        assertNotSame(surface, view.getSurfaceHolder().getSurface());
     }
 
     @Test

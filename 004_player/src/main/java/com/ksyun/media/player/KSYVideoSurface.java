@@ -42,7 +42,7 @@ public class KSYVideoSurface extends TextureView implements  TextureView.Surface
         super(context);
         view = this;
         // Registers this view with the base class, because the overridden
-        // setSurfaceTextureListener only stores the outside listener.
+        // setSurfaceTextureListener only stores the outside listener, which this view calls.
         super.setSurfaceTextureListener(this);
     }
 
@@ -171,6 +171,11 @@ public class KSYVideoSurface extends TextureView implements  TextureView.Surface
         // release surfaceTexture
         if(surfaceTexture != null){
             surfaceTexture.release();
+            surfaceTexture = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         view = null;
     }
@@ -211,7 +216,7 @@ public class KSYVideoSurface extends TextureView implements  TextureView.Surface
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Log.w("KSYMediaPlayer", "onSurfaceTextureAvailable");
-        // The first SurfaceTexture is kept. When the view gets a new one later, the saved one is
+        // The first SurfaceTexture is kept until release(). When the view gets a new one later, the saved one is
         // put back on API 16+, where setSurfaceTexture exists, so the player keeps drawing into
         // the same Surface.
         if(this.surfaceTexture != null && (Build.VERSION.SDK_INT >= 16)) {
@@ -227,6 +232,9 @@ public class KSYVideoSurface extends TextureView implements  TextureView.Surface
             Log.w("KSYMediaPlayer", "before callback surfaceCreated");
             h.surfaceCreated (surfaceHolder);
         }
+        if (surfaceTextureListener != null) {
+            surfaceTextureListener.onSurfaceTextureAvailable(this.surfaceTexture, width, height);
+        }
     }
 
     @Override
@@ -235,6 +243,9 @@ public class KSYVideoSurface extends TextureView implements  TextureView.Surface
         SurfaceHolder.Callback[] surf = getSurfaceCallbacks();
         for (SurfaceHolder.Callback h : surf) {
             h.surfaceChanged (surfaceHolder, 0, width, height);
+        }
+        if (surfaceTextureListener != null) {
+            surfaceTextureListener.onSurfaceTextureSizeChanged(surfaceTexture, width, height);
         }
     }
 
@@ -245,12 +256,18 @@ public class KSYVideoSurface extends TextureView implements  TextureView.Surface
         for (SurfaceHolder.Callback h : surf) {
             h.surfaceDestroyed (surfaceHolder);
         }
+        if (surfaceTextureListener != null) {
+            surfaceTextureListener.onSurfaceTextureDestroyed(surfaceTexture);
+        }
         // Returning false keeps TextureView from releasing the texture; release() releases it.
         return false;
     }
 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+        if (surfaceTextureListener != null) {
+            surfaceTextureListener.onSurfaceTextureUpdated(surfaceTexture);
+        }
     }
 
     public void setVideoEnabled(boolean isEnable){
