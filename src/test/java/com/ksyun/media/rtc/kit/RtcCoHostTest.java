@@ -32,6 +32,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -203,6 +204,17 @@ public class RtcCoHostTest {
             client.startCall("nobody");
             awaitEvent(events, "X-3:" + RTCClient.RTC_RESPOSE_ERROR_STARTED_FAILED_PARSE_FAILED);
             assertFalse(client.getRTCChating());
+
+            // A network change re-registers; a refused auth is retried once, and both are reported.
+            authStatus = 403;
+            Method networkChanged = RTCClient.class.getDeclaredMethod("onNetworkChanged");
+            networkChanged.setAccessible(true);
+            networkChanged.invoke(client);
+            Callable<Long> refusals = () -> events.log.stream().filter("X-1:403"::equals).count();
+            await(() -> refusals.call() == 3);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3L, (long) refusals.call());
         } finally {
             authStatus = 200;
             authBroken = false;

@@ -761,10 +761,11 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
     private class RegisterResponseListener implements HttpResponseListener {
         @Override
         public void onHttpResponse(KsyHttpResponse httpResponse) {
-            // On a failed auth during a network re-register, registration is retried at once. The
-            // auth error is still reported.
+            // On a failed auth during a network re-register, registration is retried once at once.
+            // The auth error is still reported.
             if (httpResponse.getResponseCode() != RTC_RESPOSE_SUCCESS) {
-                if (reRegisterPending) {
+                if (reRegisterPending && !reRegisterRetried) {
+                    reRegisterRetried = true;
                     registerRTC();
                 }
                 sendMessage(RTC_ERROR_AUTH_FAILED, httpResponse.getResponseCode());
@@ -927,6 +928,7 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
 
     private boolean callActive = false;
     private boolean reRegisterPending = false;
+    private boolean reRegisterRetried = false;
     private final int MAX_RETRY_COUNT = 10;
     private int retryCount = 0;
 
@@ -978,6 +980,7 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
                 registerRTC();
                 // retryCount is reset so the resumed call gets a full 486 retry budget.
                 reRegisterPending = true;
+                reRegisterRetried = false;
                 retryCount = 0;
             }
         });
