@@ -354,6 +354,12 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
         retryCount = 0;
         RtcSdkManager.getInstance().removeNetworkListener(networkListener);
         callActive = false;
+        // A domain query still in flight would otherwise start a call after unregistering.
+        if (callConnection != null) {
+            callConnection.setListener(null);
+            callConnection.cancelHttpRequest();
+            callConnection = null;
+        }
         // The single-thread executor orders this after any init, register or call work already
         // queued.
         executor.submit(new Runnable() {
@@ -542,12 +548,13 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
     public void onCallStart(int resCode) {
         Log.d(TAG, "onCallStart status:" + resCode);
 
-        // Success cancels pending retries. callActive is cleared because the call no longer needs
-        // retrying.
+        // Success cancels pending retries and resets the retry budget. callActive is cleared
+        // because the call no longer needs retrying.
         if (resCode == RTC_RESPOSE_SUCCESS) {
             if (handler != null) {
                 handler.removeCallbacks(retryCallRunnable);
             }
+            retryCount = 0;
             callActive = false;
             state.set(STATE_IN_CALL);
             // The remote video sink is connected only for the duration of a call. Every stop and
@@ -716,7 +723,7 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
                 try {
                     JSONObject json = new JSONObject(httpResponse.getData());
                     domain = (String) json.get("domain");
-                    // An empty domain does nothing: no call is started and no error is sent.
+                    // An empty domain is reported like an unreadable reply.
                     if (!TextUtils.isEmpty(domain)) {
                         final String finalDomain = domain;
                         executor.submit(new Runnable() {
@@ -738,6 +745,10 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
                                 });
                             }
                         });
+                    } else {
+                        callActive = false;
+                        sendMessage(RTC_ERROR_STARTED_FAILED, RTC_RESPOSE_ERROR_STARTED_FAILED_PARSE_FAILED);
+                        StatsReporter.getInstance().reportStartCall(uid,callName,RTC_RESPOSE_ERROR_STARTED_FAILED_PARSE_FAILED);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "RTC start call failed ");
