@@ -117,6 +117,17 @@ public class KMCMaterialManagerTest {
                 assertNull(manager.getLicensePath(m)); // music carries no licence
             }
         }
+
+        // A later session finds the files in place: the theme is downloaded, with its licence.
+        KmcTestSupport.reset();
+        KmcTestSupport.authorizeForTest();
+        KMCMaterialManager later = KMCMaterialManager.getInstance();
+        events.clear();
+        later.fetchMaterials(context, 0, fetchListener);
+        waitFor(() -> !events.isEmpty());
+        assertTrue(later.isMaterialDownloaded(fetched.get(0)));
+        assertEquals(new File(context.getExternalCacheDir(), "id0.lic").getCanonicalPath(),
+                later.getLicensePath(fetched.get(0)));
     }
 
     @Test
@@ -172,5 +183,16 @@ public class KMCMaterialManagerTest {
         cdn.put(LISTS[2], "{\"LIST\":[]}");
         fetch(2);
         assertEquals("[list failed 2002]", events.toString());
+
+        // A licence URL with no file name in it: the licence download fails.
+        cdn.put(LISTS[2], "{\"SE_LIST\":[" + item("bare", "bare.videofx", 2, "nameless") + "]}");
+        cdn.put("/m/bare.videofx", "fx");
+        cdn.put("/l/nameless", "licence");
+        fetch(2);
+        events.clear();
+        manager.downloadMaterial(context, fetched.get(0), downloadListener);
+        waitFor(() -> events.size() == 2);
+        assertEquals("[got bare 2, failed bare 3001]", events.toString());
+        assertNull(manager.getLicensePath(fetched.get(0)));
     }
 }

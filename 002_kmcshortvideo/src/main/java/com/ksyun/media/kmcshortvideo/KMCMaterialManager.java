@@ -102,10 +102,18 @@ public class KMCMaterialManager {
                                     String path = resourceDownloader.getFilePath();
                                     // A material counts as downloaded if a file already exists at
                                     // the path derived from its name and URL. Files from earlier
-                                    // sessions are therefore picked up.
+                                    // sessions are therefore picked up, with their license files.
                                     if (new File(path).exists()) {
                                         materialItem.selected = true;
                                         materialItem.path = path;
+                                        if (material.licenseURL != null) {
+                                            ResourceDownloader licenseDownloader = new ResourceDownloader(mContext);
+                                            licenseDownloader.setUrl(material.licenseURL);
+                                            String licensePath = licenseDownloader.getFilePath();
+                                            if (licensePath != null && new File(licensePath).exists()) {
+                                                materialItem.name = licensePath;
+                                            }
+                                        }
                                     } else {
                                         materialItem.selected = false;
                                     }

@@ -92,16 +92,17 @@ public class ResourceDownloader {
         }
     }
 
-    // Takes the last path segment when it ends with an extension of at most EXTENSION_LENGTH chars
+    // Takes the last path segment when it ends with an extension of at most EXTENSION_LENGTH chars,
+    // else null: the download then has no file path and fails
     private String extractFileName(String url) {
-        String filename = "";
+        String filename = null;
         int pos1 = url.lastIndexOf('.');
         int pos2 = url.lastIndexOf('/');
         if (pos1 != -1 && pos1 > pos2) {
             pos2 += 1;
             pos1 += 2 + EXTENSION_LENGTH;
             if (pos1 <= url.length()) {
-                filename = "";
+                filename = null;
             } else {
                 filename = url.substring(pos2, url.length());
             }
@@ -163,6 +164,9 @@ public class ResourceDownloader {
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;
+            if (filePath == null) {
+                return "no file name in " + sUrl[0];
+            }
             try {
                 URL url = new URL(sUrl[0]);
                 connection = (HttpURLConnection) url.openConnection();
