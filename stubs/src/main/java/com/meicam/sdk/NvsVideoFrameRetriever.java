@@ -8,18 +8,22 @@ import android.graphics.Bitmap;
 
 /** Hands out a frame-sized bitmap for a time inside the file; no pixels are decoded. */
 public class NvsVideoFrameRetriever {
-    private final NvsAVFileInfo info;
+    private NvsAVFileInfo info;
 
     NvsVideoFrameRetriever(String path) {
         info = NvsAVFileInfo.read(path);
     }
 
-    /** Null when the file has no video or the time lies outside it. */
+    /** Null when the file has no video, the time lies outside it or the retriever is released. */
     public Bitmap getFrameAtTime(long time, int videoFrameHeightGrade) {
         if (info == null || info.getVideoStreamCount() == 0 || time < 0 || time > info.getDuration()) {
             return null;
         }
         NvsSize size = info.getVideoStreamDimension(0);
         return Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+    }
+
+    public void release() {
+        info = null;
     }
 }

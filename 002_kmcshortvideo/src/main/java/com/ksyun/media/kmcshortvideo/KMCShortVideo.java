@@ -628,10 +628,15 @@ public class KMCShortVideo {
             return null;
         }
 
-        // A new frame retriever is created for each call, and the file does not have to be on the
-        // timeline.
+        // A new frame retriever is created for each call and released after it, and the file does
+        // not have to be on the timeline.
         NvsVideoFrameRetriever frameRetriever = streamingContext.createVideoFrameRetriever(filePath);
-        return frameRetriever.getFrameAtTime(timestamp, 2);
+        if (frameRetriever == null) {
+            return null;
+        }
+        Bitmap bitmap = frameRetriever.getFrameAtTime(timestamp, 2);
+        frameRetriever.release();
+        return bitmap;
     }
 
     /**
