@@ -3,6 +3,7 @@ package com.ksyun.media.shortvideo.kit;
 import com.ksyun.media.shortvideo.capture.AVDecoderCapture;
 import com.ksyun.media.shortvideo.utils.AuthInfoManager;
 import com.ksyun.media.streamer.demuxer.AVDemuxerCapture;
+import com.ksyun.media.streamer.encoder.AVCodecVideoEncoder;
 
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
@@ -116,6 +117,31 @@ public class KSYTranscodeKitTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void aStopOutsideARunAndAMethodRoundTripLeaveTheNextRunWhole() throws Exception {
+        MediaFiles.setAuthorized(AuthInfoManager.FEA_BASE);
+        File out = new File(tmp.getRoot(), "whole.mp4");
+        KSYTranscodeKit kit = kit();
+        // 1 and 3 are both the buffer encoder
+        kit.setVideoEncodeMethod(1);
+        kit.setVideoEncodeMethod(3);
+        Field encoder = KSYTranscodeKit.class.getDeclaredField("videoEncoder");
+        encoder.setAccessible(true);
+        assertEquals(AVCodecVideoEncoder.class, encoder.get(kit).getClass());
+        kit.stop();
+        kit.start(MediaFiles.path("av.mp4"), out.getPath());
+        MediaFiles.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return infos.contains(KSYTranscodeKit.INFO_PUBLISHER_COMPLETED)
+                        || infos.contains(KSYTranscodeKit.INFO_PUBLISHER_ABORTED);
+            }
+        });
+        kit.release();
+        assertTrue(infos.contains(KSYTranscodeKit.INFO_PUBLISHER_COMPLETED));
+        assertTrue(out.exists());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class KSYTranscodeKit {
 	private int audioEncodeProfile = 1;
 	/**
 	 * 3 is the buffer-based AVCodecVideoEncoder built in the constructor. setVideoEncodeMethod
-	 * rewires the chain when this changes.
+	 * rewires the chain when this changes to or from 2.
 	 */
 	private int videoEncodeMethod = 3;
 	private float videoFps = 15.0f;
@@ -125,8 +125,8 @@ public class KSYTranscodeKit {
     private String srcPath;
     private String desPath;
     /**
-     * Set by stop() and consumed by publisher completion. It decides between COMPLETED and
-     * ABORTED.
+     * Set by stop(), cleared by start() and consumed by publisher completion. It decides between
+     * COMPLETED and ABORTED.
      */
     private boolean stopRequested;
     private Handler handler;
@@ -346,6 +346,8 @@ public class KSYTranscodeKit {
         }
         srcPath = src;
         desPath = des;
+        // A stop() that found no run leaves no request behind for this one.
+        stopRequested = false;
         if( AuthInfoManager.getInstance().checkAuthFeature(AuthInfoManager.FEA_BASE)) {
             Log.d(TAG, "auth success start transcode:" + srcPath);
             // The output URL must be set before setDataSource, which begins decoding.
@@ -537,8 +539,8 @@ public class KSYTranscodeKit {
         // running chain.
         if(videoEncoder.isEncoding()) // Prevent changing encode method while composing
             throw new IllegalStateException("Cannot set encode method while composing!");
-        // switch between the buffer based encoder and the surface encoder
-        if( this.videoEncodeMethod == 3 ){
+        // switch between the buffer based encoder (1 and 3) and the surface encoder (2)
+        if( method == 2 ){
             scaleFilter.getSrcPin().disconnect(textureToBuffer.getSinkPin(), false);
             textureToBuffer.getSrcPin().disconnect(getAvcVideoEncoder().mSinkPin, false);
             getAvcVideoEncoder().mSrcPin.disconnect(publisher.getVideoSink(), false);
@@ -552,6 +554,7 @@ public class KSYTranscodeKit {
         else if( this.videoEncodeMethod == 2) {
             scaleFilter.getSrcPin().disconnect(getSurfaceEncoder().mSinkPin, false);
             getSurfaceEncoder().mSrcPin.disconnect(publisher.getVideoSink(), false);
+            videoEncoder.release();
             videoEncoder = new AVCodecVideoEncoder();
             videoEncoder.setAutoWork(true);
             videoEncoder.setUseSyncMode(true);
