@@ -240,7 +240,7 @@ public class KSYTranscodeKit {
                         int audioBitrate = mediaInfo.audioBitrate;
                         int channels = mediaInfo.channels;
                         int sampleRate = mediaInfo.sampleRate;
-                        int sampleFmt = mediaInfo.sampleFormat;
+                        int sampleFmt = 1; // what the resampler puts out, not the source's format
                         // A source bitrate is used unless one was set. It is not written back,
                         // unlike channels and sample rate.
                         if (KSYTranscodeKit.this.audioBitrate != 0)

@@ -347,7 +347,7 @@ public class MultiComposeBase {
         int outBitrate = mediaInfo.audioBitrate;
         int outChannels = mediaInfo.channels;
         int outSampleRate = mediaInfo.sampleRate;
-        int outSampleFormat = mediaInfo.sampleFormat;
+        int outSampleFormat = 1; // what the resamplers put out, not the source's format
         // A zero setting takes the source's value. Channels and sample rate are then written back
         // into the fields, so later sources and later compositions reuse the first configured
         // source's values unless they are set again.
