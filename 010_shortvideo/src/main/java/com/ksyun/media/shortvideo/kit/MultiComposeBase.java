@@ -721,6 +721,7 @@ public class MultiComposeBase {
         } else if (this.audioEncodeMethod == 2) {
             audioPtsFilter.mSrcPin.disconnect(getMediaCodecAudioEncoder().mSinkPin, false);
             getMediaCodecAudioEncoder().mSrcPin.disconnect(filePublisher.getAudioSink(), false);
+            getMediaCodecAudioEncoder().release();
             audioEncoder = new AVCodecAudioEncoder();
             audioPtsFilter.mSrcPin.connect(getAVCodecAudioEncoder().mSinkPin);
             getAVCodecAudioEncoder().mSrcPin.connect(filePublisher.getAudioSink());
@@ -761,6 +762,7 @@ public class MultiComposeBase {
 
             videoPtsFilter.mSrcPin.disconnect(getMediaCodecSurfaceEncoder().mSinkPin, false);
             getMediaCodecSurfaceEncoder().mSrcPin.disconnect(filePublisher.getVideoSink(), false);
+            videoEncoder.release();
             videoEncoder = new AVCodecVideoEncoder();
             videoPtsFilter.mSrcPin.connect(imgTexToBuf.getSinkPin());
             imgTexToBuf.getSrcPin().connect(getAVCodecVideoEncoder().mSinkPin);
