@@ -133,16 +133,45 @@ public class MVMgtTest {
         assertEquals(frames, audio.frames.get());
     }
 
-    @Test
-    public void withoutMediaItStopsAtTheTemplatesDuration() throws Exception {
+    /** A template without media: a movie-chain filter from its start, for the given duration. */
+    private static KSYMVInfo filterOnly(long duration) {
         ArrayList<KSYMVFilterInfo> filters = new ArrayList<>();
         filters.add(new KSYMVFilterInfo("", "uniform float timeInfo;", "s", 1));
         ArrayList<KSYMVFrameInfo> frames = new ArrayList<>();
         frames.add(new KSYMVFrameInfo(1, 1, 0, KSYMVInfo.FILTER_VTRACK_VALUE_MOVIE, true));
         KSYMVInfo info = new KSYMVInfo("1", false, "android", null, null, filters, frames);
-        info.duration = 400;
+        info.duration = duration;
+        return info;
+    }
 
-        mv.start(info);
+    @Test
+    public void withoutMediaItStopsAtTheTemplatesDuration() throws Exception {
+        mv.start(filterOnly(400));
+        List<String> samples = sample(700);
+        assertTrue(samples.toString(), holds(samples, 100, 330, "true false"));
+        assertTrue(samples.toString(), holds(samples, 500, 700, "false false"));
+    }
+
+    /** A restart ends the movie and the duration timer of the template before it. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRestartKeepsNothingOfTheTemplateBefore() throws Exception {
+        CountingSink video = new CountingSink();
+        mv.getVideoSrcPin().connect((SinkPin) video);
+        KSYMVInfo movie = filterOnly(0);
+        movie.loop = true;
+        movie.movieInfo = new KSYMVAVInfo(new File(getClass().getResource("/video.mp4").toURI()).getPath(), true);
+        mv.start(movie);
+        for (int i = 0; i < 200 && video.frames.get() < 3; i++) {
+            sample(50);
+        }
+        assertTrue(video.frames.get() >= 3);
+        mv.start(filterOnly(400));
+        sample(100);
+        int frames = video.frames.get();
+        sample(100);
+        assertEquals(frames, video.frames.get());
+        mv.start(filterOnly(400));
         List<String> samples = sample(700);
         assertTrue(samples.toString(), holds(samples, 100, 330, "true false"));
         assertTrue(samples.toString(), holds(samples, 500, 700, "false false"));

@@ -155,12 +155,17 @@ public class MVMgt {
     }
 
     public void start(KSYMVInfo info) {
-        // Restarting while running removes the previous template's filters first, so none stay in
-        // the chains.
+        // Restarting while running removes the previous template's filters, timers and media
+        // first, so none stay in the chains or act on the new template.
         if (running) {
+            playFlags = 0;
             if (frameTimer != null) {
                 frameTimer.cancel();
                 frameTimer = null;
+            }
+            if (durationTimer != null) {
+                durationTimer.cancel();
+                durationTimer = null;
             }
             if (this.info != null) {
                 for (KSYMVFrameInfo frameInfo : this.info.frames) {
@@ -169,6 +174,7 @@ public class MVMgt {
             }
 
             musicCapture.stop();
+            moviePlayer.stop();
             startTime.set(NO_TIME);
             lastFrameTime.set(NO_TIME);
         }
