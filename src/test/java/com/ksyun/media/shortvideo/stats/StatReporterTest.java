@@ -1,14 +1,21 @@
 package com.ksyun.media.shortvideo.stats;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatReporterTest {
@@ -71,5 +78,16 @@ public class StatReporterTest {
         assertEquals(ReportKeys.VALUE_UNKNOWN, reporter.performanceModeName(2, 1));
         assertEquals(ReportKeys.SCENE_GAME, reporter.sceneName(1, 2));
         assertEquals(-1, reporter.toSeconds(-1999));
+    }
+
+    @Test
+    public void aDeviceIdThePlatformRefusesReadsUnknown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // as from Android 10, which refuses the identifier to apps that hold the permission
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setReadPhoneStatePermission(false);
+        assertEquals(ReportKeys.VALUE_UNKNOWN,
+                ReportBuilder.buildHeader(app).getString(ReportKeys.KEY_DEV_ID));
     }
 }

@@ -61,8 +61,8 @@ public class ReportBuilder {
                 jsonObject.put(ReportKeys.KEY_PKG, ReportKeys.VALUE_UNKNOWN);
             }
             jsonObject.put(ReportKeys.KEY_DEV_MODEL, Build.MODEL);
-            // Null when there is no context, no READ_PHONE_STATE grant or no telephony service.
-            // Each of these cases is reported as "UNKNOWN".
+            // Null when there is no context, no READ_PHONE_STATE grant, no telephony service or a
+            // refusal by the platform. Each of these cases is reported as "UNKNOWN".
             String devId = getDeviceId(context);
             if (devId != null) {
                 jsonObject.put(ReportKeys.KEY_DEV_ID, devId);
@@ -197,8 +197,8 @@ public class ReportBuilder {
     }
 
     /**
-     * Returns null instead of throwing when the context is null or the permission is not granted,
-     * so building the header never requires READ_PHONE_STATE.
+     * Returns null instead of throwing when the context is null, the permission is not granted or
+     * the platform refuses the identifier, so building the header never requires READ_PHONE_STATE.
      */
     private static String getDeviceId(Context context) {
         if (context == null
@@ -209,7 +209,11 @@ public class ReportBuilder {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            deviceId = tm.getDeviceId();
+            try {
+                deviceId = tm.getDeviceId();
+            } catch (SecurityException e) {
+                // newer platforms refuse device identifiers even with READ_PHONE_STATE
+            }
         }
         return deviceId;
     }
