@@ -25,7 +25,7 @@ public class StatReporter {
     private Thread reportThread;
     private String clientAk;
 
-    private static StatReporter instance;
+    private static volatile StatReporter instance;
     public static StatReporter getInstance() {
         if (instance == null) {
             synchronized (StatReporter.class) {
@@ -268,7 +268,7 @@ public class StatReporter {
         }
     }
 
-    private void publishLog(String log) {
+    private synchronized void publishLog(String log) {
         if (listener != null && log != null) {
             if (logBuffer == null || logBuffer.length() <= 0) {
                 logBuffer = new StringBuffer();
@@ -299,7 +299,7 @@ public class StatReporter {
         }
     }
 
-    private void notifyListener(JSONObject object) {
+    private synchronized void notifyListener(JSONObject object) {
         if (listener != null && object != null) {
             if (logBuffer == null || logBuffer.length() <= 0) {
                 logBuffer = new StringBuffer();
