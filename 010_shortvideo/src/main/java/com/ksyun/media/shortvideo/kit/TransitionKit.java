@@ -228,8 +228,8 @@ public class TransitionKit extends MultiComposeBase {
     private void advanceDecoderReset() {
         InputSource source = inputSources.get(activeDecoderIndex);
         source.decoder.setAVDecoderListener(null);
-        source.decoder.getAVDemuxerCapture().setOnVideoPtsChangedListener(null);
-        source.decoder.getAVDemuxerCapture().setOnAudioPtsChangedListener(null);
+        source.decoder.setOnVideoPtsChangedListener(null);
+        source.decoder.setOnAudioPtsChangedListener(null);
         source.decoder.reset();
     }
 
