@@ -269,6 +269,7 @@ public class KSYRemuxKit {
     private void dispatchInfo(final int what, final String msg){
         // The listener is read when the runnable runs, so a listener set after the event was
         // posted still receives it.
+        Handler handler = this.handler;
         if( handler != null ) {
             handler.post(new Runnable() {
                 @Override
@@ -281,6 +282,7 @@ public class KSYRemuxKit {
     }
 
     private void dispatchError(final int what, final long msg){
+        Handler handler = this.handler;
         if( handler != null ) {
             handler.post(new Runnable() {
                 @Override

@@ -360,6 +360,7 @@ public class KSYTranscodeKit {
     }
 
     private void dispatchInfo(final int what, final String msg){
+        Handler handler = this.handler;
         if( handler != null ) {
             handler.post(new Runnable() {
                 @Override
@@ -372,6 +373,7 @@ public class KSYTranscodeKit {
     }
 
     private void dispatchError(final int what, final long msg){
+        Handler handler = this.handler;
         if( handler != null ) {
             handler.post(new Runnable() {
                 @Override

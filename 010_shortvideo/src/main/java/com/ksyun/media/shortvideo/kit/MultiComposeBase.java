@@ -471,6 +471,7 @@ public class MultiComposeBase {
     }
 
     private void notifyInfo(final int infoCode, final String obj) {
+        Handler handler = this.handler;
         if (handler != null) {
             // Posted to the main looper. The listener is read when the post runs, so a listener
             // set or cleared in between is the one that counts.
@@ -486,6 +487,7 @@ public class MultiComposeBase {
     }
 
     private void notifyError(final int errorCode, final long obj) {
+        Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override

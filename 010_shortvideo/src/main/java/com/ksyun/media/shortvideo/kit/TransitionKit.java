@@ -2,6 +2,7 @@ package com.ksyun.media.shortvideo.kit;
 
 import android.content.Context;
 import android.os.ConditionVariable;
+import android.os.Handler;
 import android.util.Log;
 
 import com.ksyun.media.shortvideo.capture.AVDecoderCapture;
@@ -623,6 +624,7 @@ public class TransitionKit extends MultiComposeBase {
     private void notifyInfo(final int what, final String info) {
 
         // Listeners are called on the handler's thread. Without a handler the event is dropped.
+        Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -637,6 +639,7 @@ public class TransitionKit extends MultiComposeBase {
 
     private void notifyError(final int what, final long arg) {
 
+        Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
