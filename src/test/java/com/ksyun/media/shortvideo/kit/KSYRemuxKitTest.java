@@ -68,7 +68,9 @@ public class KSYRemuxKitTest {
         File audio = tmp.newFile("a.mp4");
         KSYRemuxKit kit = new KSYRemuxKit(video.getPath(), audio.getPath());
         listen(kit);
-        kit.start(MediaFiles.path("av.mp4"), null);
+        // the two-file kit has no single output; a destination given to it is left alone
+        File unused = new File(tmp.getRoot(), "unused.mp4");
+        kit.start(MediaFiles.path("av.mp4"), unused.getPath());
         MediaFiles.awaitContains(infos, KSYRemuxKit.INFO_PUBLISHER_STOPPED);
         kit.release();
 
@@ -83,6 +85,7 @@ public class KSYRemuxKitTest {
         assertEquals(2, a.get(0)[3]);
         assertEquals(2, Collections.frequency(infos, KSYRemuxKit.INFO_PUBLISHER_STARTED));
         assertEquals(1, Collections.frequency(infos, KSYRemuxKit.INFO_PUBLISHER_STOPPED));
+        assertFalse(unused.exists());
     }
 
     @Test
