@@ -125,7 +125,9 @@ public class TransitionKitTest {
         assertTrue(volumes.contains("0=0.0"));
         assertEquals("0=1.0", volumes.get(volumes.size() - 1));
 
-        // the same kit again: each overlap takes its length off the output
+        // the same kit again, after a stop that finds nothing running: each overlap takes its
+        // length off the output
+        kit.stop();
         infos.clear();
         out = new File(tmp.getRoot(), "dissolve.mp4");
         kit.setTransitionInfo(cuts(TransitionInfoControl.TYPE_DISSOLVE, 400, 400));

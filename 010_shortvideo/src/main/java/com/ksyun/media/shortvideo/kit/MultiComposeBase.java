@@ -331,6 +331,8 @@ public class MultiComposeBase {
         }
         // idle stays false until the publisher reports 4, or until abort or release runs.
         idle = false;
+        // a stop that found no run to end leaves no request behind for this one
+        pendingStop = false;
         this.outputUrl = outputUrl;
         filePublisher.setUrl(this.outputUrl);
         return true;
