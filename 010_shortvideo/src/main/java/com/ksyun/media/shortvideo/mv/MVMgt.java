@@ -76,7 +76,6 @@ public class MVMgt {
         moviePlayer.texturePin.connect(scaleFilter.getSinkPin());
         scaleFilter.getSrcPin().connect(movieFilterMgt.getSinkPin());
 
-        musicCapture = new AudioPlayerCapture(this.context);
         moviePlayer.setOnInfoListener(infoListener);
         moviePlayer.setOnPreparedListener(preparedListener);
         moviePlayer.setOnErrorListener(errorListener);
