@@ -23,6 +23,7 @@ public class KSYTextViewTest {
     private final EditText editText = new EditText(RuntimeEnvironment.getApplication());
     private KSYTextView view = new KSYTextView(RuntimeEnvironment.getApplication());
     private Bitmap screen = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+    private boolean helpBox = true;
 
     private static Rect opaque(Bitmap bmp) {
         Rect r = null;
@@ -39,7 +40,7 @@ public class KSYTextViewTest {
         box.deleteBit = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         box.rotateBit = box.deleteBit;
         box.helpBoxPaint = new Paint();
-        view.initView(params, box, editText);
+        view.initView(params, helpBox ? box : null, editText);
         view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 800, 600);
@@ -135,5 +136,23 @@ public class KSYTextViewTest {
         Rect wrapped = saved();
         assertTrue(wrapped.height() > 2 * oneLine.height());
         assertTrue(wrapped.width() <= 400 - 60);
+    }
+
+    @Test
+    public void drawsWithoutHelpBoxAndStopsShrinkingWhenSpacingAloneOverflows() throws Exception {
+        helpBox = false;
+        setUp(null, "Hello");
+        assertNotNull(saved());
+        view = new KSYTextView(RuntimeEnvironment.getApplication());
+        KSYTextView.DrawTextParams params = new KSYTextView.DrawTextParams();
+        params.bitmap = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        // 20 px between the paddings; eleven line gaps of 2 px never fit at any size
+        setUp(params, "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12");
+        Thread draw = new Thread(this::box);
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(10000);
+        assertFalse(draw.isAlive());
+        assertTrue(view.getTextSize() > 0);
     }
 }

@@ -192,8 +192,8 @@ public class KSYTextView extends View {
             // The bounds box is the background grown by BOUNDS_PADDING on every side.
             contentRect = new RectF(backgroundRect);
             expandBounds();
-            iconBounds = new Rect(0, 0, deleteIcon.getWidth(), deleteIcon.getHeight());
             if (deleteIcon != null) {
+                iconBounds = new Rect(0, 0, deleteIcon.getWidth(), deleteIcon.getHeight());
                 deleteHitRect = new RectF(contentRect.left - HANDLE_OFFSET,
                         contentRect.top - HANDLE_OFFSET,
                         contentRect.left + HANDLE_OFFSET,
@@ -216,8 +216,8 @@ public class KSYTextView extends View {
             // Left/top sit at the view centre; the box gets its real size in drawTextLines once
             // text is laid out.
             contentRect = new RectF(mCX, mCY, 0, 0);
-            iconBounds = new Rect(0, 0, deleteIcon.getWidth(), deleteIcon.getHeight());
             if (deleteIcon != null) {
+                iconBounds = new Rect(0, 0, deleteIcon.getWidth(), deleteIcon.getHeight());
                 // Each handle is a 60x60 box (HANDLE_OFFSET on each side) centred on a corner:
                 // delete at top-left, rotate at bottom-right.
                 deleteHitRect = new RectF(contentRect.left - HANDLE_OFFSET,
@@ -361,10 +361,13 @@ public class KSYTextView extends View {
         // so they are drawn without a canvas transform.
         canvas.save();
         canvas.rotate(rotation, contentRect.centerX(), contentRect.centerY());
-        canvas.drawRoundRect(contentRect, 10, 10, boxPaint);
+        if (boxPaint != null)
+            canvas.drawRoundRect(contentRect, 10, 10, boxPaint);
         canvas.restore();
-        canvas.drawBitmap(deleteIcon, iconBounds, deleteIconRect, null);
-        canvas.drawBitmap(rotateIcon, iconBounds, rotateIconRect, null);
+        if (deleteIcon != null)
+            canvas.drawBitmap(deleteIcon, iconBounds, deleteIconRect, null);
+        if (rotateIcon != null)
+            canvas.drawBitmap(rotateIcon, iconBounds, rotateIconRect, null);
     }
 
     private void drawText(Canvas canvas) {
@@ -439,7 +442,8 @@ public class KSYTextView extends View {
                         text_height = (int) (text_height * scale + (lines.size() - 1) * LINE_SPACING);
                         text_maybe_invalide = text_width > backgroundRect.width() - leftPadding - rightPadding
                                 || text_height > backgroundRect.height() - topPadding - bottomPadding;
-                        if(text_maybe_invalide) {
+                        // Shrinking stops at 1px: line spacing or padding alone may never fit.
+                        if(text_maybe_invalide && textSize > 1f) {
                             textSize -= 1f;
                             textPaint.setTextSize(textSize);
                             maxWidth = 0;
