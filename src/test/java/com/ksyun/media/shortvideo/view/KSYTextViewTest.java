@@ -65,6 +65,16 @@ public class KSYTextViewTest {
         view.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
+    private void touch2(int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[1].id = 1;
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        pc[0].x = x0;
+        pc[1].x = x1;
+        pc[0].y = pc[1].y = y;
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     private void gesture(float x0, float y0, float x1, float y1) {
         touch(MotionEvent.ACTION_DOWN, x0, y0);
         touch(MotionEvent.ACTION_MOVE, x1, y1);
@@ -136,6 +146,18 @@ public class KSYTextViewTest {
         Rect wrapped = saved();
         assertTrue(wrapped.height() > 2 * oneLine.height());
         assertTrue(wrapped.width() <= 400 - 60);
+    }
+
+    @Test
+    public void liftingTheFirstPinchFingerKeepsTheDragAnchor() {
+        setUp(null, "Hello");
+        Rect text = saved();
+        int x = text.centerX(), y = text.centerY();
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, x + 100, y);
+        touch2(MotionEvent.ACTION_POINTER_UP, x, x + 100, y);
+        touch(MotionEvent.ACTION_MOVE, x + 100, y);
+        assertEquals(text.left, saved().left, 1);
     }
 
     @Test

@@ -665,9 +665,10 @@ public class KSYTextView extends View {
                     touchMode = MODE_DRAG;
 
                     // Re-anchors to the remaining pointer's position so the drag does not jump
-                    // when one finger lifts.
-                    lastX = x;
-                    lastY = y;
+                    // when one finger lifts; the lifted one may be pointer 0.
+                    int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                    lastX = event.getX(remaining);
+                    lastY = event.getY(remaining);
                     lastDistance = 0;
                 }
                 break;
