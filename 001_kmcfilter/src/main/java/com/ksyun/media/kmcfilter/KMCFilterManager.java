@@ -104,6 +104,9 @@ public class KMCFilterManager {
             SenseArMaterialService.shareInstance().fetchMaterialsFromGroupId(groupId, metricLevel, new SenseArMaterialService.FetchMaterialListener() {
                 @Override
                 public void onSuccess(List<SenseArMaterial> materials) {
+                    // release() ran while the fetch was pending: nothing is left to fill or notify.
+                    if (materialMap == null)
+                        return;
                     List<SenseArMaterial> sensearList = materials;
                     List<KMCArMaterial> kmcList = new LinkedList<>();
                     for (int i = 0; i < sensearList.size(); i++) {
