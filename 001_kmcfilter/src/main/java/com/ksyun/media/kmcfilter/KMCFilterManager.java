@@ -249,7 +249,7 @@ public class KMCFilterManager {
         downloadListener = listener;
         if (authModule.equals("SenseTime")) {
             SenseArMaterial senseArMaterial = findSenseMaterial(material);
-            // A material missing from materialMap produces no callback at all.
+            // A material missing from materialMap fails with MATERIAL_NOT_IN_LIST.
             if (senseArMaterial != null) {
                 SenseArMaterialService.shareInstance().downloadMaterial(context, senseArMaterial, new SenseArMaterialService.DownloadMaterialListener() {
                     @Override
@@ -272,6 +272,8 @@ public class KMCFilterManager {
                             downloadListener.onProgress(new KMCArMaterial(senseArMaterial), v, i);
                     }
                 });
+            } else {
+                listener.onFailure(material, Constants.MATERIAL_NOT_IN_LIST, "not in material list");
             }
 
         }
