@@ -150,4 +150,12 @@ public class AVDecoderCaptureTest {
         assertTrue(last.pts <= video.get(14).pts && last.pts > video.get(13).pts);
         assertEquals((audio.size() - 1) * 1024 * 4, audioBytes);
     }
+
+    @Test
+    public void switchingToSoftDecodingAndBackBeforeDecoding() throws Exception {
+        capture.setVideoDecodeMethod(1);
+        capture.setVideoDecodeMethod(2);
+        decode("video.mp4", true);
+        assertEquals(16, video.size());
+    }
 }

@@ -32,8 +32,11 @@ public class AVCodecVideoDecoder extends Decoder implements AVDecoderWrapper.Dec
 
     @Override
     public void release() {
-        wrapper.stop();
-        wrapper.release();
+        // No wrapper yet when the decoder is released before its first frame.
+        if (wrapper != null) {
+            wrapper.stop();
+            wrapper.release();
+        }
         wrapper = null;
     }
 
