@@ -247,23 +247,26 @@ public class KMCAuthManager extends BaseAuthManager {
 
     /**
      * Copies an asset into the external files directory only when no file of that name exists, so
-     * a changed asset under the same name is not copied again. On an I/O error the partial file is
-     * deleted and false returned. Returns true when there is no external directory.
+     * a changed asset under the same name is not copied again. On an I/O error the streams are
+     * closed, the partial file is deleted and false returned. Returns true when there is no
+     * external directory.
      */
     private boolean copyModelFromAssets(String modelName) {
         String modelPath = getModelPath(modelName);
         if (modelPath != null) {
             File modelFile = new File(modelPath);
             if (!modelFile.exists()) {
+                InputStream isInputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     if (modelFile.exists()) {
                         modelFile.delete();
                     }
                     modelFile.createNewFile();
-                    InputStream isInputStream = appContext.getApplicationContext().getAssets().open(modelName);
+                    isInputStream = appContext.getApplicationContext().getAssets().open(modelName);
 
                     if (isInputStream != null) {
-                        FileOutputStream fileOutputStream = new FileOutputStream(modelFile);
+                        fileOutputStream = new FileOutputStream(modelFile);
                         byte[] buffer = new byte[4096];
                         int count;
                         while ((count = isInputStream.read(buffer)) > 0) {
@@ -276,6 +279,13 @@ public class KMCAuthManager extends BaseAuthManager {
                         return false;
                     }
                 } catch (IOException e) {
+                    try {
+                        if (isInputStream != null)
+                            isInputStream.close();
+                        if (fileOutputStream != null)
+                            fileOutputStream.close();
+                    } catch (IOException ignored) {
+                    }
                     modelFile.delete();
                     return false;
                 }
