@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.IOException;
 
 public class FileUtils {
 
@@ -42,6 +43,10 @@ public class FileUtils {
             } catch (RuntimeException ex) {
 
             }
+        }
+        try {
+            med.release();
+        } catch (IOException ex) {
         }
         return type;
     }
