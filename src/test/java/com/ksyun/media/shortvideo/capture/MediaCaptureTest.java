@@ -56,17 +56,19 @@ public class MediaCaptureTest {
         capture.release();
     }
 
-    private void waitForVideoEnd() throws InterruptedException {
-        for (int i = 0; i < 1000 && video.eos.get() == 0; i++) {
+    private static void waitForEnd(MediaPlayerCaptureTest.PtsSink sink) throws InterruptedException {
+        for (int i = 0; i < 1000 && sink.eos.get() == 0; i++) {
             Thread.sleep(10);
         }
-        assertEquals(1, video.eos.get());
+        assertEquals(1, sink.eos.get());
     }
 
     @Test
     public void forwardPlayGivesTheFilesPts() throws Exception {
         capture.setDataSource(path);
-        waitForVideoEnd();
+        waitForEnd(video);
+        // audio may trail video: wait for its end too
+        waitForEnd(audio);
         assertEquals(23, video.pts.size());
         assertEquals(0, (long) video.pts.get(0));
         assertEquals(1466, (long) video.pts.get(22));
@@ -79,7 +81,8 @@ public class MediaCaptureTest {
     public void speedScalesPtsPastTheAnchor() throws Exception {
         capture.setSpeed(2.0f);
         capture.setDataSource(path);
-        waitForVideoEnd();
+        waitForEnd(video);
+        waitForEnd(audio);
         // the anchor is the first non-zero pts (66); later frames come half as far from it
         assertEquals(23, video.pts.size());
         assertEquals(66, (long) video.pts.get(1));
@@ -106,7 +109,7 @@ public class MediaCaptureTest {
         capture.seekTo(1000);
         assertEquals(1000, capture.getCurrentPosition());
         capture.resume();
-        waitForVideoEnd();
+        waitForEnd(video);
         List<Long> after = video.pts.subList(before, video.pts.size());
         assertEquals(1000, (long) after.get(0));
         assertEquals(1466, (long) after.get(after.size() - 1));
@@ -114,23 +117,21 @@ public class MediaCaptureTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void loopingStartsOverAtTheEnd() throws Exception {
-        // looping ends from the frame callback, on the capture's own thread, as a restart is never
-        // under way there
-        capture.getVideoSrcPin().disconnect(false);
-        capture.getVideoSrcPin().connect((com.ksyun.media.streamer.framework.SinkPin) new MediaPlayerCaptureTest.PtsSink() {
-            @Override
-            public void onFrameAvailable(com.ksyun.media.streamer.framework.AVFrameBase frame) {
-                video.onFrameAvailable(frame);
-                if (video.pts.size() == 30) {
+        // looping ends from the video pts listener, on the capture's handler thread, where restarts
+        // run, so it never lands inside one
+        capture.setOnVideoPtsChangedListener(new MediaCapture.OnVideoPtsChangedListener() {
+            private int frames;
+
+            public void onVideoPtsChanged(long pts) {
+                if (++frames == 30) {
                     capture.setLooping(false);
                 }
             }
         });
         capture.setLooping(true);
         capture.setDataSource(path);
-        waitForVideoEnd();
+        waitForEnd(video);
         assertTrue(events.contains("info " + MediaCapture.INFO_MEDIA_STOPPED));
         // each pass gives the file's 23 frames again from pts 0
         assertTrue(video.pts.size() >= 46 && video.pts.size() % 23 == 0);
@@ -142,7 +143,7 @@ public class MediaCaptureTest {
     public void reversePlayMirrorsPtsAgainstTheDuration() throws Exception {
         capture.setWorkMode(MediaCapture.REVERSE_PLAY_MODE);
         capture.setDataSource(path);
-        waitForVideoEnd();
+        waitForEnd(video);
         // the cache hands out each GOP newest first; 1533 ms - 1466 = 67 ... 1533 - 0 = 1533
         assertEquals(23, video.pts.size());
         assertEquals(67, (long) video.pts.get(0));

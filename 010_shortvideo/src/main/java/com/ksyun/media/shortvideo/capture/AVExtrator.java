@@ -248,10 +248,14 @@ public class AVExtrator {
             switch (what) {
                 case 2: {
                     //音频数据已经分离了
-                    audioMediaInfo = capture.getMediaInfo();
-                    if (videoMediaInfo != null) {
-                        mergeMediaInfo(videoMediaInfo, audioMediaInfo);
-                        postInfo(INFO_DEMUXER_ON_PREPARED, 0);
+                    // Each demuxer prepares on its own thread: the lock makes exactly one of the
+                    // two see the other's info and post ON_PREPARED.
+                    synchronized (AVExtrator.this) {
+                        audioMediaInfo = capture.getMediaInfo();
+                        if (videoMediaInfo != null) {
+                            mergeMediaInfo(videoMediaInfo, audioMediaInfo);
+                            postInfo(INFO_DEMUXER_ON_PREPARED, 0);
+                        }
                     }
                     // In reverse mode audio does not start by itself. readAudioFrame turns
                     // auto-start on.
@@ -273,14 +277,17 @@ public class AVExtrator {
             // 2, so STARTED and GOP_FINISHED come from the video demuxer alone.
             switch (what) {
                 case 2:
-                    videoMediaInfo = capture.getMediaInfo();
-                    if (!reverse) {
-                        //不是反向播放时自动开启
-                        videoDemuxer.setAutoStart(true);
-                    }
-                    if (audioMediaInfo != null) {
-                        mergeMediaInfo(videoMediaInfo, audioMediaInfo);
-                        postInfo(INFO_DEMUXER_ON_PREPARED, 0);
+                    // the audio listener says why this takes the lock
+                    synchronized (AVExtrator.this) {
+                        videoMediaInfo = capture.getMediaInfo();
+                        if (!reverse) {
+                            //不是反向播放时自动开启
+                            videoDemuxer.setAutoStart(true);
+                        }
+                        if (audioMediaInfo != null) {
+                            mergeMediaInfo(videoMediaInfo, audioMediaInfo);
+                            postInfo(INFO_DEMUXER_ON_PREPARED, 0);
+                        }
                     }
                     break;
                 case 0:
