@@ -132,11 +132,11 @@ public class KMCFilterManager {
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
+                public void onFailure(int errorCode, String errorMsg) {
                     // The service's own code is dropped. Callers always see
                     // MATERIAL_LIST_NOT_AVAILABLE (2001) with the service's message.
                     if (fetchListener != null)
-                        fetchListener.onFailure(Constants.MATERIAL_LIST_NOT_AVAILABLE, s);
+                        fetchListener.onFailure(Constants.MATERIAL_LIST_NOT_AVAILABLE, errorMsg);
                 }
 
             });
@@ -261,15 +261,15 @@ public class KMCFilterManager {
                     }
 
                     @Override
-                    public void onFailure(SenseArMaterial senseArMaterial, int i, String s) {
+                    public void onFailure(SenseArMaterial senseArMaterial, int errorCode, String errorMsg) {
                         if (downloadListener != null)
-                            downloadListener.onFailure(new KMCArMaterial(senseArMaterial), i, s);
+                            downloadListener.onFailure(new KMCArMaterial(senseArMaterial), errorCode, errorMsg);
                     }
 
                     @Override
-                    public void onProgress(SenseArMaterial senseArMaterial, float v, int i) {
+                    public void onProgress(SenseArMaterial senseArMaterial, float progress, int state) {
                         if (downloadListener != null)
-                            downloadListener.onProgress(new KMCArMaterial(senseArMaterial), v, i);
+                            downloadListener.onProgress(new KMCArMaterial(senseArMaterial), progress, state);
                     }
                 });
             } else {
