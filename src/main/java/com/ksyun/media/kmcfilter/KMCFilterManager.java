@@ -107,18 +107,15 @@ public class KMCFilterManager {
                     // release() ran while the fetch was pending: nothing is left to fill or notify.
                     if (materialMap == null)
                         return;
-                    List<SenseArMaterial> sensearList = materials;
                     List<KMCArMaterial> kmcList = new LinkedList<>();
-                    for (int i = 0; i < sensearList.size(); i++) {
-                        SenseArMaterial senseMaterial = sensearList.get(i);
-                        KMCArMaterial kmcMaterial;
+                    for (int i = 0; i < materials.size(); i++) {
+                        SenseArMaterial senseMaterial = materials.get(i);
                         // The first material seen for an id is kept; later fetches do not replace
                         // it, though the returned list wraps the newly fetched object.
                         if (!materialMap.containsKey(senseMaterial.id)) {
                             materialMap.put(senseMaterial.id, senseMaterial);
                         }
-                        kmcMaterial = new KMCArMaterial(senseMaterial);
-                        kmcList.add(kmcMaterial);
+                        kmcList.add(new KMCArMaterial(senseMaterial));
                     }
                     // After a successful fetch, the client is configured and the cache capped at
                     // 100 MB (1024*1024*100 = 104,857,600 bytes). The listener is then notified.
