@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * KSY Media Player Java SDK
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class KSYVideoSurface extends TextureView implements  TextureView.SurfaceTextureListener {
 
     /**
@@ -189,7 +189,7 @@ public class KSYVideoSurface extends TextureView implements  TextureView.Surface
         super.setSurfaceTextureListener(this);
         if(!super.isAvailable()
                 && surfaceTexture != null
-                && (Build.VERSION.SDK_INT >= 16)){
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)){
             super.setSurfaceTexture(surfaceTexture);
         }
     }
@@ -219,7 +219,7 @@ public class KSYVideoSurface extends TextureView implements  TextureView.Surface
         // The first SurfaceTexture is kept until release(). When the view gets a new one later, the saved one is
         // put back on API 16+, where setSurfaceTexture exists, so the player keeps drawing into
         // the same Surface.
-        if(this.surfaceTexture != null && (Build.VERSION.SDK_INT >= 16)) {
+        if(this.surfaceTexture != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)) {
             super.setSurfaceTexture(this.surfaceTexture);
         }else if(this.surfaceTexture == null){
             this.surfaceTexture = surfaceTexture;
