@@ -227,10 +227,9 @@ public class KSYVideoSurface extends TextureView implements  TextureView.Surface
         if (this.surface == null) {
             this.surface = new Surface(this.surfaceTexture);
         }
-        SurfaceHolder.Callback[] surf = getSurfaceCallbacks();
-        for (SurfaceHolder.Callback h : surf) {
+        for (SurfaceHolder.Callback callback : getSurfaceCallbacks()) {
             Log.w("KSYMediaPlayer", "before callback surfaceCreated");
-            h.surfaceCreated (surfaceHolder);
+            callback.surfaceCreated (surfaceHolder);
         }
         if (surfaceTextureListener != null) {
             surfaceTextureListener.onSurfaceTextureAvailable(this.surfaceTexture, width, height);
@@ -240,9 +239,8 @@ public class KSYVideoSurface extends TextureView implements  TextureView.Surface
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Log.w("KSYMediaPlayer", "onSurfaceTextureSizeChanged");
-        SurfaceHolder.Callback[] surf = getSurfaceCallbacks();
-        for (SurfaceHolder.Callback h : surf) {
-            h.surfaceChanged (surfaceHolder, 0, width, height);
+        for (SurfaceHolder.Callback callback : getSurfaceCallbacks()) {
+            callback.surfaceChanged (surfaceHolder, 0, width, height);
         }
         if (surfaceTextureListener != null) {
             surfaceTextureListener.onSurfaceTextureSizeChanged(surfaceTexture, width, height);
@@ -252,9 +250,8 @@ public class KSYVideoSurface extends TextureView implements  TextureView.Surface
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         Log.w("KSYMediaPlayer", "onSurfaceTextureDestroyed");
-        SurfaceHolder.Callback[] surf = getSurfaceCallbacks();
-        for (SurfaceHolder.Callback h : surf) {
-            h.surfaceDestroyed (surfaceHolder);
+        for (SurfaceHolder.Callback callback : getSurfaceCallbacks()) {
+            callback.surfaceDestroyed (surfaceHolder);
         }
         if (surfaceTextureListener != null) {
             surfaceTextureListener.onSurfaceTextureDestroyed(surfaceTexture);
