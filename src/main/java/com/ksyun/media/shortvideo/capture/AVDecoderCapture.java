@@ -119,8 +119,8 @@ public class AVDecoderCapture {
      * Set true when a decoder reports it has finished (what == 2) and false when it starts. Both
      * true means both streams have ended.
      */
-    private boolean videoDecoderStarted = false;
-    private boolean audioDecoderStarted = false;
+    private boolean videoDecoderFinished = false;
+    private boolean audioDecoderFinished = false;
 
     private volatile boolean started = false;
 
@@ -460,14 +460,14 @@ public class AVDecoderCapture {
             // Decoder codes: 1 started, 2 finished.
             if (what == 1) {
                 //开始解码
-                audioDecoderStarted = false;
+                audioDecoderFinished = false;
                 postInfo(INFO_DECODER_AUDIO_STARTED, 0);
             } else if (what == 2) {
                 //解码结束了
-                audioDecoderStarted = true;
+                audioDecoderFinished = true;
                 postInfo(INFO_DECODER_AUDIO_STOPPED, 0);
                 //判断是否音视频都播放结束了
-                if(audioDecoderStarted && videoDecoderStarted)
+                if(audioDecoderFinished && videoDecoderFinished)
                 {
                     // Posted only when the video decoder has already finished. Otherwise the video
                     // listener posts it.
@@ -497,14 +497,14 @@ public class AVDecoderCapture {
         public void onInfo(Decoder decoder, int what, int extra) {
             if (what == 1) {
                 //开始解码
-                videoDecoderStarted = false;
+                videoDecoderFinished = false;
                 postInfo(INFO_DECODER_VIDEO_STARTED, 0);
             } else if (what == 2) {
                 //解码结束了
-                videoDecoderStarted = true;
+                videoDecoderFinished = true;
                 postInfo(INFO_DECODER_VIDEO_STOPPED, 0);
                 //判断是否音视频都播放结束了
-                if(audioDecoderStarted && videoDecoderStarted)
+                if(audioDecoderFinished && videoDecoderFinished)
                 {
                     postInfo(INFO_DECODER_STOPPED, 0);
                     //已经全部停止了
@@ -560,8 +560,8 @@ public class AVDecoderCapture {
         this.onVideoPtsChangedListener = listener;
     }
 
-    public void setOnAudioPtsChangedListener(OnAudioPtsChangedListener l) {
-        this.onAudioPtsChangedListener = l;
+    public void setOnAudioPtsChangedListener(OnAudioPtsChangedListener listener) {
+        this.onAudioPtsChangedListener = listener;
     }
 
     /**
@@ -609,36 +609,35 @@ public class AVDecoderCapture {
             public void onFrameAvailable(T frame) {
                 // False only for a null frame, which is dropped silently.
                 if (frame instanceof AVFrameBase) {
-                    AVFrameBase aFrame = (AVFrameBase) frame;
                     // 4: 流结束标志
-                    if ((aFrame.flags & 4) == 0) {
-                        if (aFrame instanceof ImgTexFrame) {
+                    if ((frame.flags & 4) == 0) {
+                        if (frame instanceof ImgTexFrame) {
                             //如果速度不是1.0还需要修改时间戳
                             if (speed != 1.0) {
                                 if (ptsBase == 0) {
-                                    ptsBase = aFrame.pts;
+                                    ptsBase = frame.pts;
                                 } else {
-                                    aFrame.pts = (long) ((aFrame.pts - ptsBase) * ptsScale) + ptsBase;
+                                    frame.pts = (long) ((frame.pts - ptsBase) * ptsScale) + ptsBase;
                                 }
                             }
                             // Listeners see the pts after retiming.
                             if (onVideoPtsChangedListener != null) {
-                                onVideoPtsChangedListener.onVideoPtsChanged(aFrame.pts);
+                                onVideoPtsChangedListener.onVideoPtsChanged(frame.pts);
                             }
                         }
-                        if (aFrame instanceof AudioBufFrame) {
+                        if (frame instanceof AudioBufFrame) {
                             if (onAudioPtsChangedListener != null) {
-                                onAudioPtsChangedListener.onAudioPtsChanged(aFrame.pts);
+                                onAudioPtsChangedListener.onAudioPtsChanged(frame.pts);
                             }
                         }
                         mSrcPin.onFrameAvailable(frame);
                     } else {
                         // Both adapters share these flags. INFO_MEDIA_STOPPED is posted only after
                         // both kinds have arrived, and carries the pts of the second one.
-                        if (aFrame instanceof ImgTexFrame) {
+                        if (frame instanceof ImgTexFrame) {
                             videoEosReceived = true;
                         }
-                        if (aFrame instanceof AudioBufFrame) {
+                        if (frame instanceof AudioBufFrame) {
                             audioEosReceived = true;
                         }
                         if (audioEosReceived && videoEosReceived) {
