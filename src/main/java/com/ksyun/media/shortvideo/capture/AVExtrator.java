@@ -233,9 +233,9 @@ public class AVExtrator {
 
     private AVDemuxerCapture.OnErrorListener demuxerErrorListener = new AVDemuxerCapture.OnErrorListener() {
         @Override
-        public void onError(AVDemuxerCapture capture, int i, long l) {
+        public void onError(AVDemuxerCapture capture, int what, long extra) {
             // Errors from either demuxer come here, so the code cannot tell which one failed.
-            postError(ERROR_DEMUXER_FAILED, i);
+            postError(ERROR_DEMUXER_FAILED, what);
         }
     };
 
