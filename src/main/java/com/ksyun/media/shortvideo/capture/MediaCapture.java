@@ -463,7 +463,7 @@ public class MediaCapture {
 
             @Override
             public void onFormatChanged(Object format) {
-                ((SrcPin) mVideoSrcPin).onFormatChanged(format);
+                mVideoSrcPin.onFormatChanged(format);
             }
 
             @Override
@@ -577,7 +577,7 @@ public class MediaCapture {
         public class AudioSinkPin extends SinkPin<AudioBufFrame> {
             @Override
             public void onFormatChanged(Object format) {
-                ((SrcPin) mAudioSrcPin).onFormatChanged(format);
+                mAudioSrcPin.onFormatChanged(format);
             }
 
             @Override
