@@ -299,7 +299,7 @@ public class MediaCapture {
     private AVExtrator.AVExtratorListener extractorListener = new AVExtrator.AVExtratorListener() {
         @Override
         public void onInfo(int what, long extra) {
-            if (what == 1) {
+            if (what == AVExtrator.INFO_DEMUXER_ON_PREPARED) {
                 mediaInfo = extractor.getAVMediaInfo();
                 startPts = mediaInfo.startTimeStamp;
                 extractor.setPreviewLoop(looping);
@@ -315,12 +315,12 @@ public class MediaCapture {
                 }
                 postInfo(INFO_MEDIA_PREPARED, 0);
                 extractor.start();
-            } else if (what == 3) {
+            } else if (what == AVExtrator.INFO_DEMUXER_STARTED) {
                 if (workMode == REVERSE_PLAY_MODE) {
                     // Reverse playback starts by reading the last TAIL_READ_WINDOW ms of the file.
                     extractor.readVideoFrame(mediaInfo.duration - TAIL_READ_WINDOW, mediaInfo.duration);
                 }
-            } else if (what == 2) {
+            } else if (what == AVExtrator.INFO_DEMUXER_GOP_FINISHED) {
                 if (!videoFrameCache.isCacheFull() && !videoFrameCache.isCachePrepared()) {
                     AVDemuxerCapture.TimeRanges timeRanges = extractor.getCurrentTimeRange();
                     // While the cache is neither full nor prepared, this reads the PRELOAD_WINDOW
@@ -339,12 +339,12 @@ public class MediaCapture {
     private VideoFrameCache.CacheListener cacheListener = new VideoFrameCache.CacheListener() {
         @Override
         public void onInfo(int what, long extra) {
-            if (what == 1) {
+            if (what == VideoFrameCache.INFO_CACHE_REQUEST_GOP) {
                 // extra is used as the end pts of the next backward read window.
                 extractor.readVideoFrame(extra - PRELOAD_WINDOW, extra);
-            } else if (what == 3) {
+            } else if (what == VideoFrameCache.INFO_CACHE_PREPARED) {
                 extractor.readAudioFrame();
-            } else if (what == 4) {
+            } else if (what == VideoFrameCache.INFO_SEEK_FRAME_GOT) {
                 extractor.pause();
             }
         }
