@@ -794,7 +794,7 @@ public class MediaPlayerCapture implements SurfaceTexture.OnFrameAvailableListen
                         return;
                     }
                     // direct buffer
-                    ByteBuffer dbb = byteBuffer;
+                    ByteBuffer directPcm = byteBuffer;
                     // Non-direct PCM is copied into a reused direct buffer, which grows only when
                     // a larger buffer arrives.
                     if (!byteBuffer.isDirect()) {
@@ -806,11 +806,11 @@ public class MediaPlayerCapture implements SurfaceTexture.OnFrameAvailableListen
                         audioBuffer.clear();
                         audioBuffer.put(byteBuffer);
                         audioBuffer.flip();
-                        dbb = audioBuffer;
+                        directPcm = audioBuffer;
                     }
                     if (audioFormat != null) {
                         AudioBufFrame frame = new AudioBufFrame(
-                                audioFormat, dbb, ptsMs);
+                                audioFormat, directPcm, ptsMs);
                         audioPin.onFrameAvailable(frame);
                     }
                 }
