@@ -1023,10 +1023,10 @@ public class MediaPlayerCapture implements SurfaceTexture.OnFrameAvailableListen
             closeAssetFd();
             if (path.startsWith(ASSETS_PREFIX) && context != null) {
                 String fileName = path.substring(ASSETS_PREFIX.length());
-                AssetFileDescriptor fd = assetFd = context.getAssets().openFd(fileName);
-                player.setDataSource(fd.getFileDescriptor(),
-                        fd.getStartOffset(),
-                        fd.getLength());
+                assetFd = context.getAssets().openFd(fileName);
+                player.setDataSource(assetFd.getFileDescriptor(),
+                        assetFd.getStartOffset(),
+                        assetFd.getLength());
             } else {
                 player.setDataSource(path);
             }
