@@ -164,15 +164,14 @@ public class MediaCapture {
         extractor.setDataSource(path);
     }
 
-    public void seekTo(long timeMs) {
+    public void seekTo(long pts) {
         if (!extractor.isStarted()) {
             Log.e(TAG, "seek in invalid state!");
             return;
         }
 
-        Log.d(TAG, "seekTo: " + timeMs);
-        seekTargetPts = timeMs;
-        long pts = timeMs;
+        Log.d(TAG, "seekTo: " + pts);
+        seekTargetPts = pts;
 
         VideoFrameCache.CacheRanges cacheRanges = videoFrameCache.getCacheRanges();
         if (workMode == REVERSE_PLAY_MODE) {
