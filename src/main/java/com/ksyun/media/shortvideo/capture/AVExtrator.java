@@ -405,9 +405,9 @@ public class AVExtrator {
     }
 
 
-    public void setPreviewLoop(boolean preview) {
-        videoDemuxer.setPreviewLoop(preview);
-        audioDemuxer.setPreviewLoop(preview);
+    public void setPreviewLoop(boolean loop) {
+        videoDemuxer.setPreviewLoop(loop);
+        audioDemuxer.setPreviewLoop(loop);
     }
 
     /**
