@@ -162,9 +162,9 @@ public class StatReporter {
      * Profiles 4, 28 and 1 map to HE, HEv2 and LC: soft names under method 1 or 3, "at" names
      * under method 2. Other profiles or methods give UNKNOWN.
      */
-    public String audioEncodeTypeName(int videoEncodeMethod, int audioProfile) {
+    public String audioEncodeTypeName(int audioEncodeMethod, int audioProfile) {
         String audioEncodeType = ReportKeys.VALUE_UNKNOWN;
-        switch (videoEncodeMethod) {
+        switch (audioEncodeMethod) {
             case 1:
             case 3:
                 if (audioProfile == 4) {
