@@ -32,11 +32,11 @@ public class FileUtils {
         // This is returned when filePath is null or the retriever throws. extractMetadata itself
         // can return null when the key is absent.
         String type = "text/plain";
-        MediaMetadataRetriever med = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (filePath != null) {
             try {
-                med.setDataSource(filePath);
-                type = med.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                retriever.setDataSource(filePath);
+                type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             } catch (IllegalStateException ex) {
             } catch (IllegalArgumentException ex) {
 
@@ -45,7 +45,7 @@ public class FileUtils {
             }
         }
         try {
-            med.release();
+            retriever.release();
         } catch (IOException ex) {
         }
         return type;
