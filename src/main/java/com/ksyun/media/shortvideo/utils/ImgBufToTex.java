@@ -45,9 +45,8 @@ public class ImgBufToTex {
             if ((frame.flags & 4) != 0) {
                 // The end-of-stream frame keeps the source width, height and pts, so downstream
                 // sees a consistent format when the stream closes.
-                int format = 3;
                 ImgTexFormat texFormat = new ImgTexFormat(
-                        format,
+                        3,
                         frame.format.width,
                         frame.format.height
                 );
