@@ -211,11 +211,11 @@ public class KSYTextView extends View {
             }
 
         } else {
-            int mCX = getMeasuredWidth() >> 1;
-            int mCY = getMeasuredHeight() >> 1;
+            int centerX = getMeasuredWidth() >> 1;
+            int centerY = getMeasuredHeight() >> 1;
             // Left/top sit at the view centre; the box gets its real size in drawTextLines once
             // text is laid out.
-            contentRect = new RectF(mCX, mCY, 0, 0);
+            contentRect = new RectF(centerX, centerY, 0, 0);
             if (deleteIcon != null) {
                 iconBounds = new Rect(0, 0, deleteIcon.getWidth(), deleteIcon.getHeight());
                 // Each handle is a 60x60 box (HANDLE_OFFSET on each side) centred on a corner:
