@@ -422,7 +422,7 @@ public class KSYTextView extends View {
         float real_y = y;
         float text_width = 0;
         Rect tmp = new Rect();
-        boolean text_maybe_invalide = false;
+        boolean needs_resize = false;
         if(background != null) {//需要特殊处理底图
             //计算文字的缩放，宽高各方向都不能超过底板
             if(needsLayout) {//在文字变化时处理
@@ -440,10 +440,10 @@ public class KSYTextView extends View {
                         }
                         text_width = (int) (maxWidth * scale);
                         text_height = (int) (text_height * scale + (lines.size() - 1) * LINE_SPACING);
-                        text_maybe_invalide = text_width > backgroundRect.width() - leftPadding - rightPadding
+                        needs_resize = text_width > backgroundRect.width() - leftPadding - rightPadding
                                 || text_height > backgroundRect.height() - topPadding - bottomPadding;
                         // Shrinking stops at 1px: line spacing or padding alone may never fit.
-                        if(text_maybe_invalide && textSize > 1f) {
+                        if(needs_resize && textSize > 1f) {
                             textSize -= 1f;
                             textPaint.setTextSize(textSize);
                             maxWidth = 0;
@@ -464,9 +464,9 @@ public class KSYTextView extends View {
                         }
                         text_width = (int) (maxWidth * scale);
                         text_height = (int) (text_height * scale + (lines.size() - 1) * LINE_SPACING);
-                        text_maybe_invalide = text_width < backgroundRect.width() - leftPadding - rightPadding
+                        needs_resize = text_width < backgroundRect.width() - leftPadding - rightPadding
                                 && text_height < backgroundRect.height() - topPadding - bottomPadding;
-                        if(text_maybe_invalide) {
+                        if(needs_resize) {
                             textSize += 1f;
                             // Growth stops at maxTextSize, the size of the paint passed in
                             // updateTextParams, or 80 by default.
