@@ -55,9 +55,8 @@ public class AVCodecVideoDecoder extends Decoder implements AVDecoderWrapper.Dec
     }
 
     @Override
-    protected int decode(Object object) {
-        ImgBufFrame frame = (ImgBufFrame) object;
-        return decodeFrame(frame);
+    protected int decode(Object frame) {
+        return decodeFrame((ImgBufFrame) frame);
     }
 
     @Override
