@@ -50,9 +50,9 @@ public class AVSync {
             }
         }
         @Override
-        public void onDisconnect(boolean b) {
-            super.onDisconnect(b);
-            if(b){
+        public void onDisconnect(boolean recursive) {
+            super.onDisconnect(recursive);
+            if(recursive){
                 stopThread();
             }
         }
@@ -73,9 +73,9 @@ public class AVSync {
         }
 
         @Override
-        public void onDisconnect(boolean b) {
-            super.onDisconnect(b);
-            if(b){
+        public void onDisconnect(boolean recursive) {
+            super.onDisconnect(recursive);
+            if(recursive){
                 stopThread();
             }
         }
@@ -202,8 +202,8 @@ public class AVSync {
                             pendingFrames.clear();
                             pendingFrames = null;
                         }
-                        HandlerThread audioThread = (HandlerThread) msg.obj;
-                        audioThread.quit();
+                        HandlerThread thread = (HandlerThread) msg.obj;
+                        thread.quit();
                         break;
                     default:
                         break;
