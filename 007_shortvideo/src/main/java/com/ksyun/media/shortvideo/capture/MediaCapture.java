@@ -342,12 +342,12 @@ public class MediaCapture {
         return mediaInfo;
     }
 
-    public void setCropRanges(long textStart, long textEnd){
+    public void setCropRanges(long start, long end){
         if(workMode == REVERSE_PLAY_MODE){
             postError(ERROR_FEATURE_NOT_SUPPORT, 0);
             return;
         }
-        avExtrator.setCropRanges(textStart, textEnd);
+        avExtrator.setCropRanges(start, end);
     }
 
     //AVExtrator事件回调
@@ -501,7 +501,7 @@ public class MediaCapture {
         public class VideoSinkPin extends SinkPin<ImgTexFrame>{
 
             public void onFormatChanged(Object obj) {
-                ((SrcPin)mVideoSrcPin).onFormatChanged(obj);
+                mVideoSrcPin.onFormatChanged(obj);
             }
 
             @Override
@@ -534,8 +534,7 @@ public class MediaCapture {
                         seekPts = Long.MIN_VALUE;
                     }
 
-                    long originTimeStamp = frame.pts;
-                    currentPts = originTimeStamp;
+                    currentPts = frame.pts;
 
                     if(workMode == REVERSE_PLAY_MODE){
                         //到达首帧时结束反向播放
@@ -632,7 +631,7 @@ public class MediaCapture {
 
             @Override
             public void onFormatChanged(Object obj) {
-                ((SrcPin)mAudioSrcPin).onFormatChanged(obj);
+                mAudioSrcPin.onFormatChanged(obj);
             }
 
             @Override
