@@ -10,6 +10,7 @@ import com.ksyun.media.shortvideo.timereffect.RepeatEffect;
 import com.ksyun.media.shortvideo.timereffect.SpeedEffect;
 import com.ksyun.media.shortvideo.timereffect.TimeEffectSegment;
 import com.ksyun.media.shortvideo.utils.AuthInfoManager;
+import com.ksyun.media.shortvideo.utils.ShortVideoConstants;
 import com.ksyun.media.streamer.avsync.AVSyncRenderer;
 
 import java.util.LinkedList;
@@ -41,13 +42,13 @@ public class KSYEditKit extends EditBase {
         mediaCapture.setStcMgt(avSyncRenderer.getStcMgt());
         mediaCapture.setMediaCaptureListener(new MediaCapture.MediaCaptureListener() {
             @Override
-            public synchronized void onInfo(int what, long type) {
+            public synchronized void onInfo(int what, long extra) {
                 switch (what) {
-                    case 1:
+                    case MediaCapture.INFO_MEDIA_PREPARED:
                         onMediaPrepared(mediaCapture.getDuration(), mediaCapture.getMediaInfo().width,
                                 mediaCapture.getMediaInfo().height, mediaCapture.getMediaInfo().degree);
                         break;
-                    case 3:
+                    case MediaCapture.INFO_MEDIA_STOPPED:
                         // When playback loops, segments are applied again from the first one. The
                         // update methods check the list size first, so an empty list is skipped.
                         segmentIndex = 0;
@@ -57,13 +58,13 @@ public class KSYEditKit extends EditBase {
             }
 
             @Override
-            public void onError(int what, long type) {
+            public void onError(int what, long extra) {
                 // Capture error -102 is reported as -4006 and every other capture error as -4. The
                 // raw code is always passed as the second argument.
-                if (what == -102) {
-                    postError(-4006, what);
+                if (what == MediaCapture.ERROR_FEATURE_NOT_SUPPORT) {
+                    postError(ShortVideoConstants.SHORTVIDEO_ERROR_EDIT_FEATURE_NOT_SUPPORTED, what);
                 } else {
-                    postError(-4, what);
+                    postError(ShortVideoConstants.SHORTVIDEO_EDIT_PREVIEW_PLAYER_ERROR, what);
                 }
             }
         });
@@ -219,17 +220,17 @@ public class KSYEditKit extends EditBase {
 
     @Override
     public void seekTo(final long position) {
-        long sPosition = adjustSeekPosition(position);
+        long adjustedPosition = adjustSeekPosition(position);
         // work mode 2 plays the video reversed
-        if (mediaCapture.getWorkMode() == 2) {
+        if (mediaCapture.getWorkMode() == MediaCapture.REVERSE_PLAY_MODE) {
             // In reversed mode the renderer counts time from the end, so it gets the mirrored
             // position while capture keeps the forward one. Example: duration 10000 and position
             // 3000 give the renderer 7000.
-            avSyncRenderer.seekTo(mediaCapture.getDuration() - sPosition);
+            avSyncRenderer.seekTo(mediaCapture.getDuration() - adjustedPosition);
         }else{
-            avSyncRenderer.seekTo(sPosition);
+            avSyncRenderer.seekTo(adjustedPosition);
         }
-        mediaCapture.seekTo(sPosition);
+        mediaCapture.seekTo(adjustedPosition);
     }
 
     @Override
@@ -285,9 +286,9 @@ public class KSYEditKit extends EditBase {
         // setup.
         if(type == 1){
             prepareReversePlay();
-            mediaCapture.setWorkMode(2);
+            mediaCapture.setWorkMode(MediaCapture.REVERSE_PLAY_MODE);
         }else{
-            mediaCapture.setWorkMode(1);
+            mediaCapture.setWorkMode(MediaCapture.FORWARD_PLAY_MODE);
             if(type == 3){
                 // The default start is half the video, and the end is clipped to the video.
                 // Example: videoDuration 10000, startTime 8000 and duration 4000 become duration
@@ -423,8 +424,8 @@ public class KSYEditKit extends EditBase {
         if(timeEffectSegments.size() > 0){
             timeEffectSegments.clear();
         }
-        RepeatEffect quickFilter = new RepeatEffect(params.duration,params.repeatCount);
-        TimeEffectSegment segment = new TimeEffectSegment(params.startTime,true,quickFilter);
+        RepeatEffect repeatEffect = new RepeatEffect(params.duration,params.repeatCount);
+        TimeEffectSegment segment = new TimeEffectSegment(params.startTime,true,repeatEffect);
         timeEffectSegments.add(segment);
         segmentIndex = 0;
         return true;
@@ -438,9 +439,9 @@ public class KSYEditKit extends EditBase {
         if(timeEffectSegments.size() > 0){
             if(segmentIndex != -1) {
                 TimeEffectSegment segment = timeEffectSegments.get(segmentIndex);
-                RepeatEffect quickParam = (RepeatEffect) segment.effect;
+                RepeatEffect repeatEffect = (RepeatEffect) segment.effect;
                 if(segment.startTime <= pts){//到达时间点了
-                    getMediaCapture().setRepeateRange(true , segment.startTime , quickParam.duration , quickParam.repeatCount);
+                    getMediaCapture().setRepeateRange(true , segment.startTime , repeatEffect.duration , repeatEffect.repeatCount);
                     segmentIndex++;
                     if(segmentIndex >= timeEffectSegments.size()){//结束
                         segmentIndex = -1;
