@@ -6,6 +6,7 @@ import android.util.Log;
 import com.ksyun.media.shortvideo.capture.AVDecoderCapture;
 import com.ksyun.media.shortvideo.capture.PictureCapture;
 import com.ksyun.media.shortvideo.utils.AuthInfoManager;
+import com.ksyun.media.shortvideo.utils.ShortVideoConstants;
 import com.ksyun.media.streamer.framework.ImgTexFrame;
 
 import java.util.LinkedList;
@@ -119,9 +120,9 @@ public class KSYMultiCanvasComposeKit extends MultiCanvasComposeBase {
             outputPath = path;
             for (int i = 0; i < list.size(); i++) {
                 MediaInfo info = list.get(i);
-                MediaInfo infoN = new MediaInfo();
-                infoN.copy(info);
-                mediaInfos[i] = infoN;
+                MediaInfo infoCopy = new MediaInfo();
+                infoCopy.copy(info);
+                mediaInfos[i] = infoCopy;
             }
             prepare();
         }
@@ -160,8 +161,8 @@ public class KSYMultiCanvasComposeKit extends MultiCanvasComposeBase {
         if (longestIndex < 0) {
             return 0;
         }
-        AVDecoderCapture aVdeCapture = decoderSources.get(longestIndex).avDecoder;
-        float progress = aVdeCapture.getProgress();
+        AVDecoderCapture longestDecoder = decoderSources.get(longestIndex).avDecoder;
+        float progress = longestDecoder.getProgress();
         if(progress>100) {
             progress=100;
         }
@@ -260,10 +261,10 @@ public class KSYMultiCanvasComposeKit extends MultiCanvasComposeBase {
         }
 
         @Override
-        public void onInfo(int what, long type) {
+        public void onInfo(int what, long extra) {
             switch (what) {
                 // decoder prepared
-                case 100:
+                case AVDecoderCapture.INFO_DEMUXER_PREPARED:
                     finishedCount++;
                     long duration = decoderSources.get(decoderIndex).avDecoder.getDuration();
                     // The compare is strict, so among videos of equal duration the first one
@@ -290,7 +291,7 @@ public class KSYMultiCanvasComposeKit extends MultiCanvasComposeBase {
                     }
                     break;
                 // decoder reached the end
-                case 1005:
+                case AVDecoderCapture.INFO_MEDIA_STOPPED:
                     // Only a decoder other than the longest is detached when it ends. An empty
                     // frame (texture -1, no buffer) is queued on the GL thread for its pin, and
                     // its audio and video are disconnected from the mixers. The longest decoder
@@ -300,7 +301,7 @@ public class KSYMultiCanvasComposeKit extends MultiCanvasComposeBase {
                             @Override
                             public void run() {
                                 ImgTexFrame frame = new ImgTexFrame(decoderSources.get(decoderIndex).getVideoFormat(),
-                                        -1, null, type);
+                                        -1, null, extra);
                                 decoderSources.get(decoderIndex).getVideoSrcPin().onFrameAvailable(frame);
                             }
                         });
@@ -312,13 +313,13 @@ public class KSYMultiCanvasComposeKit extends MultiCanvasComposeBase {
         }
 
         @Override
-        public void onError(int what, long type) {
+        public void onError(int what, long extra) {
             // A what of 0 is reported without aborting. Every decoder error reaches the listener
             // as -6 with its raw code.
             if (what != 0) {
                 abortCompose();
             }
-            notifyError(-6, what);
+            notifyError(ShortVideoConstants.SHORTVIDEO_ERROR_DECODER_ERROR, what);
         }
 
         private boolean isCurrentDecoder() {
