@@ -316,8 +316,8 @@ public class MVManager {
     // MediaPlayer Listener
     public IMediaPlayer.OnInfoListener onInfoListener = new IMediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extr) {
-            Log.d(TAG, "Movie Player info:" + what + "_" + extr);
+        public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+            Log.d(TAG, "Movie Player info:" + what + "_" + extra);
             return false;
         }
     };
@@ -388,8 +388,7 @@ public class MVManager {
         // Create the filter for this frame
         if (frameInfo.filter == null) {
             // Created on first add and kept on the frame afterwards.
-            int id = frameInfo.fid;
-            ImgFilterBase filter = createFilterById(id);
+            ImgFilterBase filter = createFilterById(frameInfo.fid);
             frameInfo.filter = filter;
             // Share the filter with the first other frame of the same effect
             for (KSYMVFrameInfo frame: info.frames) {
