@@ -89,13 +89,13 @@ public class MVImgTexFilterBase extends ImgTexFilter{
         stopFilterTime();
         // Each tick sets timeInfo = frameIndex / frameCount; with the default 50, index 25 gives 0.5.
         final int frameCount = Math.max(effectDuration / TIMER_PERIOD, 1);
-        final float time = 1.0f / frameCount;
+        final float timeStep = 1.0f / frameCount;
         frameIndex = 0;
         timerTask = new TimerTask() {
 
             @Override
             public void run() {
-                setTimeInfo(time * frameIndex);
+                setTimeInfo(timeStep * frameIndex);
                 frameIndex++;
                 if (frameIndex >= frameCount) {
                     frameIndex = 0;
