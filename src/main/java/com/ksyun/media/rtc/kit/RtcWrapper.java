@@ -153,15 +153,15 @@ public class RtcWrapper {
         }
     }
 
-    public int init(String serverHost, boolean serverIsIp, boolean useUDP, int serverPort,
-                     int expire, int keepAlive, int media_uniqueID, int media_version,
-                     String username, String password, String traceId, int ptime) {
+    public int init(String serverHost, boolean serverIsIp, boolean useUDP, int width,
+                     int height, int fps, int bitrate, int sampleRate,
+                     String turnUri, String turnUser, String turnPassword, int encodeMode) {
         if (this.nativeHandle == INVALID_HANDLE) {
             throw new IllegalStateException("do not create WrapperInstance");
         }
 
-        return this.init1(this.nativeHandle, serverHost, serverIsIp, useUDP, serverPort, expire,
-                keepAlive, media_uniqueID, media_version, username, password, traceId, ptime);
+        return this.init1(this.nativeHandle, serverHost, serverIsIp, useUDP, width, height,
+                fps, bitrate, sampleRate, turnUri, turnUser, turnPassword, encodeMode);
     }
 
     public int uninit() {
@@ -171,12 +171,12 @@ public class RtcWrapper {
         return uninit1(nativeHandle);
     }
 
-    public int register(String userid, String password, String server) {
+    public int register(String userid, String domain, String token) {
         if (this.nativeHandle == INVALID_HANDLE) {
             throw new IllegalStateException("do not create WrapperInstance");
         }
 
-        return this.register1(this.nativeHandle, userid, password, server);
+        return this.register1(this.nativeHandle, userid, domain, token);
     }
 
     public int unregister() {
@@ -494,13 +494,13 @@ public class RtcWrapper {
     private native void release(long instance);
 
     private native int init1(long instance,
-                          String serverHost, boolean serverIsIp, boolean useUDP, int serverPort,
-                          int expire, int keepAlive, int media_uniqueID, int media_version,
-                          String username, String password, String traceId, int ptime);
+                          String serverHost, boolean serverIsIp, boolean useUDP, int width,
+                          int height, int fps, int bitrate, int sampleRate,
+                          String turnUri, String turnUser, String turnPassword, int encodeMode);
 
     private native int uninit1(long instance);
 
-    private native int register1(long instance, String userid, String pwd, String server);
+    private native int register1(long instance, String userid, String domain, String token);
 
     private native int unregister1(long instance);
 
@@ -518,11 +518,11 @@ public class RtcWrapper {
 
     private native int sendVideo1(long instance,
                                  ByteBuffer frame,
-                                 int oneSize,
-                                 int oneStride,
+                                 int width,
+                                 int height,
                                  int x,
-                                 int y,
                                  int outWidth,
+                                 int outHeight,
                                  boolean needMirror);
 
     public native int initializeAndroidGlobals1(long instance,
@@ -542,7 +542,7 @@ public class RtcWrapper {
 
     private native void setRecVoiceVolume(long instance, float volume);
 
-    private native void setRecMute(long instance, boolean isMute1);
+    private native void setRecMute(long instance, boolean isMute);
 
     /**
      * Callbacks run on whatever thread calls onEvent or onAuthFailed.
@@ -552,7 +552,7 @@ public class RtcWrapper {
         void onUnregister(int status);
         void onCallStart(int status);
         void onCallStop(int status);
-        void onIncomingCall(String callerBean);
+        void onIncomingCall(String caller);
         void onServiceError();
         void onDataChannelConnectChange(int status);
         void onAuthFailed();
