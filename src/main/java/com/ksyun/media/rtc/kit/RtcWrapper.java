@@ -118,8 +118,7 @@ public class RtcWrapper {
      * IndexOutOfBoundsException.
      */
     public static short[] byteToShortArray(ByteBuffer buff, int audioLen) {
-        int size = audioLen;
-        short[] shortArray = new short[size];
+        short[] shortArray = new short[audioLen];
 
         for(int index = 0; index < shortArray.length; index ++) {
             // Each sample is built from two bytes, low byte first: bytes 0x34 then 0x12 give
@@ -326,7 +325,6 @@ public class RtcWrapper {
                 videoFormat.height = height;
                 videoSrcPin.onFormatChanged(videoFormat);
                 videoBuffer.clear();
-                videoBuffer = null;
                 videoBuffer = ByteBuffer.allocateDirect(bufLen);
             }
 
