@@ -604,10 +604,10 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
     }
 
     @Override
-    public void onIncomingCall(String param) {
+    public void onIncomingCall(String caller) {
         // parseCallerName also sets callName as a side effect, so reject or answer stats use the
         // caller's name.
-        String name = parseCallerName(param);
+        String name = parseCallerName(caller);
         state.set(STATE_INCOMING);
         sendMessage(RTC_EVENT_CALL_COMMING, name);
     }
@@ -651,9 +651,9 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
         StatsReporter.getInstance().reportRegister(uid, authString, rtcMode, audioSampleRate, fps, targetWidth, targetHeight, videoBitrate, videoBitrate,rtcVersion,RTC_RESPOSE_ERROR_REGISTER_AUTH_PARSE_FAILED);
     }
 
-    private void onRegisterInitFailed(int errorCode, boolean needUnit) {
-        Log.d(TAG, "regist init failed " + errorCode + " needUnit:" + needUnit);
-        if (needUnit) {
+    private void onRegisterInitFailed(int errorCode, boolean needUninit) {
+        Log.d(TAG, "regist init failed " + errorCode + " needUnit:" + needUninit);
+        if (needUninit) {
             rtcWrapper.uninit();
         }
         state.set(STATE_IDLE);
@@ -669,9 +669,9 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
     private static class EventHandler extends Handler {
         private final WeakReference<RTCClient> weakRtcMgt;
 
-        public EventHandler(RTCClient rtcWrapper, Looper looper) {
+        public EventHandler(RTCClient client, Looper looper) {
             super(looper);
-            weakRtcMgt = new WeakReference<RTCClient>(rtcWrapper);
+            weakRtcMgt = new WeakReference<RTCClient>(client);
         }
 
         @Override
@@ -790,7 +790,7 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
                     String turnServer = (String) json.get("turn_server");
                     String turnPort = (String) json.get("turn_port");
                     String turnUser = (String)json.get("turn_user");
-                    String turnPassward = (String)json.get("turn_password");
+                    String turnPassword = (String)json.get("turn_password");
                     // Only token, sip_uid and domain are checked for emptiness. A missing key,
                     // including any turn field, throws JSONException from json.get and ends in
                     // onAuthParseFailed. Example: server "t.example", port "3478" gives
@@ -814,7 +814,7 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
                                     // initSampleRate (16000) is passed here, not audioSampleRate.
                                     // The flag is true when the manufacturer string matches or
                                     // rtcMode is 1.
-                                    errorCode = rtcWrapper.init("sip:" + finalDomain, true, Build.MANUFACTURER.contains("Xiaomi") || rtcMode == 1, targetWidth, targetHeight, fps, videoBitrate, initSampleRate, turn, turnUser, turnPassward, videoEncodeMode);
+                                    errorCode = rtcWrapper.init("sip:" + finalDomain, true, Build.MANUFACTURER.contains("Xiaomi") || rtcMode == 1, targetWidth, targetHeight, fps, videoBitrate, initSampleRate, turn, turnUser, turnPassword, videoEncodeMode);
                                     if (errorCode < 0) {
                                         onRegisterInitFailed(errorCode, true);
                                     } else {
