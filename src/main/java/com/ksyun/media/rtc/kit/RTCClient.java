@@ -512,14 +512,13 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
         // A success that arrives while already in a call is handled like a failure: the wrapper is
         // uninitialised and the state returns to IDLE.
         if (resCode != RTC_RESPOSE_SUCCESS || state.get() == STATE_IN_CALL) {
-            final int failedStatus = resCode;
             Log.d(TAG, "onRegister failed " + resCode + " or duplicate");
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     rtcWrapper.uninit();
                     state.set(STATE_IDLE);
-                    sendMessage(RTC_ERROR_REGISTED_FAILED, failedStatus);
+                    sendMessage(RTC_ERROR_REGISTED_FAILED, resCode);
                 }
             });
         } else {
@@ -799,8 +798,6 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
                     if (TextUtils.isEmpty(pswd) || TextUtils.isEmpty(myID) || TextUtils.isEmpty(domain)) {
                         onAuthParseFailed();
                     } else {
-                        final String finalMyId = myID;
-                        final String finalDomain = domain;
                         executor.submit(new Runnable() {
                             @Override
                             public void run() {
@@ -814,11 +811,11 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
                                     // initSampleRate (16000) is passed here, not audioSampleRate.
                                     // The flag is true when the manufacturer string matches or
                                     // rtcMode is 1.
-                                    errorCode = rtcWrapper.init("sip:" + finalDomain, true, Build.MANUFACTURER.contains("Xiaomi") || rtcMode == 1, targetWidth, targetHeight, fps, videoBitrate, initSampleRate, turn, turnUser, turnPassword, videoEncodeMode);
+                                    errorCode = rtcWrapper.init("sip:" + domain, true, Build.MANUFACTURER.contains("Xiaomi") || rtcMode == 1, targetWidth, targetHeight, fps, videoBitrate, initSampleRate, turn, turnUser, turnPassword, videoEncodeMode);
                                     if (errorCode < 0) {
                                         onRegisterInitFailed(errorCode, true);
                                     } else {
-                                        errorCode = rtcWrapper.register(finalMyId, finalDomain, pswd);
+                                        errorCode = rtcWrapper.register(myID, domain, pswd);
                                         if (errorCode < 0) {
                                             onRegisterInitFailed(errorCode, true);
                                         } else {
