@@ -564,11 +564,11 @@ public class RTCClient implements RtcWrapper.RTCEngineEventListener {
             boolean notify = true;
             // A 408 while the user still wants the call retries once at once without notifying.
             // callActive is cleared after the retry so that a second 408 is reported.
-            if (resCode == 408 && callActive) {
+            if (resCode == RTC_RESPOSE_ERROR_TIMER_OUT_ && callActive) {
                 notify = false;
                 startCall(callName);
                 callActive = false;
-            } else if (resCode == 486 && callActive) {
+            } else if (resCode == RTC_RESPOSE_ERROR_CAN_NOT_CONNECT_CALLEE && callActive) {
                 if (retryCount < MAX_RETRY_COUNT) {
                     retryCount++;
                     if (handler != null) {
