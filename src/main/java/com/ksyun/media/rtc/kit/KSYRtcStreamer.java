@@ -394,13 +394,13 @@ public class KSYRtcStreamer extends KSYStreamer {
         boolean rotate = (mRotateDegrees%180 != 0);
         int remote_width  = 0;
         int remote_height = 0;
-        boolean remoteNorm = false;
+        boolean remoteLandscape = false;
         if(mRTCClient.getRemoteImgFormat() != null){
             remote_width  = mRTCClient.getRemoteImgFormat().width;
             remote_height = mRTCClient.getRemoteImgFormat().height;
-            remoteNorm = remote_width>remote_height;
+            remoteLandscape = remote_width>remote_height;
             // A resize is needed when the rotate flag and the remote-is-landscape flag differ.
-            if(rotate != remoteNorm) {
+            if(rotate != remoteLandscape) {
                 sizeChanged = true;
             }
         }
@@ -413,11 +413,11 @@ public class KSYRtcStreamer extends KSYStreamer {
                 // Fits the remote frame to the full width and centres it vertically. Example:
                 // remote 640x360 with preview 720x1280 gives height = 360*720/(1280*640) ≈ 0.316
                 // and top ≈ 0.342.
-                if (!rotate && remoteNorm) {
+                if (!rotate && remoteLandscape) {
                     left = 0; width = 1.0f;
                     height = ((float) (remote_height * mPreviewWidth)) / (mPreviewHeight * remote_width);
                     top = (float) (1.0 - height) / 2;
-                } else if (rotate && !remoteNorm) {
+                } else if (rotate && !remoteLandscape) {
                     top = 0; height = 1.0f;
                     width = ((float) (remote_width * mPreviewHeight)) / (mPreviewWidth * remote_height);
                     left = (float) (1.0 - width) / 2f;
