@@ -138,7 +138,7 @@ public class TransitionKit extends MultiComposeBase {
                 } else {
                     addSource(false);
                 }
-                // EOS starts off on both decoders, and startNextVideo or getAVCodecAudioEncoder
+                // EOS starts off on both decoders, and startNextVideo or startSecondVideo
                 // turn it on for the last clip only.
                 inputSources.get(i).decoder.setNeedSendEos(false);
             }
@@ -234,7 +234,7 @@ public class TransitionKit extends MultiComposeBase {
         source.decoder.reset();
     }
 
-    private int getAVCodecAudioEncoder() {
+    private int startSecondVideo() {
 
         if (DEBUG) Log.d(TAG, "start second video");
         if (idle) {
@@ -346,7 +346,7 @@ public class TransitionKit extends MultiComposeBase {
         return index;
     }
 
-    private void getMediaCodecAudioEncoder() {
+    private void doComplete() {
         if (DEBUG) Log.d(TAG, "doComplete");
 
         TransitionInfoControl info = transitionInfos.get(currentIndex);
@@ -457,7 +457,7 @@ public class TransitionKit extends MultiComposeBase {
                     break;
                 // current source finished
                 case 1005:
-                    getMediaCodecAudioEncoder();
+                    doComplete();
                     break;
             }
         }
@@ -480,7 +480,7 @@ public class TransitionKit extends MultiComposeBase {
             imgTexFilterMgt.addFilter(info.filter);
             info.is_trans_switching = true;
             if (info.isOverlap()) {
-                getAVCodecAudioEncoder();
+                startSecondVideo();
             }
         }
 
