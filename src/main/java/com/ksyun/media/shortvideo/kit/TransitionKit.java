@@ -303,7 +303,7 @@ public class TransitionKit extends MultiComposeBase {
             public void onInfo(int what, long arg) {
                 switch (what) {
                     // audio decoder of the second video started: move the mixer input over to it
-                    case 1001:
+                    case AVDecoderCapture.INFO_DECODER_AUDIO_STARTED:
                         // The first source is paused while mixer input 0 is rewired, so no audio
                         // frames hit a half-connected pin. It is resumed only if this code paused
                         // it.
@@ -439,7 +439,7 @@ public class TransitionKit extends MultiComposeBase {
             if (DEBUG) Log.d(TAG, "av decoder info:" + what);
             switch (what) {
                 // source started: set up the output once and the filter timing
-                case 100:
+                case AVDecoderCapture.INFO_DEMUXER_PREPARED:
                     // The output is configured only from the first started source.
                     if (!running) {
                         configureSource(inputSources.get(activeDecoderIndex));
@@ -456,7 +456,7 @@ public class TransitionKit extends MultiComposeBase {
                     configCurrentFilterTime();
                     break;
                 // current source finished
-                case 1005:
+                case AVDecoderCapture.INFO_MEDIA_STOPPED:
                     doComplete();
                     break;
             }
@@ -502,7 +502,7 @@ public class TransitionKit extends MultiComposeBase {
         float mix = info.updateFilterGradientValue(pts);
         if (mix >= 0) {
             ImgEffectFilterBase filter = info.filter;
-            if (filter.getGradientFactorType() == 3) {
+            if (filter.getGradientFactorType() == ImgEffectFilterBase.GRADIENT_FACTOR_SYMMETRIC) {
                 if (info.start_filter_time != 0) {
                     float vol = 1 - mix >= 0 ? 1 - mix : 0;
                     if (DEBUG) Log.d(TAG, "up ========= first volume:" + vol);
@@ -512,7 +512,7 @@ public class TransitionKit extends MultiComposeBase {
                     if (DEBUG) Log.d(TAG, "up ========= first volume:" + vol);
                     audioMixer.setInputVolume(0, vol);
                 }
-            } else if (filter.getGradientFactorType() == 1) {
+            } else if (filter.getGradientFactorType() == ImgEffectFilterBase.GRADIENT_FACTOR_FALL) {
                 // volume falls with the gradient
                 if (info.isOverlap()) {
                     // Doubling mix finishes the crossfade halfway through the gradient. With mix
@@ -529,7 +529,7 @@ public class TransitionKit extends MultiComposeBase {
                     if (DEBUG) Log.d(TAG, "up ========= first volume:" + vol);
                     audioMixer.setInputVolume(0, vol);
                 }
-            } else if (filter.getGradientFactorType() == 2) {
+            } else if (filter.getGradientFactorType() == ImgEffectFilterBase.GRADIENT_FACTOR_RISE) {
                 // volume rises with the gradient
                 if (info.time == info.time_overlap) {
                     float vol = mix * 2 <= 1 ? mix * 2 : 1;
