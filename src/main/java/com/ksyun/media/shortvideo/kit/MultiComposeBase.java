@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ksyun.media.shortvideo.capture.AVDecoderCapture;
 import com.ksyun.media.shortvideo.utils.AuthInfoManager;
 import com.ksyun.media.shortvideo.utils.FileUtils;
+import com.ksyun.media.shortvideo.utils.ShortVideoConstants;
 import com.ksyun.media.streamer.encoder.AVCodecAudioEncoder;
 import com.ksyun.media.streamer.encoder.AVCodecVideoEncoder;
 import com.ksyun.media.streamer.encoder.Encoder;
@@ -249,7 +250,7 @@ public class MultiComposeBase {
                 Log.d(TAG, "file publisher info:" + what);
             switch (what) {
                 case 1:
-                    notifyInfo(2, null);
+                    notifyInfo(ShortVideoConstants.SHORTVIDEO_COMPOSE_START, null);
                     break;
                 case 2:
                     // The video encoder is started only when the publisher reports 2, not in
@@ -262,11 +263,11 @@ public class MultiComposeBase {
                     // output path and keeps the file. A requested stop reports 4 and deletes the
                     // file.
                     if (!pendingStop) {
-                        notifyInfo(3, outputUrl);
+                        notifyInfo(ShortVideoConstants.SHORTVIDEO_COMPOSE_FINISHED, outputUrl);
                     } else {
                         pendingStop = false;
                         // stopped on request, drop the unfinished output file
-                        notifyInfo(4, null);
+                        notifyInfo(ShortVideoConstants.SHORTVIDEO_COMPOSE_ABORTED, null);
                         FileUtils.deleteFile(outputUrl);
                     }
                     break;
@@ -283,7 +284,7 @@ public class MultiComposeBase {
             }
             // The listener is checked again inside the posted runnable.
             if (baseErrorListener != null) {
-                notifyError(-5, what);
+                notifyError(ShortVideoConstants.SHORTVIDEO_ERROR_PUBLISHER_FAILED, what);
             }
         }
     };

@@ -9,6 +9,7 @@ import com.ksyun.media.shortvideo.capture.AVDecoderCapture;
 import com.ksyun.media.shortvideo.filter.ImgEffectFilterBase;
 import com.ksyun.media.shortvideo.transition.TransitionInfoControl;
 import com.ksyun.media.shortvideo.utils.AuthInfoManager;
+import com.ksyun.media.shortvideo.utils.ShortVideoConstants;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -338,7 +339,7 @@ public class TransitionKit extends MultiComposeBase {
                 if (what != 0) {
                     abort();
                 }
-                notifyError(-6, what);
+                notifyError(ShortVideoConstants.SHORTVIDEO_ERROR_DECODER_ERROR, what);
             }
         });
         secondSource.decoder.setDataSource(path);
@@ -468,7 +469,7 @@ public class TransitionKit extends MultiComposeBase {
             if (what != 0) {
                 abort();
             }
-            notifyError(-6, what);
+            notifyError(ShortVideoConstants.SHORTVIDEO_ERROR_DECODER_ERROR, what);
         }
     };
 
