@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ksyun.media.shortvideo.capture.AVDecoderCapture;
 import com.ksyun.media.shortvideo.utils.AuthInfoManager;
 import com.ksyun.media.shortvideo.utils.FileUtils;
+import com.ksyun.media.shortvideo.utils.ShortVideoConstants;
 import com.ksyun.media.streamer.encoder.AVCodecAudioEncoder;
 import com.ksyun.media.streamer.encoder.AVCodecVideoEncoder;
 import com.ksyun.media.streamer.encoder.Encoder;
@@ -210,20 +211,20 @@ public class KSYTranscodeKit {
                 // Codes -4001 to -4004 pass through unchanged, and every other code becomes -4000.
                 // The result goes out as the extra value of ERROR_PUBLISHER_FAILED.
                 switch (what) {
-                    case -4004:
-                        what = -4004;
+                    case ShortVideoConstants.SHORTVIDEO_ERROR_COMPOSE_FILE_FORMAT_NOT_SUPPORTED:
+                        what = ShortVideoConstants.SHORTVIDEO_ERROR_COMPOSE_FILE_FORMAT_NOT_SUPPORTED;
                         break;
-                    case -4003:
-                        what = -4003;
+                    case ShortVideoConstants.SHORTVIDEO_ERROR_COMPOSE_FILE_CLOSE_FAILED:
+                        what = ShortVideoConstants.SHORTVIDEO_ERROR_COMPOSE_FILE_CLOSE_FAILED;
                         break;
-                    case -4002:
-                        what = -4002;
+                    case ShortVideoConstants.SHORTVIDEO_ERROR_COMPOSE_FILE_WRITE_FAILED:
+                        what = ShortVideoConstants.SHORTVIDEO_ERROR_COMPOSE_FILE_WRITE_FAILED;
                         break;
-                    case -4001:
-                        what = -4001;
+                    case ShortVideoConstants.SHORTVIDEO_ERROR_COMPOSE_FILE_OPEN_FAILED:
+                        what = ShortVideoConstants.SHORTVIDEO_ERROR_COMPOSE_FILE_OPEN_FAILED;
                         break;
                     default:
-                        what = -4000;
+                        what = ShortVideoConstants.SHORTVIDEO_ERROR_COMPOSE_FAILED_UNKNOWN;
                 }
                 dispatchError(ERROR_PUBLISHER_FAILED, what);
             }
@@ -234,7 +235,7 @@ public class KSYTranscodeKit {
         @Override
         public void onInfo(int what, long msg) {
             switch (what) {
-                case 100: // media info is available
+                case AVDecoderCapture.INFO_DEMUXER_PREPARED: // media info is available
                     {
                         MediaInfo mediaInfo = decoder.getMediaInfo();
                         int audioBitrate = mediaInfo.audioBitrate;
