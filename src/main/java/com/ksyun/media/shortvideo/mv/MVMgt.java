@@ -328,16 +328,16 @@ public class MVMgt {
 
     public IMediaPlayer.OnInfoListener infoListener = new IMediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-            Log.d(TAG, "Movie Player info:" + i + "_" + i1);
+        public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+            Log.d(TAG, "Movie Player info:" + what + "_" + extra);
             return false;
         }
     };
 
     public IMediaPlayer.OnErrorListener errorListener = new IMediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-            Log.d(TAG, "Movie Player error:" + i + "_" + i1);
+        public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+            Log.d(TAG, "Movie Player error:" + what + "_" + extra);
             return false;
         }
     };
