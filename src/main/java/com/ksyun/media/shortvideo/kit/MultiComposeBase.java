@@ -473,7 +473,7 @@ public class MultiComposeBase {
         }
     }
 
-    private void notifyInfo(final int infoCode, final String obj) {
+    private void notifyInfo(final int infoCode, final String url) {
         Handler handler = this.handler;
         if (handler != null) {
             // Posted to the main looper. The listener is read when the post runs, so a listener
@@ -482,21 +482,21 @@ public class MultiComposeBase {
                 @Override
                 public void run() {
                     if (baseInfoListener != null) {
-                        baseInfoListener.onInfo(infoCode, obj);
+                        baseInfoListener.onInfo(infoCode, url);
                     }
                 }
             });
         }
     }
 
-    private void notifyError(final int errorCode, final long obj) {
+    private void notifyError(final int errorCode, final long extra) {
         Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (baseErrorListener != null) {
-                        baseErrorListener.onError(errorCode, obj);
+                        baseErrorListener.onError(errorCode, extra);
                     }
                 }
             });
