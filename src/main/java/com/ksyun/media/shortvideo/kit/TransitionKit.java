@@ -283,8 +283,8 @@ public class TransitionKit extends MultiComposeBase {
                         long delta = (secondVideoPts - firstVideoPts);
                         if (delta > SYNC_THRESHOLD_MS) {
                             if (DEBUG) Log.d(TAG, "second video consumes too fast, wait for first video, diff=" + delta);
-                            int firstIndex = 1 - activeDecoderIndex;
-                            inputSources.get(firstIndex).decoder.getAVDemuxerCapture().pause();
+                            int secondIndex = 1 - activeDecoderIndex;
+                            inputSources.get(secondIndex).decoder.getAVDemuxerCapture().pause();
                         }
                     }
                     // Once the second position reaches the first, the active source is resumed if
