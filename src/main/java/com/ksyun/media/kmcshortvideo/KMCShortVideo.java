@@ -530,12 +530,12 @@ public class KMCShortVideo {
     }
 
     // 获取素材路径
-    private String getMaterialPath2(KMCMaterial material) {
+    private String getMaterialPath(KMCMaterial material) {
         return KMCMaterialManager.getInstance().getMaterialPath(material);
     }
 
     // 获取素材license路径
-    private String getLicensePath2(KMCMaterial material) {
+    private String getLicensePath(KMCMaterial material) {
         return KMCMaterialManager.getInstance().getLicensePath(material);
     }
 
@@ -547,11 +547,11 @@ public class KMCShortVideo {
         // The branch is chosen by material.type. Any type that matches none of the branches is
         // ignored without error.
         if (material.type == MATERIAL_TYPE_THEME) { // theme
-            applyThemePackage(getMaterialPath2(material), getLicensePath2(material));
+            applyThemePackage(getMaterialPath(material), getLicensePath(material));
         } else if (material.type == MATERIAL_TYPE_MUSIC) { // music
-            replaceMusic(getMaterialPath2(material));
+            replaceMusic(getMaterialPath(material));
         } else if (material.type == 2) { // fx
-            applyFxPackage(getMaterialPath2(material), getLicensePath2(material));
+            applyFxPackage(getMaterialPath(material), getLicensePath(material));
         }
     }
 
