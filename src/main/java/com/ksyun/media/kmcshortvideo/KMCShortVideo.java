@@ -508,8 +508,8 @@ public class KMCShortVideo {
             NvsVideoClip clip = videoTrack.getClipByIndex(i);
             // Removal and insertion use the same position argument, so applying a package again
             // replaces the earlier one on each clip instead of adding another.
-            clip.removeFx(MATERIAL_TYPE_FX);
-            clip.insertPackagedFx(fxId.toString(), MATERIAL_TYPE_FX);
+            clip.removeFx(2);
+            clip.insertPackagedFx(fxId.toString(), 2);
         }
     }
 
@@ -524,7 +524,7 @@ public class KMCShortVideo {
             // stay in place.
             for (int i = 0; i < videoTrack.getClipCount(); i++) {
                 NvsVideoClip clip = videoTrack.getClipByIndex(i);
-                clip.removeFx(MATERIAL_TYPE_FX);
+                clip.removeFx(2);
             }
         }
     }
@@ -550,7 +550,7 @@ public class KMCShortVideo {
             applyThemePackage(getMaterialPath(material), getLicensePath(material));
         } else if (material.type == MATERIAL_TYPE_MUSIC) { // music
             replaceMusic(getMaterialPath(material));
-        } else if (material.type == 2) { // fx
+        } else if (material.type == MATERIAL_TYPE_FX) { // fx
             applyFxPackage(getMaterialPath(material), getLicensePath(material));
         }
     }
@@ -564,7 +564,7 @@ public class KMCShortVideo {
             removeTheme();
         } else if (material.type == MATERIAL_TYPE_MUSIC) { // music
             removeMusic();
-        } else if (material.type == 2) { // fx
+        } else if (material.type == MATERIAL_TYPE_FX) { // fx
             removeFxPackage();
         }
     }
