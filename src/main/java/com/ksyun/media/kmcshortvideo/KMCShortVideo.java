@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.meicam.sdk.NvsAVFileInfo;
+import com.meicam.sdk.NvsAssetPackageManager;
 import com.meicam.sdk.NvsAudioResolution;
 import com.meicam.sdk.NvsAudioTrack;
 import com.meicam.sdk.NvsLiveWindow;
@@ -403,8 +404,8 @@ public class KMCShortVideo {
         StringBuilder themeId = new StringBuilder();
         // The asset id is written into themeId. Only results 0 and 2 are taken as usable, and any
         // other code ends the method with false.
-        int result = streamingContext.getAssetPackageManager().installAssetPackage(packagePath, licensePath, 4, true, themeId);
-        if (result != 0 && result != 2) {
+        int result = streamingContext.getAssetPackageManager().installAssetPackage(packagePath, licensePath, NvsAssetPackageManager.ASSET_PACKAGE_TYPE_THEME, true, themeId);
+        if (result != NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_NO_ERROR && result != NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_ALREADY_INSTALLED) {
             Log.d(TAG, "Failed to install theme package!");
             return false;
         }
@@ -488,8 +489,8 @@ public class KMCShortVideo {
         StringBuilder fxId = new StringBuilder();
         // This uses the same install call as for themes but a different type argument. Only
         // results 0 and 2 count as usable.
-        int result = streamingContext.getAssetPackageManager().installAssetPackage(packagePath, licensePath, 0, true, fxId);
-        if (result != 0 && result != 2) {
+        int result = streamingContext.getAssetPackageManager().installAssetPackage(packagePath, licensePath, NvsAssetPackageManager.ASSET_PACKAGE_TYPE_VIDEOFX, true, fxId);
+        if (result != NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_NO_ERROR && result != NvsAssetPackageManager.ASSET_PACKAGE_MANAGER_ERROR_ALREADY_INSTALLED) {
             Log.d(TAG, "Failed to install fx package!");
             return;
         }
