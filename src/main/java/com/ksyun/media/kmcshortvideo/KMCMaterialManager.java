@@ -117,17 +117,17 @@ public class KMCMaterialManager {
                                     } else {
                                         materialItem.selected = false;
                                     }
-                                    if (material.type == 0) {
+                                    if (material.type == Constants.MATERIAL_TYPE_THEME) {
                                         // The first entry for an id wins. Refetching keeps the
                                         // existing item, so its downloaded state and path survive.
                                         if (!mThemeMaterialMap.containsKey(material.id)) {
                                             mThemeMaterialMap.put(material.id, materialItem);
                                         }
-                                    } else if (material.type == 1) {
+                                    } else if (material.type == Constants.MATERIAL_TYPE_MUSIC) {
                                         if (!mMusicMaterialMap.containsKey(material.id)) {
                                             mMusicMaterialMap.put(material.id, materialItem);
                                         }
-                                    } else if (material.type == 2) {
+                                    } else if (material.type == Constants.MATERIAL_TYPE_FILTER) {
                                         if (!mFilterMaterialMap.containsKey(material.id)) {
                                             mFilterMaterialMap.put(material.id, materialItem);
                                         }
@@ -164,11 +164,11 @@ public class KMCMaterialManager {
         kmcHttpRequest.setTimeout(5000);
 
         String json = null;
-        if (type == 0) {
+        if (type == Constants.MATERIAL_TYPE_THEME) {
             json = mThemeListUrl;
-        } else if (type == 1) {
+        } else if (type == Constants.MATERIAL_TYPE_MUSIC) {
             json = mMusicListUrl;
-        } else if (type == 2) {
+        } else if (type == Constants.MATERIAL_TYPE_FILTER) {
             json = mFilterListUrl;
         }
         kmcHttpRequest.execute(json);
@@ -182,15 +182,15 @@ public class KMCMaterialManager {
             return false;
         }
 
-        if (material.type == 0) {
+        if (material.type == Constants.MATERIAL_TYPE_THEME) {
             if (mThemeMaterialMap.containsKey(material.id)) {
                 return mThemeMaterialMap.get(material.id).selected;
             }
-        } else if (material.type == 1) {
+        } else if (material.type == Constants.MATERIAL_TYPE_MUSIC) {
             if (mMusicMaterialMap.containsKey(material.id)) {
                 return mMusicMaterialMap.get(material.id).selected;
             }
-        } else if (material.type == 2) {
+        } else if (material.type == Constants.MATERIAL_TYPE_FILTER) {
             if (mFilterMaterialMap.containsKey(material.id)) {
                 return mFilterMaterialMap.get(material.id).selected;
             }
@@ -216,11 +216,11 @@ public class KMCMaterialManager {
             return;
         }
 
-        if (material.type == 0) {
+        if (material.type == Constants.MATERIAL_TYPE_THEME) {
             downloadInternal(context, material, mThemeMaterialMap);
-        } else if (material.type == 1) {
+        } else if (material.type == Constants.MATERIAL_TYPE_MUSIC) {
             downloadInternal(context, material, mMusicMaterialMap);
-        } else if (material.type == 2) {
+        } else if (material.type == Constants.MATERIAL_TYPE_FILTER) {
             downloadInternal(context, material, mFilterMaterialMap);
         } else {
             if (mDownloadMaterialListener != null) {
@@ -276,7 +276,7 @@ public class KMCMaterialManager {
         });
 
         // music materials carry no license file
-        if (material.type != 1) {
+        if (material.type != Constants.MATERIAL_TYPE_MUSIC) {
             // The license download starts right after the material download, without waiting for
             // it. Either can fail on its own, so the listener may get onFailure after onSuccess,
             // or get it twice.
@@ -316,15 +316,15 @@ public class KMCMaterialManager {
      * existed at fetch time or a download succeeded.
      */
     public String getMaterialPath(KMCMaterial material) {
-        if (material.type == 0) {
+        if (material.type == Constants.MATERIAL_TYPE_THEME) {
             if (mThemeMaterialMap.containsKey(material.id)) {
                 return mThemeMaterialMap.get(material.id).path;
             }
-        } else if (material.type == 1) {
+        } else if (material.type == Constants.MATERIAL_TYPE_MUSIC) {
             if (mMusicMaterialMap.containsKey(material.id)) {
                 return mMusicMaterialMap.get(material.id).path;
             }
-        } else if (material.type == 2) {
+        } else if (material.type == Constants.MATERIAL_TYPE_FILTER) {
             if (mFilterMaterialMap.containsKey(material.id)) {
                 return mFilterMaterialMap.get(material.id).path;
             }
@@ -337,11 +337,11 @@ public class KMCMaterialManager {
      * Only themes and filters have licenses, so music materials always yield null.
      */
     public String getLicensePath(KMCMaterial material) {
-        if (material.type == 0) {
+        if (material.type == Constants.MATERIAL_TYPE_THEME) {
             if (mThemeMaterialMap.containsKey(material.id)) {
                 return mThemeMaterialMap.get(material.id).name;
             }
-        } else if (material.type == 2) {
+        } else if (material.type == Constants.MATERIAL_TYPE_FILTER) {
             if (mFilterMaterialMap.containsKey(material.id)) {
                 return mFilterMaterialMap.get(material.id).name;
             }
