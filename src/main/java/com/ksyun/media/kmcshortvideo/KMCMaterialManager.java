@@ -3,6 +3,7 @@ package com.ksyun.media.kmcshortvideo;
 import android.content.Context;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class KMCMaterialManager {
         KMCHttpRequest.HttpResponseListener httpResponseListener = new KMCHttpRequest.HttpResponseListener() {
             @Override
             public void onHttpResponse(int statusCode, String content) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject jsonObject = new JSONObject(content);
                         if (jsonObject != null) {
@@ -146,13 +147,13 @@ public class KMCMaterialManager {
                         }
                     } catch (JSONException e) {
                         if (mFetchMaterialListener != null) {
-                            mFetchMaterialListener.onFailure(2002, "parse material list error");
+                            mFetchMaterialListener.onFailure(Constants.MATERIAL_LIST_PARSE_ERROR, "parse material list error");
                         }
                     }
                 } else {
                     // Any status other than 200 is reported as 2001.
                     if (mFetchMaterialListener != null) {
-                        mFetchMaterialListener.onFailure(2001, "material list not available");
+                        mFetchMaterialListener.onFailure(Constants.MATERIAL_LIST_NOT_AVAILABLE, "material list not available");
                     }
                 }
             }
@@ -224,7 +225,7 @@ public class KMCMaterialManager {
             downloadInternal(context, material, mFilterMaterialMap);
         } else {
             if (mDownloadMaterialListener != null) {
-                mDownloadMaterialListener.onFailure(material, 3002, "not in material list");
+                mDownloadMaterialListener.onFailure(material, Constants.MATERIAL_NOT_IN_LIST, "not in material list");
             }
         }
     }
@@ -234,7 +235,7 @@ public class KMCMaterialManager {
         // Materials can only be downloaded after a fetch has cached them.
         if (!map.containsKey(material.id)) {
             if (mDownloadMaterialListener != null) {
-                mDownloadMaterialListener.onFailure(material, 3002, "not in material list");
+                mDownloadMaterialListener.onFailure(material, Constants.MATERIAL_NOT_IN_LIST, "not in material list");
             }
             return;
         }
@@ -270,7 +271,7 @@ public class KMCMaterialManager {
             @Override
             public void onFailure(int code, String message) {
                 if (mDownloadMaterialListener != null) {
-                    mDownloadMaterialListener.onFailure(material, 3001, message);
+                    mDownloadMaterialListener.onFailure(material, Constants.DOWNLOAD_MATERIAL_ERROR, message);
                 }
             }
         });
@@ -302,7 +303,7 @@ public class KMCMaterialManager {
                     @Override
                     public void onFailure(int code, String message) {
                         if (mDownloadMaterialListener != null) {
-                            mDownloadMaterialListener.onFailure(material, 3001, message);
+                            mDownloadMaterialListener.onFailure(material, Constants.DOWNLOAD_MATERIAL_ERROR, message);
                         }
 
                     }
