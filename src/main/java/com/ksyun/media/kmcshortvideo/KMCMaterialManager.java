@@ -164,15 +164,15 @@ public class KMCMaterialManager {
         kmcHttpRequest.setConnectTimeout(5000);
         kmcHttpRequest.setTimeout(5000);
 
-        String json = null;
+        String listUrl = null;
         if (type == Constants.MATERIAL_TYPE_THEME) {
-            json = mThemeListUrl;
+            listUrl = mThemeListUrl;
         } else if (type == Constants.MATERIAL_TYPE_MUSIC) {
-            json = mMusicListUrl;
+            listUrl = mMusicListUrl;
         } else if (type == Constants.MATERIAL_TYPE_FILTER) {
-            json = mFilterListUrl;
+            listUrl = mFilterListUrl;
         }
-        kmcHttpRequest.execute(json);
+        kmcHttpRequest.execute(listUrl);
     }
 
     /**
