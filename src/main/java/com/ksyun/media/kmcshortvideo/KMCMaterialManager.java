@@ -203,7 +203,7 @@ public class KMCMaterialManager {
     public interface DownloadMaterialListener {
         void onSuccess(KMCMaterial material);
         void onFailure(KMCMaterial material, int code, String message);
-        void onProgress(KMCMaterial material, float percent, int bytesPerSecond);
+        void onProgress(KMCMaterial material, float percent, int totalBytes);
     }
 
     /**
@@ -262,9 +262,9 @@ public class KMCMaterialManager {
             }
 
             @Override
-            public void onProgress(float percent, int bytesPerSecond) {
+            public void onProgress(float percent, int totalBytes) {
                 if (mDownloadMaterialListener != null) {
-                    mDownloadMaterialListener.onProgress(material, percent, bytesPerSecond);
+                    mDownloadMaterialListener.onProgress(material, percent, totalBytes);
                 }
             }
 
@@ -297,7 +297,7 @@ public class KMCMaterialManager {
                     }
 
                     @Override
-                    public void onProgress(float percent, int bytesPerSecond) {
+                    public void onProgress(float percent, int totalBytes) {
                     }
 
                     @Override

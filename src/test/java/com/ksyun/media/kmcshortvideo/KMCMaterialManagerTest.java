@@ -53,7 +53,7 @@ public class KMCMaterialManagerTest {
             events.add("failed " + material.id + " " + code);
         }
 
-        public void onProgress(KMCMaterial material, float percent, int bytesPerSecond) {
+        public void onProgress(KMCMaterial material, float percent, int totalBytes) {
         }
     };
 
