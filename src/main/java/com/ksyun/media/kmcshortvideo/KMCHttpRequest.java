@@ -87,12 +87,10 @@ public class KMCHttpRequest extends AsyncTask<String, Void, Void> {
                     mOnHttpResponse.onHttpResponse(responseCode, str);
                 }
             } else {
-                StringBuilder sb = new StringBuilder();
                 final String str = getStringFromInputStream(connection.getErrorStream());
-                sb.append(str);
 
                 if (mOnHttpResponse != null) {
-                    mOnHttpResponse.onHttpResponse(responseCode, sb.toString());
+                    mOnHttpResponse.onHttpResponse(responseCode, str);
                 }
             }
         } catch (Exception e) {
@@ -131,12 +129,10 @@ public class KMCHttpRequest extends AsyncTask<String, Void, Void> {
                     mOnHttpResponse.onHttpResponse(responseCode, str);
                 }
             } else {
-                StringBuilder sb = new StringBuilder();
                 final String str = getStringFromInputStream(connection.getErrorStream());
-                sb.append(str);
 
                 if (mOnHttpResponse != null) {
-                    mOnHttpResponse.onHttpResponse(responseCode, sb.toString());
+                    mOnHttpResponse.onHttpResponse(responseCode, str);
                 }
             }
         } catch (Exception e) {
